@@ -258,7 +258,7 @@ public class DBHelper extends Thread {
                 for (String row : rows) {
                     String[] values = row.split(",#\0#");
                     int attempts = Integer.parseInt(getOrDefault(values, map, "attempts", "0"));
-                    boolean error = Integer.parseInt(getOrDefault(values, map, "error", "1")) == 1;
+                    boolean error = Boolean.parseBoolean(getOrDefault(values, map, "error", "true"));
                     long ans_date = Long.parseLong(getOrDefault(values, map, "ans_date", "0"));
                     String sans = getOrDefault(values, map, "answer");
                     if (sans == null || sans.equalsIgnoreCase("null")) {
@@ -532,7 +532,7 @@ public class DBHelper extends Thread {
                     }
                     System.out.println(ids.toString());
                     data.addAll(
-                            transform(MIXED_COMMANDS_TYPE, ids, Map.of("id", 0, "imei", 1, "command_id", 2, "command", 3, "queued", 4, "protocol", 5))
+                            transform(MIXED_COMMANDS_TYPE, ids, Map.of("id", 0, "imei", 1, "command_id", 2, "command", 3, "queued", 4, "encapsulation", 5))
                     );
                 } else {
                     Logger.log("No genereated keys for command: " + new String(command));
@@ -745,7 +745,7 @@ public class DBHelper extends Thread {
                 long n = -1;
                 int middle = 1_000;
                 while (!MainWindow.stop) {
-                    Pair<Map<String, Integer>, List<String>> pair = addQuery(DEVICELIST, lastSynchronizeDevices + "~~WHERE devices.imei > " + n + "LIMIT " + middle + ";");
+                    Pair<Map<String, Integer>, List<String>> pair = addQuery(DEVICELIST, lastSynchronizeDevices + "~~WHERE devices.imei > " + n + " LIMIT " + middle + ";");
                     Map<String, Integer> map = pair.getKey();
                     List<String> rows = pair.getValue();
                     modeUpdate = cacheConst.get((map.getOrDefault("~~", cacheConst.size() - 2) + cacheConst.size()) % cacheConst.size());

@@ -185,7 +185,7 @@ public class DeviceTableModel extends AbstractTableModel implements Translatable
             }
             case upsColumn -> {
                 // Only "1" and "0" have a battery icon. Any other value leaves the cell empty.
-                return Map.of("1", greenBatteryIc, "0", redBatteryIc).getOrDefault(dev.getUPS(), "");
+                return Map.<String, Object>of("1", greenBatteryIc, "0", redBatteryIc).getOrDefault(dev.getUPS(), "");
             }
             case servColumn -> {
                 String s = isDevNormalStatus(dev) ? String.valueOf(dev.getChannel()) : "NA";

@@ -201,7 +201,7 @@ public class ServiceMessage implements Serializable {
 		for (String number : numbers) {
 			body.append(number).append(",%\0%");
 		}
-		body = new StringBuilder(body.substring(0, body.length() - 3));
+		body = new StringBuilder(body.substring(0, body.length() - 4));
 		// The key holds the body's char count. Sender.addQuery replaces it with a query id.
 		return new ServiceMessage(SMSDEVICES, body.length(), body.toString().getBytes());
 	}
