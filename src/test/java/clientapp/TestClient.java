@@ -2,23 +2,76 @@ package clientapp;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
+import java.io.IOException;
+import java.io.Reader;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.AbstractButton;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 /**
- * Starts the client once per test run, as MainWindow.main does, and waits for what the tests read.
+ * Starts the server stand-in on a freshly loaded database and the client, once per test run, as
+ * the README says; and does what a user does on the screens.
  */
 public class TestClient {
+	public static final Path ROOT = Paths.get(System.getProperty("basedir", "../.."));
+	public static final Path STANDIN_SETTINGS = ROOT.resolve("stubs/standin.properties");
 
 	public static synchronized void start() throws Exception {
 		if (MainWindow.mw != null) return;
+		Process reset = new ProcessBuilder("bash", ROOT.resolve("stubs/db.sh").toString(), "reset").inheritIO().start();
+		if (reset.waitFor() != 0) throw new IllegalStateException("stubs/db.sh reset failed");
+		startServer(STANDIN_SETTINGS);
 		ParseFiles.setPid("2147483646");
 		MainWindow.main(new String[0]);
 		waitFor(() -> MainWindow.mw.isShowing());
+	}
+
+	public static Properties settings(Path file) throws IOException {
+		Properties p = new Properties();
+		try (Reader r = Files.newBufferedReader(file)) {
+			p.load(r);
+		}
+		return p;
+	}
+
+	/** Starts a stand-in with these settings unless one already answers on its port. */
+	public static void startServer(Path settings) throws Exception {
+		int port = Integer.parseInt(settings(settings).getProperty("port"));
+		if (answers(port)) return;
+		Process server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("java.class.path"), "standin.StandInServer", settings.toString())
+				.redirectErrorStream(true).redirectOutput(Paths.get("standin-" + port + ".log").toFile()).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+		waitFor(() -> answers(port));
+	}
+
+	private static boolean answers(int port) {
+		try (Socket ignored = new Socket("localhost", port)) {
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	public static Connection db() throws SQLException, IOException {
+		Properties p = settings(STANDIN_SETTINGS);
+		return DriverManager.getConnection(p.getProperty("db.url"), p.getProperty("db.user"), p.getProperty("db.password"));
 	}
 
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -42,5 +95,54 @@ public class TestClient {
 			if (c instanceof Container) found.addAll(find((Container) c, type));
 		}
 		return found;
+	}
+
+	/** Types the name and password into the login panel and presses the button. */
+	public static void logIn(String user, String password) throws Exception {
+		onEdt(() -> {
+			find(MainWindow.loginPanel, JPasswordField.class).get(0).setText(password);
+			find(MainWindow.loginPanel, JTextField.class).stream().filter(f -> !(f instanceof JPasswordField))
+					.findFirst().orElseThrow().setText(user);
+			find(MainWindow.loginPanel, AbstractButton.class).get(0).doClick();
+		});
+	}
+
+	/** Logs in as the seeded user unless logged in, and waits for the device table. */
+	public static void loggedIn() throws Exception {
+		start();
+		if (MainWindow.isLoginShowing()) {
+			logIn("operator", "operator");
+			waitFor(() -> !MainWindow.isLoginShowing() && MainWindow.devicesTable.getRowCount() > 0);
+		}
+	}
+
+	/** Chooses the menu item with this text, as a user clicks it. */
+	public static void menu(String text) throws Exception {
+		onEdt(() -> {
+			for (int i = 0; i < MainWindow.mw.getJMenuBar().getMenuCount(); i++) {
+				for (Component c : MainWindow.mw.getJMenuBar().getMenu(i).getMenuComponents()) {
+					if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
+						((AbstractButton) c).doClick();
+						return;
+					}
+				}
+			}
+			throw new AssertionError("no menu item " + text);
+		});
+	}
+
+	/** Waits for a message box, closes it and returns its text. */
+	public static String closeMessage() throws Exception {
+		JOptionPane[] pane = new JOptionPane[1];
+		waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				for (JOptionPane p : find(w, JOptionPane.class)) {
+					if (p.isShowing()) pane[0] = p;
+				}
+			}
+			return pane[0] != null;
+		});
+		SwingUtilities.invokeLater(() -> SwingUtilities.getWindowAncestor(pane[0]).dispose());
+		return pane[0].getMessage().toString();
 	}
 }
