@@ -715,6 +715,8 @@ public class MainWindow extends JFrame {
 	 */
 	public static void showLoginStat(boolean show, String why) {
 		Runnable r = () -> {
+			// a connection that closes after the login panel came up keeps the reason shown
+			if (show && loginPanel.isVisible() && why.equals("disconnectS")) return;
 			((CardLayout) mw.getContentPane().getLayout()).show(mw.getContentPane(), show ? "login" : "main");
 			mw.getJMenuBar().setVisible(!show);
 			switch (why) {
