@@ -26,9 +26,11 @@ public class DeviceTableTest {
 	@Test
 	public void theTableListsRegisteredDevicesAndShowsChangesAfterTheNextRefresh() throws Exception {
 		TestClient.loggedIn();
+		TestClient.addDevice(356300000000001L, -1, "127.0.0.1", 5081);
+		TestClient.waitFor(() -> ((NewDevsTableModel) MainWindow.newDevsTable.getModel()).getRow("356300000000001") >= 0);
 		List<Object> imeis = column(DeviceTableModel.IMEIcolumn);
 		assertTrue(imeis.containsAll(List.of("356000000000001", "356000000000002", "356000000000003", "356000000000004")));
-		assertTrue("the new device is on the new-devices tab", !imeis.contains("356000000000005"));
+		assertTrue("the new device is on the new-devices tab", !imeis.contains("356300000000001"));
 		assertEquals("127.0.0.1:5001", MainWindow.devicesTable.getValueAt(0, DeviceTableModel.locAddrColumn));
 		assertEquals("COM1 (2)", MainWindow.devicesTable.getValueAt(3, DeviceTableModel.locAddrColumn));
 		long online = DeviceTableModel.devices.stream().filter(d -> d.getStatus() > 0).count();

@@ -28,8 +28,9 @@ public class LoginTest {
 		if (!MainWindow.isLoginShowing()) {
 			TestClient.menu(MainWindow.language[507]);
 		}
-		// the connection is closed through the event queue
+		// the connection is closed through the event queue; requests still waiting fail after it
 		TestClient.waitFor(() -> MainWindow.isLoginShowing() && HostConnection.sender == null);
+		Thread.sleep(1500);
 	}
 
 	@Test

@@ -11,14 +11,18 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
@@ -116,9 +120,9 @@ public class TestClient {
 		}
 	}
 
-	/** Chooses the menu item with this text, as a user clicks it. */
-	public static void menu(String text) throws Exception {
-		onEdt(() -> {
+	/** Chooses the menu item with this text, as a user clicks it (without waiting for what it opens). */
+	public static void menu(String text) {
+		SwingUtilities.invokeLater(() -> {
 			for (int i = 0; i < MainWindow.mw.getJMenuBar().getMenuCount(); i++) {
 				for (Component c : MainWindow.mw.getJMenuBar().getMenu(i).getMenuComponents()) {
 					if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
@@ -129,6 +133,65 @@ public class TestClient {
 			}
 			throw new AssertionError("no menu item " + text);
 		});
+	}
+
+	/** Waits for a showing window holding a component of the given class, and returns that component. */
+	public static <T> T showing(Class<T> type) throws Exception {
+		List<T> found = new ArrayList<>();
+		waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && type.isInstance(w)) found.add(type.cast(w));
+				if (w.isShowing()) found.addAll(find(w, type));
+			}
+			return !found.isEmpty();
+		});
+		return found.get(0);
+	}
+
+	/** Answers the open file chooser with this file. */
+	public static void choose(Path file) throws Exception {
+		JFileChooser chooser = showing(JFileChooser.class);
+		SwingUtilities.invokeLater(() -> {
+			chooser.setSelectedFile(file.toAbsolutePath().toFile());
+			chooser.approveSelection();
+		});
+	}
+
+	/** Selects the device rows with these IMEIs. */
+	public static void select(String... imeis) throws Exception {
+		waitFor(() -> DeviceTableModel.devices.stream().map(d -> d.getImei()).collect(Collectors.toSet())
+				.containsAll(List.of(imeis)));
+		onEdt(() -> {
+			MainWindow.devicesTable.clearSelection();
+			for (int row = 0; row < MainWindow.devicesTable.getRowCount(); row++) {
+				if (List.of(imeis).contains(MainWindow.devicesTable.getValueAt(row, 0))) {
+					MainWindow.devicesTable.addRowSelectionInterval(row, row);
+				}
+			}
+		});
+	}
+
+	/** Adds a device to the server's database: IP address 127.0.0.1:port, service password 1234. */
+	public static void addDevice(long imei, int state, String ips, int port) throws Exception {
+		try (Connection db = db(); PreparedStatement insert = db.prepareStatement("INSERT INTO devices (imei, ips, "
+				+ "description, state, ports, password, phone1, disdate) VALUES (?, ?, ?, ?, ?, '1234', '+70000000099', ?)")) {
+			insert.setLong(1, imei);
+			insert.setString(2, ips);
+			insert.setString(3, "Device " + imei % 1000);
+			insert.setInt(4, state);
+			insert.setInt(5, port);
+			insert.setLong(6, System.currentTimeMillis());
+			insert.executeUpdate();
+		}
+	}
+
+	/** The first column of the query's first row, or null. */
+	public static Object query(String sql, Object... values) throws Exception {
+		try (Connection db = db(); PreparedStatement q = db.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) q.setObject(i + 1, values[i]);
+			ResultSet rs = q.executeQuery();
+			return rs.next() ? rs.getObject(1) : null;
+		}
 	}
 
 	/** Waits for a message box, closes it and returns its text. */
