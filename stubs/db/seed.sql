@@ -38,7 +38,7 @@ INSERT INTO sessions (imei, conndate, disdate, traffic, trfin, trfout, csq, sim,
     (356000000000002, @now - 30 * 60000, NULL, 700, 300, 400, 15, 2, 2, NULL),
     (356000000000003, @now - 4 * @d, @now - 3 * @d, 65536, 30000, 35536, 9, 1, 1, NULL);
 
--- Answers: GETGPIOID (6) hex text, CSQ (1) one raw byte, TEMP (2) raw byte 100+t, USSD (19) text,
+-- Answers: GETGPIOID (6) and TEMP (2) hex text (TEMP: 100+t), CSQ (1) one raw byte, USSD (19) text,
 -- GPIOCHANGEID (8) two bytes (gpio, state; gpio 15 = the special answer), an error answer (error,
 -- last byte = code 1), one whose attempts ran out, settings commands, and answered long commands.
 INSERT INTO commands (imei, phone, queued, interrupt, command, command_id, encapsulation, com_date, ans_date,
@@ -47,10 +47,10 @@ INSERT INTO commands (imei, phone, queued, interrupt, command, command_id, encap
     (356000000000001, NULL, @now - @d, FALSE, 'get gpio', 6, '1.3', @now - @d + 5000, @now - @d + 9000, '808280', 1, FALSE),
     (356000000000001, NULL, @now - @d, FALSE, 'csq', 1, '1.3', @now - @d + 2000, @now - @d + 4000, X'15', 1, FALSE),
     (356000000000002, NULL, @now - 20 * @h, FALSE, 'csq', 1, '1.2', @now - 20 * @h + 2000, @now - 20 * @h + 3000, X'0E', 1, FALSE),
-    (356000000000001, NULL, @now - 10 * @h, FALSE, 'temp', 2, '1.3', @now - 10 * @h + 1000, @now - 10 * @h + 2000, X'7D', 1, FALSE),
+    (356000000000001, NULL, @now - 10 * @h, FALSE, 'temp', 2, '1.3', @now - 10 * @h + 1000, @now - 10 * @h + 2000, '7D', 1, FALSE),
     (356000000000001, NULL, @now - 6 * @h, FALSE, 'ussd_sms', 19, '1.3', @now - 6 * @h, @now - 6 * @h, 'Balance 105.20', 1, FALSE),
     (356000000000002, NULL, @now - 5 * @h, FALSE, 'ussd = *100#', 19, '1.2', @now - 5 * @h + 1000, @now - 5 * @h + 8000, '00420061006C0061006E00630065002000310032', 1, FALSE),
-    (356000000000002, NULL, @now - 4 * @h, FALSE, 'temp', 2, '1.2', @now - 4 * @h + 1000, @now - 4 * @h + 3000, X'4552524F5201', 1, TRUE),
+    (356000000000002, NULL, @now - 4 * @h, FALSE, 'temp', 2, '1.2', @now - 4 * @h + 1000, @now - 4 * @h + 3000, '4552524F5201', 1, TRUE),
     (356000000000003, NULL, @now - 3 * @d, FALSE, 'iccid', 3, '1.3', @now - 3 * @d + 1000, NULL, NULL, 3, FALSE),
     (356000000000003, NULL, @now - 3 * @d - @h, FALSE, 'ipr1=115200;', 20, '1.3', @now - 3 * @d - @h + 1000, @now - 3 * @d - @h + 4000, 'OK', 1, FALSE),
     (356000000000001, NULL, @now - 3 * @h, FALSE, 'sim=2;', 21, '1.3', NULL, NULL, NULL, 0, FALSE),

@@ -169,7 +169,7 @@ public class NewDevsTableModel extends AbstractTableModel {
 	 * Gives a refused row back to the user, marking its address, or else its password, as refused.
 	 */
 	public void abortRow(int row, boolean invalidAddress) {
-		if (row < 0) return;
+		if (row < 0 || row >= rows.size()) return;
 		Row r = rows.get(row);
 		if (r.hidden) r.description = r.keptDescription;
 		r.hidden = false;

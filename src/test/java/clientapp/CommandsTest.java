@@ -1,0 +1,99 @@
+package clientapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import enums.CommandType;
+import enums.ReportType;
+
+import gui.ReportDialog;
+
+import java.awt.Window;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+
+import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import reports.GeneralTableModel;
+
+/**
+ * J9 a command sent to the selected devices and its refreshing report; J10 the answers that pop
+ * up by themselves, and the switch that stops them.
+ */
+public class CommandsTest {
+
+	private static ReportDialog dialog(ReportType type) throws Exception {
+		ReportDialog[] found = new ReportDialog[1];
+		TestClient.waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof ReportDialog && w.isShowing() && ((ReportDialog) w).getModel().getReportType() == type) {
+					found[0] = (ReportDialog) w;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aCommandIsStoredForEachDeviceAndItsReportRefreshesUntilDone() throws Exception {
+		TestClient.loggedIn();
+		TestClient.addDevice(356500000000001L, 1, "127.0.0.1", 5095);
+		TestClient.addDevice(356500000000002L, 1, "127.0.0.1", 5096);
+		TestClient.select("356500000000001", "356500000000002");
+		TestClient.menu(MainWindow.language[516]);
+		JOptionPane pane = TestClient.showing(JOptionPane.class);
+		TestClient.onEdt(() -> {
+			TestClient.find(pane, JComboBox.class).get(0).setSelectedItem(CommandType.CSQID);
+			TestClient.find(pane, JTextField.class).get(0).setText("csq;");
+			pane.setValue(JOptionPane.OK_OPTION);
+		});
+		GeneralTableModel report = dialog(ReportType.MIXED_COMMANDS_TYPE).getModel();
+		TestClient.waitFor(() -> report.getRowCount() == 2);
+		assertEquals("356500000000001", report.getValueAt(0, 0));
+		assertEquals(MainWindow.language[344], report.getValueAt(0, 4));
+		assertEquals("csq;", new String((byte[]) TestClient.query(
+				"SELECT command FROM commands WHERE imei = 356500000000002 AND command_id = 1")));
+		assertEquals("1.0", TestClient.query("SELECT encapsulation FROM commands WHERE imei = 356500000000002"));
+		// the stand-in reaches no device: the commands use up their attempts, and the report says so
+		TestClient.waitFor(() -> MainWindow.language[382].equals(report.getValueAt(1, 6)));
+		assertTrue(dialog(ReportType.MIXED_COMMANDS_TYPE).getTitle().endsWith(" 2(2)"));
+	}
+
+	@Test
+	public void answersSinceLoginPopUpUntilSwitchedOff() throws Exception {
+		TestClient.loggedIn();
+		TestClient.addDevice(356500000000003L, 1, "127.0.0.1", 5097);
+		long now = System.currentTimeMillis();
+		try (Connection db = TestClient.db(); Statement s = db.createStatement()) {
+			s.executeUpdate("INSERT INTO commands (imei, queued, command, command_id, com_date, ans_date, answer) VALUES "
+					+ "(356500000000003, " + now + ", 'adc', 15, " + now + ", " + now + ", X'0101F4'), "
+					+ "(356500000000003, " + now + ", 'ussd_sms', 19, " + now + ", " + now + ", 'Balance 42')");
+		}
+		GeneralTableModel adc = dialog(ReportType.GPIO_STATE).getModel();
+		TestClient.waitFor(() -> adc.getRowCount() > 0 && "500.0".equals(adc.getValueAt(adc.getRowCount() - 1, 6)));
+		assertEquals("356500000000003", adc.getValueAt(adc.getRowCount() - 1, 0));
+		GeneralTableModel sms = dialog(ReportType.MIXED_COMMANDS_TYPE).getModel();
+		TestClient.waitFor(() -> sms.getRowCount() > 0 && "Balance 42".equals(sms.getValueAt(sms.getRowCount() - 1, 6)));
+
+		SwingUtilities.invokeAndWait(() -> MainWindow.enableGpioStateListener.doClick());
+		try {
+			int shown = adc.getRowCount();
+			try (Connection db = TestClient.db(); Statement s = db.createStatement()) {
+				s.executeUpdate("INSERT INTO commands (imei, queued, command, command_id, com_date, ans_date, answer) VALUES "
+						+ "(356500000000003, " + now + ", 'adc', 15, " + now + ", " + (now + 1) + ", X'0100C8')");
+			}
+			Thread.sleep(12000);
+			assertEquals(shown, adc.getRowCount());
+		} finally {
+			SwingUtilities.invokeAndWait(() -> MainWindow.enableGpioStateListener.doClick());
+		}
+	}
+}
