@@ -78,9 +78,10 @@ public class Sender extends Thread {
 							Logger.log(s.getType() + ": " + e1.getMessage());
 						}
 						// Clearing the queue makes every waiting getQuery return. Those callers
-						// get null because no answer was stored.
+						// get null because no answer was stored. Only the main connection's sender
+						// takes the client offline; another one (a file download) just ends.
 						clear();
-						HostConnection.disconnect();
+						if (HostConnection.sender == Sender.this) HostConnection.disconnect();
 					}
 				});
 			}

@@ -9,6 +9,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -116,7 +117,8 @@ public class TestClient {
 		start();
 		if (MainWindow.isLoginShowing()) {
 			logIn("operator", "operator");
-			waitFor(() -> !MainWindow.isLoginShowing() && MainWindow.devicesTable.getRowCount() > 0);
+			waitFor(() -> !MainWindow.isLoginShowing() && MainWindow.devicesTable.getRowCount() > 0
+					&& !MainWindow.serverSettings.version.isEmpty());
 		}
 	}
 
@@ -190,7 +192,8 @@ public class TestClient {
 		try (Connection db = db(); PreparedStatement q = db.prepareStatement(sql)) {
 			for (int i = 0; i < values.length; i++) q.setObject(i + 1, values[i]);
 			ResultSet rs = q.executeQuery();
-			return rs.next() ? rs.getObject(1) : null;
+			if (!rs.next()) return null;
+			return rs.getObject(1) instanceof Blob ? rs.getBytes(1) : rs.getObject(1);
 		}
 	}
 
@@ -205,7 +208,7 @@ public class TestClient {
 			}
 			return pane[0] != null;
 		});
-		SwingUtilities.invokeLater(() -> SwingUtilities.getWindowAncestor(pane[0]).dispose());
+		onEdt(() -> SwingUtilities.getWindowAncestor(pane[0]).dispose());
 		return pane[0].getMessage().toString();
 	}
 }

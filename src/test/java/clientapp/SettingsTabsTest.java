@@ -1,0 +1,110 @@
+package clientapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import gui.MonitoringPanel;
+
+import java.util.List;
+
+import javax.swing.JCheckBox;
+import javax.swing.JComponent;
+import javax.swing.JRadioButton;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * J21 the delivery settings tab and J22 the monitoring tab: loaded, checked, saved.
+ */
+public class SettingsTabsTest {
+
+	private static void set(JTextField field, String text) throws Exception {
+		TestClient.onEdt(() -> field.setText(text));
+	}
+
+	private static void tick(JCheckBox check) throws Exception {
+		TestClient.onEdt(() -> {
+			if (!check.isSelected()) check.doClick();
+		});
+	}
+
+	private static Object stored(String name) throws Exception {
+		return TestClient.query("SELECT value FROM settings WHERE name = ?", name);
+	}
+
+	@Test
+	public void deliverySettingsAreCheckedSavedAndLoaded() throws Exception {
+		TestClient.loggedIn();
+		JComponent tab = MainWindow.mw.servSetTab;
+		List<JCheckBox> checks = TestClient.find(tab, JCheckBox.class);
+		List<JTextField> fields = TestClient.find(tab, JTextField.class);
+		JTextField phones = fields.get(0), mails = fields.get(5);
+		// editable once the server's settings and the stored delivery settings are in
+		TestClient.waitFor(checks.get(0)::isEnabled);
+		tick(checks.get(0));
+		tick(checks.get(2));
+		set(phones, "+79001234567, +79007654321");
+		set(mails, "ops@example");
+		SmsTest.click(tab, MainWindow.language[202]);
+		assertEquals(MainWindow.language[53], TestClient.closeMessage());
+		assertTrue(SmsTest.marked(mails));
+
+		set(mails, "ops@example.com");
+		tick(checks.get(1));
+		set(fields.get(1), "25");
+		set(fields.get(2), "00");
+		set(fields.get(3), "07");
+		set(fields.get(4), "30");
+		SmsTest.click(tab, MainWindow.language[202]);
+		assertEquals(MainWindow.language[53], TestClient.closeMessage());
+		assertTrue(SmsTest.marked(fields.get(1)));
+
+		set(fields.get(1), "22");
+		SmsTest.click(tab, MainWindow.language[202]);
+		TestClient.waitFor(MainWindow.delSetSavedLabel::isVisible);
+		assertEquals("+79001234567, +79007654321;1;07:30-22:00;ops@example.com;1;;", stored("delivery"));
+
+		MainWindow.clearDelSet();
+		TestClient.waitFor(() -> phones.getText().isEmpty());
+		HostConnection.getDeliverySet(true);
+		TestClient.waitFor(() -> phones.getText().equals("+79001234567, +79007654321"));
+		assertEquals(List.of("ops@example.com", "22", "00", "07", "30"), List.of(mails.getText(),
+				fields.get(1).getText(), fields.get(2).getText(), fields.get(3).getText(), fields.get(4).getText()));
+	}
+
+	@Test
+	public void monitoringSettingsAreCheckedSavedAndShownInTheDeviceTable() throws Exception {
+		TestClient.loggedIn();
+		MonitoringPanel tab = MainWindow.mw.servDelTab;
+		List<JTextField> fields = TestClient.find(tab, JTextField.class);
+		List<JRadioButton> radios = TestClient.find(tab, JRadioButton.class);
+		JCheckBox delay = TestClient.find(tab, JCheckBox.class).stream()
+				.filter(c -> c.getText().equals(MainWindow.language[464])).findFirst().orElseThrow();
+		set(fields.get(0), "Door");
+		TestClient.onEdt(() -> {
+			radios.get(1).doClick();    // GPIO 1 warns at 1
+			radios.get(4).doClick();    // GPIO 2 warns at 1
+			radios.get(8).doClick();    // GPIO 3 has no rule
+		});
+		tick(delay);
+		JTextField seconds = fields.get(3);
+		set(seconds, "");
+		SwingUtilities.invokeLater(() -> MonitoringPanel.saveDelSetBut.doClick());
+		assertEquals(MainWindow.language[53], TestClient.closeMessage());
+		TestClient.closeMessage();
+
+		set(seconds, "30");
+		SwingUtilities.invokeLater(() -> MonitoringPanel.saveDelSetBut.doClick());
+		TestClient.waitFor(() -> stored("warnings") != null && stored("warnings").toString().matches("Door;[^;]*;[^;]*;1=1;2=1;3=3;30;.*"));
+		// device 1 reads GPIO 1-3 as 0, 1, 0: no alarm, alarm, no rule
+		TestClient.waitFor(() -> ((javax.swing.ImageIcon) MainWindow.devicesTable.getValueAt(0, DeviceTableModel.warnColumn))
+				.getDescription().endsWith("bad013.png"));
+
+		set(fields.get(0), "");
+		HostConnection.getMonitoringSet(true);
+		TestClient.waitFor(() -> fields.get(0).getText().equals("Door"));
+		assertEquals("30", seconds.getText());
+	}
+}
