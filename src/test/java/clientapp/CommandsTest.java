@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import enums.CommandType;
 import enums.ReportType;
 
-import gui.ReportDialog;
 
-import java.awt.Window;
 import java.sql.Connection;
 import java.sql.Statement;
-import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
@@ -28,19 +25,6 @@ import reports.GeneralTableModel;
  */
 public class CommandsTest {
 
-	private static ReportDialog dialog(ReportType type) throws Exception {
-		ReportDialog[] found = new ReportDialog[1];
-		TestClient.waitFor(() -> {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof ReportDialog && w.isShowing() && ((ReportDialog) w).getModel().getReportType() == type) {
-					found[0] = (ReportDialog) w;
-				}
-			}
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
 	@Test
 	@SuppressWarnings("unchecked")
 	public void aCommandIsStoredForEachDeviceAndItsReportRefreshesUntilDone() throws Exception {
@@ -55,7 +39,7 @@ public class CommandsTest {
 			TestClient.find(pane, JTextField.class).get(0).setText("csq;");
 			pane.setValue(JOptionPane.OK_OPTION);
 		});
-		GeneralTableModel report = dialog(ReportType.MIXED_COMMANDS_TYPE).getModel();
+		GeneralTableModel report = TestClient.report(ReportType.MIXED_COMMANDS_TYPE).getModel();
 		TestClient.waitFor(() -> report.getRowCount() == 2);
 		assertEquals("356500000000001", report.getValueAt(0, 0));
 		assertEquals(MainWindow.language[344], report.getValueAt(0, 4));
@@ -64,7 +48,7 @@ public class CommandsTest {
 		assertEquals("1.0", TestClient.query("SELECT encapsulation FROM commands WHERE imei = 356500000000002"));
 		// the stand-in reaches no device: the commands use up their attempts, and the report says so
 		TestClient.waitFor(() -> MainWindow.language[382].equals(report.getValueAt(1, 6)));
-		assertTrue(dialog(ReportType.MIXED_COMMANDS_TYPE).getTitle().endsWith(" 2(2)"));
+		TestClient.waitFor(() -> TestClient.report(ReportType.MIXED_COMMANDS_TYPE).getTitle().endsWith(" 2(2)"));
 	}
 
 	@Test
@@ -77,10 +61,10 @@ public class CommandsTest {
 					+ "(356500000000003, " + now + ", 'adc', 15, " + now + ", " + now + ", X'0101F4'), "
 					+ "(356500000000003, " + now + ", 'ussd_sms', 19, " + now + ", " + now + ", 'Balance 42')");
 		}
-		GeneralTableModel adc = dialog(ReportType.GPIO_STATE).getModel();
+		GeneralTableModel adc = TestClient.report(ReportType.GPIO_STATE).getModel();
 		TestClient.waitFor(() -> adc.getRowCount() > 0 && "500.0".equals(adc.getValueAt(adc.getRowCount() - 1, 6)));
 		assertEquals("356500000000003", adc.getValueAt(adc.getRowCount() - 1, 0));
-		GeneralTableModel sms = dialog(ReportType.MIXED_COMMANDS_TYPE).getModel();
+		GeneralTableModel sms = TestClient.report(ReportType.MIXED_COMMANDS_TYPE).getModel();
 		TestClient.waitFor(() -> sms.getRowCount() > 0 && "Balance 42".equals(sms.getValueAt(sms.getRowCount() - 1, 6)));
 
 		SwingUtilities.invokeAndWait(() -> MainWindow.enableGpioStateListener.doClick());

@@ -17,7 +17,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -31,11 +30,6 @@ import org.junit.Test;
  * J4 search, J5 shown columns, J7 edit, J8 remove, J13 the device table saved as Excel.
  */
 public class DeviceJobsTest {
-
-	private static void click(java.awt.Container in, String text) {
-		SwingUtilities.invokeLater(() -> TestClient.find(in, AbstractButton.class).stream()
-				.filter(b -> text.equals(b.getText())).findFirst().orElseThrow().doClick());
-	}
 
 	@Test
 	public void searchSelectsTheMatchingDevices() throws Exception {
@@ -63,7 +57,7 @@ public class DeviceJobsTest {
 				.filter(c -> c.getText().equals(MainWindow.language[95])).findFirst().orElseThrow();
 		TestClient.waitFor(firmware::isSelected);
 		TestClient.onEdt(() -> firmware.setSelected(false));
-		click(dialog, MainWindow.language[210]);
+		TestClient.click(dialog, MainWindow.language[210]);
 		TestClient.waitFor(() -> !dialog.isShowing());
 		TestClient.waitFor(() -> MainWindow.devicesTable.getColumnModel().getColumn(9).getWidth() == 0);
 		assertEquals(MainWindow.language[95], MainWindow.devicesTable.getColumnName(9));
@@ -123,7 +117,7 @@ public class DeviceJobsTest {
 			TestClient.select(String.valueOf(imei));
 			TestClient.menu(MainWindow.language[hard == 0 ? 514 : 515]);
 			TestClient.showing(ConfDialog.class);
-			click(TestClient.showing(ConfDialog.class), MainWindow.language[2]);
+			TestClient.click(TestClient.showing(ConfDialog.class), MainWindow.language[2]);
 			TestClient.waitFor(() -> TestClient.query("SELECT imei FROM devices WHERE imei = ?", imei) == null);
 			assertEquals(hard == 0 ? 1L : null, TestClient.query("SELECT count(*) FROM commands WHERE imei = ? HAVING count(*) > 0", imei));
 			TestClient.waitFor(() -> DeviceTableModel.getDevice(String.valueOf(imei)) == null);

@@ -42,13 +42,13 @@ public class DeviceOperationsTest {
 		TestClient.select("356700000000001");
 		TestClient.menu(MainWindow.language[517]);
 		answer("Check-up");
-		TestClient.waitFor(() -> SmsTest.report(ReportType.CALL_TYPE).getModel().getRowCount() > 0);
+		TestClient.waitFor(() -> TestClient.report(ReportType.CALL_TYPE).getModel().getRowCount() > 0);
 		assertEquals("description:Check-up result:2", lastAnswer(356700000000001L, 22));
 
 		Path firmware = Files.write(Paths.get("fw.bin"), new byte[]{1, 2, 3, (byte) 0xFF});
 		TestClient.menu(MainWindow.language[518]);
 		TestClient.choose(firmware);
-		GeneralTableModel frm = SmsTest.report(ReportType.FRM_TYPE).getModel();
+		GeneralTableModel frm = TestClient.report(ReportType.FRM_TYPE).getModel();
 		TestClient.waitFor(() -> frm.getRowCount() > 0);
 		assertEquals(MainWindow.language[196], frm.getValueAt(0, 3));
 		assertArrayEquals(new byte[]{1, 2, 3, (byte) 0xFF}, (byte[]) TestClient.query(
@@ -57,7 +57,7 @@ public class DeviceOperationsTest {
 		Path settings = Files.writeString(Paths.get("settings.atm2"), "apn=internet\nport=5041\n");
 		TestClient.menu(MainWindow.language[519]);
 		TestClient.choose(settings);
-		TestClient.waitFor(() -> SmsTest.report(ReportType.SET_TYPE).getModel().getRowCount() > 0);
+		TestClient.waitFor(() -> TestClient.report(ReportType.SET_TYPE).getModel().getRowCount() > 0);
 		assertEquals("description:settings.atm2 result:2", lastAnswer(356700000000001L, 25));
 	}
 
@@ -75,7 +75,7 @@ public class DeviceOperationsTest {
 		TestClient.select("356700000000002", "356700000000003");
 		TestClient.menu(MainWindow.language[520]);
 		TestClient.choose(folder);
-		GeneralTableModel list = SmsTest.report(ReportType.READ_SETTINGS_TYPE).getModel();
+		GeneralTableModel list = TestClient.report(ReportType.READ_SETTINGS_TYPE).getModel();
 		Path file = folder.resolve("356700000000002.atm2");
 		TestClient.waitFor(() -> Files.exists(file) && MainWindow.language[196].equals(valueFor(list, "356700000000003")));
 		assertEquals("apn=internet\n", Files.readString(file));

@@ -7,7 +7,6 @@ import enums.ReportType;
 
 import gui.ReportDialog;
 
-import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -16,10 +15,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import jxl.Workbook;
 
@@ -67,9 +64,7 @@ public class ReportsTest {
 
 	/** Runs the report of the radio at this place (0-7 all devices, 8-13 the selected device) and returns its rows. */
 	private static List<List<Object>> report(int radio, ReportType type) throws Exception {
-		for (Window w : Window.getWindows()) {
-			if (w instanceof ReportDialog) TestClient.onEdt(w::dispose);
-		}
+		TestClient.closeReports();
 		java.awt.Container tab = (java.awt.Container) MainWindow.jTabbedPane1.getComponentAt(0);
 		TestClient.onEdt(() -> {
 			List<JTextField> dates = TestClient.find(tab, JTextField.class);
@@ -77,17 +72,8 @@ public class ReportsTest {
 					new java.util.Date(System.currentTimeMillis() - 24 * H)));
 			TestClient.find(tab, JRadioButton.class).get(radio).setSelected(true);
 		});
-		SwingUtilities.invokeLater(() -> TestClient.find(tab, AbstractButton.class).stream()
-				.filter(b -> b.getText().equals(MainWindow.language[529])).findFirst().orElseThrow().doClick());
-		ReportDialog[] dialog = new ReportDialog[1];
-		TestClient.waitFor(() -> {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof ReportDialog && w.isShowing()
-						&& ((ReportDialog) w).getModel().getReportType() == type) dialog[0] = (ReportDialog) w;
-			}
-			return dialog[0] != null;
-		});
-		GeneralTableModel model = dialog[0].getModel();
+		TestClient.click(tab, MainWindow.language[529]);
+		GeneralTableModel model = TestClient.report(type).getModel();
 		List<List<Object>> rows = new ArrayList<>();
 		for (int r = 0; r < model.getRowCount(); r++) {
 			List<Object> row = new ArrayList<>();
@@ -146,12 +132,9 @@ public class ReportsTest {
 	@Test
 	public void anEmptyPeriodGivesItsMessage() throws Exception {
 		TestClient.select("356000000000004");
-		SwingUtilities.invokeLater(() -> {
-			java.awt.Container tab = (java.awt.Container) MainWindow.jTabbedPane1.getComponentAt(0);
-			TestClient.find(tab, JRadioButton.class).get(9).setSelected(true);
-			TestClient.find(tab, AbstractButton.class).stream()
-					.filter(b -> b.getText().equals(MainWindow.language[529])).findFirst().orElseThrow().doClick();
-		});
+		java.awt.Container tab = (java.awt.Container) MainWindow.jTabbedPane1.getComponentAt(0);
+		TestClient.onEdt(() -> TestClient.find(tab, JRadioButton.class).get(9).setSelected(true));
+		TestClient.click(tab, MainWindow.language[529]);
 		assertEquals(MainWindow.language[52], TestClient.closeMessage());
 	}
 
@@ -161,8 +144,7 @@ public class ReportsTest {
 		List<List<Object>> rows = report(9, ReportType.CONNECTIONS_TYPE);
 		ReportDialog dialog = TestClient.showing(ReportDialog.class);
 		for (String kind : new String[]{"Excel", "XML"}) {
-			SwingUtilities.invokeLater(() -> TestClient.find(dialog, AbstractButton.class).stream()
-					.filter(b -> b.getText().endsWith(kind)).findFirst().orElseThrow().doClick());
+			TestClient.click(dialog, MainWindow.language[172] + " " + kind);
 			TestClient.choose(Paths.get("sessions"));
 		}
 		Path xls = Paths.get("sessions.xls");

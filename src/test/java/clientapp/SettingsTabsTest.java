@@ -47,7 +47,7 @@ public class SettingsTabsTest {
 		tick(checks.get(2));
 		set(phones, "+79001234567, +79007654321");
 		set(mails, "ops@example");
-		SmsTest.click(tab, MainWindow.language[202]);
+		TestClient.click(tab, MainWindow.language[202]);
 		assertEquals(MainWindow.language[53], TestClient.closeMessage());
 		assertTrue(SmsTest.marked(mails));
 
@@ -57,12 +57,12 @@ public class SettingsTabsTest {
 		set(fields.get(2), "00");
 		set(fields.get(3), "07");
 		set(fields.get(4), "30");
-		SmsTest.click(tab, MainWindow.language[202]);
+		TestClient.click(tab, MainWindow.language[202]);
 		assertEquals(MainWindow.language[53], TestClient.closeMessage());
 		assertTrue(SmsTest.marked(fields.get(1)));
 
 		set(fields.get(1), "22");
-		SmsTest.click(tab, MainWindow.language[202]);
+		TestClient.click(tab, MainWindow.language[202]);
 		TestClient.waitFor(MainWindow.delSetSavedLabel::isVisible);
 		assertEquals("+79001234567, +79007654321;1;07:30-22:00;ops@example.com;1;;", stored("delivery"));
 

@@ -11,13 +11,11 @@ import gui.ReportDialog;
 import gui.SmsAtmDialog;
 
 import java.awt.Color;
-import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
@@ -32,26 +30,8 @@ import org.junit.Test;
  */
 public class SmsTest {
 
-	static void click(java.awt.Container in, String text) {
-		SwingUtilities.invokeLater(() -> TestClient.find(in, AbstractButton.class).stream()
-				.filter(b -> text.equals(b.getText())).findFirst().orElseThrow().doClick());
-	}
-
 	static boolean marked(JTextField field) {
 		return field.getBorder() instanceof LineBorder && ((LineBorder) field.getBorder()).getLineColor().equals(Color.RED);
-	}
-
-	static ReportDialog report(ReportType type) throws Exception {
-		ReportDialog[] found = new ReportDialog[1];
-		TestClient.waitFor(() -> {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof ReportDialog && w.isShowing() && ((ReportDialog) w).getModel().getReportType() == type) {
-					found[0] = (ReportDialog) w;
-				}
-			}
-			return found[0] != null;
-		});
-		return found[0];
 	}
 
 	private static Object sent(String phone) throws Exception {
@@ -74,15 +54,15 @@ public class SmsTest {
 		SmsAtmDialog dialog = TestClient.showing(SmsAtmDialog.class);
 		List<JTextField> fields = TestClient.find(dialog, JTextField.class);
 		TestClient.onEdt(() -> fields.get(1).setText("STATUS"));
-		click(dialog, MainWindow.language[60]);
+		TestClient.click(dialog, MainWindow.language[60]);
 		TestClient.waitFor(() -> marked(fields.get(0)));
 		assertTrue(dialog.isShowing());
 
 		TestClient.onEdt(() -> fields.get(0).setText("1234"));
-		click(dialog, MainWindow.language[60]);
+		TestClient.click(dialog, MainWindow.language[60]);
 		TestClient.waitFor(() -> sent("+79005550022") != null);
 		assertEquals("description:1234 STATUS result:1", new String((byte[]) sent("+79005550001")));
-		TestClient.waitFor(() -> report(ReportType.SMS_TYPE).getModel().getRowCount() >= 2);
+		TestClient.waitFor(() -> TestClient.report(ReportType.SMS_TYPE).getModel().getRowCount() >= 2);
 
 		TestClient.menu(MainWindow.language[60]);
 		SmsAtmDialog again = TestClient.showing(SmsAtmDialog.class);
@@ -104,21 +84,21 @@ public class SmsTest {
 			fields.get(2).setText("127.0.0.1");
 			fields.get(3).setText("5000");
 		});
-		click(dialog, MainWindow.language[60]);
+		TestClient.click(dialog, MainWindow.language[60]);
 		TestClient.waitFor(() -> marked(fields.get(1)));
 
 		SwingUtilities.invokeLater(() -> TestClient.find(dialog, JRadioButton.class).stream()
 				.filter(r -> r.getText().equals(MainWindow.language[276])).findFirst().orElseThrow().doClick());
 		TestClient.choose(list);
-		click(TestClient.showing(ConfDialog.class), MainWindow.language[2]);
+		TestClient.click(TestClient.showing(ConfDialog.class), MainWindow.language[2]);
 		TestClient.waitFor(() -> !fields.get(1).isEnabled());
-		click(dialog, MainWindow.language[60]);
+		TestClient.click(dialog, MainWindow.language[60]);
 
 		TestClient.waitFor(() -> sent("+79001110002") != null);
 		assertEquals("description:5492 ATIP127.0.0.1:5000TIME30IRZ,ENC, result:1", new String((byte[]) sent("+79001110001")));
 		TestClient.waitFor(() -> TestClient.find(MainWindow.mw.getContentPane(), JLabel.class).stream()
 				.anyMatch(l -> l.getText().equals(MainWindow.language[539] + ": 2/2")));
-		ReportDialog report = report(ReportType.RAW_SMS_TYPE);
+		ReportDialog report = TestClient.report(ReportType.RAW_SMS_TYPE);
 		TestClient.waitFor(() -> report.getModel().getRowCount() == 2);
 		assertEquals("+79001110001", report.getModel().getValueAt(0, 1));
 		assertEquals(MainWindow.language[195], report.getModel().getValueAt(0, 3));

@@ -1,5 +1,9 @@
 package clientapp;
 
+import enums.ReportType;
+
+import gui.ReportDialog;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -115,6 +119,7 @@ public class TestClient {
 	/** Logs in as the seeded user unless logged in, and waits for the device table. */
 	public static void loggedIn() throws Exception {
 		start();
+		closeReports();
 		if (MainWindow.isLoginShowing()) {
 			logIn("operator", "operator");
 			waitFor(() -> !MainWindow.isLoginShowing() && MainWindow.devicesTable.getRowCount() > 0
@@ -195,6 +200,33 @@ public class TestClient {
 			if (!rs.next()) return null;
 			return rs.getObject(1) instanceof Blob ? rs.getBytes(1) : rs.getObject(1);
 		}
+	}
+
+	/** Presses the button with this text in the container (without waiting for what it does). */
+	public static void click(Container in, String text) {
+		SwingUtilities.invokeLater(() -> find(in, AbstractButton.class).stream()
+				.filter(b -> text.equals(b.getText())).findFirst().orElseThrow().doClick());
+	}
+
+	/** Closes the open reports. */
+	public static void closeReports() throws Exception {
+		for (Window w : Window.getWindows()) {
+			if (w instanceof ReportDialog) onEdt(w::dispose);
+		}
+	}
+
+	/** Waits for a showing report of this type. */
+	public static ReportDialog report(ReportType type) throws Exception {
+		ReportDialog[] found = new ReportDialog[1];
+		waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof ReportDialog && w.isShowing() && ((ReportDialog) w).getModel().getReportType() == type) {
+					found[0] = (ReportDialog) w;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	/** Waits for a message box, closes it and returns its text. */
