@@ -240,7 +240,6 @@ public class Device {
 	public void setCallback(boolean callback) { this.callback = callback; }
 	public String getLastVisit() { return lastVisit; }
 	public void setLastVisit(String lastVisit) { this.lastVisit = lastVisit; }
-	public long getBlocked() { return blocked; }
 	public String getUPS() { return ups; }
 	public void setUPS(String ups) { this.ups = clean(ups); }
 }
