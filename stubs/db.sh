@@ -6,6 +6,8 @@
 #   stubs/db.sh stop     stop it
 # STANDIN_DB_DIR (default stubs/.data) and STANDIN_DB_PORT (default 3307) override folder and port.
 set -euo pipefail
+# Debian puts mariadbd in /usr/sbin, which a non-root user's PATH lacks
+export PATH="$PATH:/usr/sbin"
 
 HERE="$(cd "$(dirname "$0")" && pwd)"
 DATA="${STANDIN_DB_DIR:-$HERE/.data}"

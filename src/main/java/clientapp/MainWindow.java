@@ -40,6 +40,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -150,7 +152,7 @@ public class MainWindow extends JFrame {
 	private static JButton showReportButton;
 	private static boolean refreshing = false;
 	private static ShowColumnsDialog columnsDialog;
-	private static final int[] columnWidths = {120, 200, 140, 50, 60, 40, 60, 40, 140, 60, 80, 80, 40, 110, 110,
+	private static final int[] columnWidths = {130, 200, 140, 50, 60, 40, 60, 40, 140, 60, 80, 80, 40, 110, 110,
 			120, 90, 60, 70, 60, 50};
 	private static final String[] columnKeys = {DeviceTableModel.imeiC, DeviceTableModel.descrC,
 			DeviceTableModel.locAdrC, DeviceTableModel.stateC, DeviceTableModel.warnC, DeviceTableModel.upsC,
@@ -234,6 +236,7 @@ public class MainWindow extends JFrame {
 		jTabbedPane1.addTab(language[541], servSetTab);
 		jTabbedPane1.addTab(language[542], createNewDevicesTab());
 		servDelTab = new MonitoringPanel();
+		servDelTab.setLanguage(language);
 		servDelTab.addComponentListener(new ComponentAdapter() {
 			@Override
 			public void componentResized(ComponentEvent e) {
@@ -318,7 +321,8 @@ public class MainWindow extends JFrame {
 
 	private JPanel createReportsPanel() {
 		SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm");
-		reportTo.setText(format.format(new Date()));
+		// the end of the current day, so that what happens after the window opened is in the reports
+		reportTo.setText(LocalDate.now().plusDays(1).format(DateTimeFormatter.ofPattern("dd.MM.yyyy")) + " 00:00");
 		reportFrom.setText(format.format(new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(7))));
 		JPanel all = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		all.add(new JLabel(language[527] + ":"));
@@ -382,7 +386,9 @@ public class MainWindow extends JFrame {
 
 	private static Date parseDate(String text) {
 		try {
-			return new SimpleDateFormat("dd.MM.yyyy HH:mm").parse(text.trim());
+			SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm");
+			format.setLenient(false);
+			return format.parse(text.trim());
 		} catch (ParseException e) {
 			throw new IllegalArgumentException(text);
 		}
@@ -718,6 +724,8 @@ public class MainWindow extends JFrame {
 			// a connection that closes after the login panel came up keeps the reason shown
 			if (show && loginPanel.isVisible() && why.equals("disconnectS")) return;
 			((CardLayout) mw.getContentPane().getLayout()).show(mw.getContentPane(), show ? "login" : "main");
+			// DBHelper.showDisconnect disables the table
+			if (!show) devicesTable.setEnabled(true);
 			mw.getJMenuBar().setVisible(!show);
 			switch (why) {
 				case "soft" -> loginStatus.setText(language[269]);
@@ -1012,7 +1020,7 @@ public class MainWindow extends JFrame {
 			writer.writeCurrentReport(DeviceTableModel.devices);
 		} catch (Exception e) {
 			Logger.log(StandardError.FILE, e);
-			showError(language[169], language[12]);
+			showError(language[170], language[12]);
 		}
 	}
 

@@ -35,6 +35,7 @@ import org.netbeans.lib.awtextra.AbsoluteLayout;
 
 import ui.GradientButton;
 
+import utils.ServerSettings;
 import utils.Validation;
 import utils.ValidationAdapter;
 
@@ -307,7 +308,9 @@ public class ChangeDialog extends AbstractDialog {
                 if (!address) {
                     check(ipField, false);
                     check(portField, false);
-                    MainWindow.showError(MainWindow.language[21], MainWindow.language[12]);
+                    ServerSettings server = MainWindow.serverSettings;
+                    boolean inRange = ip.equals(server.getIP()) && port >= server.getPortFirst() && port <= server.getPortLast();
+                    MainWindow.showError(MainWindow.language[inRange ? 21 : 452], MainWindow.language[12]);
                 }
             }
             passed &= address;

@@ -9,7 +9,8 @@ import java.util.regex.Pattern;
 public class Validation {
 	private static final Pattern IP = Pattern.compile("((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)");
 	private static final Pattern PHONE = Pattern.compile("\\+?\\d{3,15}");
-	private static final Pattern EMAIL = Pattern.compile("[a-z0-9!#$%&'*+/=?^_`{|}~.\\-]+@[a-z0-9\\-]+(\\.[a-z0-9\\-]+)+");
+	private static final Pattern EMAIL = Pattern.compile("[a-z0-9!#$%&'*+/=?^_`{|}~.\\-]+@[a-z0-9\\-]+(\\.[a-z0-9\\-]+)+",
+			Pattern.CASE_INSENSITIVE);
 	private static final Pattern SERVICE_PASSWORD = Pattern.compile("[A-Za-z0-9]{1,6}");
 	private static final Pattern COM_PAIR = Pattern.compile("(COM)?\\d+ \\(\\d+\\)");
 	private static final Pattern INET_PARAM = Pattern.compile("[A-Za-z0-9._@\\-]*");
@@ -43,11 +44,11 @@ public class Validation {
 	}
 
 	/**
-	 * Hours 0-23 and minutes 0-59, each of one or two digits.
+	 * Hours 00-23 and minutes 00-59, each of two digits (as the settings tabs read them back).
 	 */
 	public static boolean isTime(String hh, String mm, boolean emptyAllowed) {
 		if (hh.isEmpty() && mm.isEmpty()) return emptyAllowed;
-		return hh.matches("\\d{1,2}") && mm.matches("\\d{1,2}")
+		return hh.matches("\\d{2}") && mm.matches("\\d{2}")
 				&& Integer.parseInt(hh) < 24 && Integer.parseInt(mm) < 60;
 	}
 

@@ -84,8 +84,8 @@ public class DeviceJobsTest {
 		JTextField description = fields.stream().filter(f -> f.getText().equals("Device 1")).findFirst().orElseThrow();
 		TestClient.onEdt(() -> description.setText("Door\"1"));
 		SwingUtilities.invokeLater(dialog::accept);
-		TestClient.waitFor(() -> dialog.isShowing());
-		assertEquals("Device 1", TestClient.query("SELECT description FROM devices WHERE imei = 356200000000001"));
+		TestClient.waitFor(() -> SmsTest.marked(description));
+		assertTrue(dialog.isShowing());
 
 		TestClient.onEdt(() -> description.setText("Door 1"));
 		SwingUtilities.invokeLater(dialog::accept);

@@ -23,19 +23,9 @@ import utils.TestLink;
  */
 public class LoginTest {
 
-	private static void loggedOut() throws Exception {
-		TestClient.start();
-		if (!MainWindow.isLoginShowing()) {
-			TestClient.menu(MainWindow.language[507]);
-		}
-		// the connection is closed through the event queue; requests still waiting fail after it
-		TestClient.waitFor(() -> MainWindow.isLoginShowing() && HostConnection.sender == null);
-		Thread.sleep(1500);
-	}
-
 	@Test
 	public void logInShowsTheDevicesAndLogOutReturnsToTheLoginPanel() throws Exception {
-		loggedOut();
+		TestClient.loggedOut();
 		TestClient.loggedIn();
 		assertTrue(MainWindow.devicesTable.isShowing());
 		TestClient.menu(MainWindow.language[507]);
@@ -44,7 +34,7 @@ public class LoginTest {
 
 	@Test
 	public void wrongPasswordAndUserAlreadyInAreRefused() throws Exception {
-		loggedOut();
+		TestClient.loggedOut();
 		TestClient.logIn("operator", "wrong");
 		assertEquals(MainWindow.language[251], TestClient.closeMessage());
 
@@ -58,7 +48,7 @@ public class LoginTest {
 
 	@Test
 	public void noServerAndAnotherServerVersionAreRefused() throws Exception {
-		loggedOut();
+		TestClient.loggedOut();
 		Integer port = HostConnection.PORT;
 		try {
 			HostConnection.PORT = 1;
@@ -78,7 +68,7 @@ public class LoginTest {
 			TestClient.waitFor(() -> MainWindow.isLoginShowing() && TestClient.find(MainWindow.loginPanel, JLabel.class)
 					.stream().anyMatch(l -> l.getText().equals(MainWindow.language[269])));
 		} finally {
-			loggedOut();
+			TestClient.loggedOut();
 			HostConnection.PORT = port;
 		}
 	}

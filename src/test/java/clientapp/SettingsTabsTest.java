@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import gui.MonitoringPanel;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JCheckBox;
@@ -70,8 +71,10 @@ public class SettingsTabsTest {
 		TestClient.waitFor(() -> phones.getText().isEmpty());
 		HostConnection.getDeliverySet(true);
 		TestClient.waitFor(() -> phones.getText().equals("+79001234567, +79007654321"));
-		assertEquals(List.of("ops@example.com", "22", "00", "07", "30"), List.of(mails.getText(),
-				fields.get(1).getText(), fields.get(2).getText(), fields.get(3).getText(), fields.get(4).getText()));
+		// the fields are filled in one go on the event thread
+		List<String> shown = new ArrayList<>();
+		TestClient.onEdt(() -> fields.subList(1, 6).forEach(f -> shown.add(f.getText())));
+		assertEquals(List.of("22", "00", "07", "30", "ops@example.com"), shown);
 	}
 
 	@Test
@@ -104,7 +107,7 @@ public class SettingsTabsTest {
 
 		set(fields.get(0), "");
 		HostConnection.getMonitoringSet(true);
-		TestClient.waitFor(() -> fields.get(0).getText().equals("Door"));
-		assertEquals("30", seconds.getText());
+		// the loader fills the fields one by one, off the event thread
+		TestClient.waitFor(() -> fields.get(0).getText().equals("Door") && seconds.getText().equals("30"));
 	}
 }

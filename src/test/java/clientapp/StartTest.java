@@ -112,7 +112,7 @@ public class StartTest {
 
 	@Test
 	public void theWindowOpensOnItsLoginPanel() throws Exception {
-		TestClient.start();
+		TestClient.loggedOut();
 		assertTrue(MainWindow.isLoginShowing());
 		for (JLabel label : TestClient.find(MainWindow.loginPanel, JLabel.class)) {
 			if (label.getText().isBlank()) continue; // the status line

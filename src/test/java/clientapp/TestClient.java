@@ -116,7 +116,10 @@ public class TestClient {
 		});
 	}
 
-	/** Logs in as the seeded user unless logged in, and waits for the device table. */
+	/**
+	 * Logs in as the seeded user unless logged in, and waits for the device table and for what the
+	 * login loads (server settings, then delivery and monitoring settings) to be on the screen.
+	 */
 	public static void loggedIn() throws Exception {
 		start();
 		closeReports();
@@ -125,6 +128,30 @@ public class TestClient {
 			waitFor(() -> !MainWindow.isLoginShowing() && MainWindow.devicesTable.getRowCount() > 0
 					&& !MainWindow.serverSettings.version.isEmpty());
 		}
+		// tasks run one by one, in order; a loaded task may queue another
+		for (int i = 0; i < 2; i++) {
+			boolean[] done = new boolean[1];
+			HostConnection.addTask(new HostConnection.GeneralTask() {
+				@Override
+				public Boolean call() {
+					return done[0] = true;
+				}
+			});
+			waitFor(() -> done[0]);
+		}
+		onEdt(() -> {
+		});
+	}
+
+	/** Logs out unless on the login panel, and waits until a new login cannot meet the old connection. */
+	public static void loggedOut() throws Exception {
+		start();
+		if (!MainWindow.isLoginShowing()) {
+			menu(MainWindow.language[507]);
+		}
+		// the connection is closed through the event queue; requests still waiting fail after it
+		waitFor(() -> MainWindow.isLoginShowing() && HostConnection.sender == null);
+		Thread.sleep(1500);
 	}
 
 	/** Chooses the menu item with this text, as a user clicks it (without waiting for what it opens). */
