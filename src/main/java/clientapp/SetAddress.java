@@ -12,7 +12,14 @@ public class SetAddress {
 	 * uses the port.
 	 */
 	public static boolean checkAvailable(String ip, int port, String imei, ServerSettings settings) {
-		return ip.equals(settings.getIP()) && port >= settings.getPortFirst() && port <= settings.getPortLast()
+		return inRange(ip, port, settings)
 				&& !((DeviceTableModel) MainWindow.devicesTable.getModel()).getPorts(imei).contains(port);
+	}
+
+	/**
+	 * True when the IP is the server's and the port lies in the server's range.
+	 */
+	public static boolean inRange(String ip, int port, ServerSettings settings) {
+		return ip.equals(settings.getIP()) && port >= settings.getPortFirst() && port <= settings.getPortLast();
 	}
 }

@@ -35,7 +35,6 @@ import org.netbeans.lib.awtextra.AbsoluteLayout;
 
 import ui.GradientButton;
 
-import utils.ServerSettings;
 import utils.Validation;
 import utils.ValidationAdapter;
 
@@ -308,8 +307,7 @@ public class ChangeDialog extends AbstractDialog {
                 if (!address) {
                     check(ipField, false);
                     check(portField, false);
-                    ServerSettings server = MainWindow.serverSettings;
-                    boolean inRange = ip.equals(server.getIP()) && port >= server.getPortFirst() && port <= server.getPortLast();
+                    boolean inRange = SetAddress.inRange(ip, port, MainWindow.serverSettings);
                     MainWindow.showError(MainWindow.language[inRange ? 21 : 452], MainWindow.language[12]);
                 }
             }
