@@ -97,18 +97,16 @@ CREATE TABLE users (
     password VARCHAR(64) NOT NULL
 );
 
--- Lists saved with SETDELSET ('delivery') and SETWARSET ('warnings'); saved = time of the save.
+-- Lists saved with SETDELSET ('delivery') and SETWARSET ('warnings').
 CREATE TABLE settings (
     name  VARCHAR(32) NOT NULL PRIMARY KEY,
-    value TEXT        NOT NULL,
-    saved BIGINT      NOT NULL
+    value TEXT        NOT NULL
 );
 
 -- Files uploaded with FIRMWAREUPDATE ('firmware') and REMOTESETTINGS ('settings'), the last per device.
 CREATE TABLE uploads (
     imei BIGINT       NOT NULL,
     kind VARCHAR(16)  NOT NULL,
-    name VARCHAR(255) NOT NULL,
     data LONGBLOB     NOT NULL,
     PRIMARY KEY (imei, kind)
 );

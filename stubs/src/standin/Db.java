@@ -25,11 +25,8 @@ final class Db {
     private Db() {
     }
 
-    /**
-     * Column labels joined by COL, and the rows (joined by ROW, values by COL), or null rows when
-     * there are none.
-     */
-    static String[] headerAndRows(ResultSet rs) throws SQLException {
+    /** Table text: column labels joined by COL, ":", the rows (joined by ROW, values by COL); empty when there are no rows. */
+    static String tableText(ResultSet rs) throws SQLException {
         ResultSetMetaData md = rs.getMetaData();
         StringJoiner header = new StringJoiner(COL);
         for (int i = 1; i <= md.getColumnCount(); i++) header.add(md.getColumnLabel(i));
@@ -41,13 +38,7 @@ final class Db {
             rows.add(row.toString());
             any = true;
         }
-        return new String[]{header.toString(), any ? rows.toString() : null};
-    }
-
-    /** Table text "header:rows"; empty when there are no rows. */
-    static String tableText(ResultSet rs) throws SQLException {
-        String[] t = headerAndRows(rs);
-        return t[1] == null ? "" : t[0] + ":" + t[1];
+        return any ? header + ":" + rows : "";
     }
 
     /** NULL as "null", flags as true/false, binary columns decoded as Cp1251. */

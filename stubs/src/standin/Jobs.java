@@ -6,6 +6,7 @@
  */
 package standin;
 
+import static enums.CommandType.*;
 import static enums.ServiceMessageType.*;
 
 import java.nio.charset.StandardCharsets;
@@ -18,9 +19,6 @@ import java.util.Collections;
 import java.util.List;
 
 final class Jobs {
-    /** commands.command_id of the long commands, as enums.CommandType. */
-    static final int CSQ = 1, CALL = 22, SMS = 23, FIRMWARE = 24, SETTINGS = 25;
-
     private Jobs() {
     }
 
@@ -40,7 +38,7 @@ final class Jobs {
         int at = text.indexOf("@@@");
         String descr = text.substring(0, Math.max(at, 0));
         for (String imei : text.substring(at + 3).split(";")) {
-            if (!imei.isBlank()) command(s.db, Long.parseLong(imei.trim()), null, CALL, "description:" + descr + " result:2");
+            if (!imei.isBlank()) command(s.db, Long.parseLong(imei.trim()), null, CALLID.getCommandId(), "description:" + descr + " result:2");
         }
         s.events.add(CALLREPORTREADY);
     }
@@ -63,12 +61,11 @@ final class Jobs {
             boolean passOk = p.length == 2 && p[1].equals(Devices.password(s.db, p[0]));
             long imei = Long.parseLong(p[0].trim());
             if (passOk) {
-                Db.update(s.db, "INSERT INTO uploads (imei, kind, name, data) VALUES (?, ?, ?, ?) "
-                                + "ON DUPLICATE KEY UPDATE name = VALUES(name), data = VALUES(data)",
-                        imei, settings ? "settings" : "firmware", name, file);
+                Db.update(s.db, "INSERT INTO uploads (imei, kind, data) VALUES (?, ?, ?) "
+                                + "ON DUPLICATE KEY UPDATE data = VALUES(data)", imei, settings ? "settings" : "firmware", file);
             }
             int result = settings ? (passOk ? 2 : 3) : (passOk ? 3 : 5);
-            command(s.db, imei, null, settings ? SETTINGS : FIRMWARE, "description:" + name + " result:" + result);
+            command(s.db, imei, null, (settings ? SETID : FRMID).getCommandId(), "description:" + name + " result:" + result);
         }
         s.events.add(settings ? SETTINGSREPORTREADY : UPDREPORTREADY);
     }
@@ -112,22 +109,22 @@ final class Jobs {
         String sms = p[2].substring(0, hat);
         List<Long> ids = new ArrayList<>();
         for (String number : p[2].substring(hat + 3).split(Db.ROW)) {
-            if (!number.isEmpty()) ids.add(command(s.db, null, number, SMS, "description:" + sms + " result:1"));
+            if (!number.isEmpty()) ids.add(command(s.db, null, number, SMSID.getCommandId(), "description:" + sms + " result:1"));
         }
         boolean raw = p[1].equals("row");
         if (raw) s.rawSmsBatch = ids;
         s.events.add(raw ? RAWSMSREPORTREADY : SMSREPORTREADY);
     }
 
-    /** Column names, then the rows of the last raw SMS batch, all joined by ",%\0%". */
+    /** Column names, then the rows of the last raw SMS batch, all joined by ",%\0%"; empty when there are none. */
     static String rawSmsReport(Session s) throws SQLException {
-        String in = String.join(",", Collections.nCopies(Math.max(s.rawSmsBatch.size(), 1), "?"));
-        Object[] ids = s.rawSmsBatch.isEmpty() ? new Object[]{null} : s.rawSmsBatch.toArray();
+        if (s.rawSmsBatch.isEmpty()) return "";
+        String in = String.join(",", Collections.nCopies(s.rawSmsBatch.size(), "?"));
         try (var ps = s.db.prepareStatement("SELECT id, phone, ans_date, answer FROM commands WHERE id IN (" + in + ")")) {
-            for (int i = 0; i < ids.length; i++) ps.setObject(i + 1, ids[i]);
+            for (int i = 0; i < s.rawSmsBatch.size(); i++) ps.setObject(i + 1, s.rawSmsBatch.get(i));
             try (ResultSet rs = ps.executeQuery()) {
-                String[] t = Db.headerAndRows(rs);
-                return t[1] == null ? t[0] : t[0] + Db.ROW + t[1];
+                // no column name holds a ':'
+                return Db.tableText(rs).replaceFirst(":", Db.ROW);
             }
         }
     }
@@ -137,6 +134,6 @@ final class Jobs {
         long now = System.currentTimeMillis();
         Db.update(s.db, "INSERT INTO commands (imei, queued, command, command_id, encapsulation, com_date, attempts) "
                 + "SELECT imei, ?, ?, ?, encapsulation, ?, 3 FROM devices WHERE state >= 0",
-                now, "csq".getBytes(StandardCharsets.US_ASCII), CSQ, now);
+                now, "csq".getBytes(StandardCharsets.US_ASCII), CSQID.getCommandId(), now);
     }
 }

@@ -128,16 +128,14 @@ class Session extends Thread {
                 String free = Devices.freeComPairs(db);
                 return free.isEmpty() ? new ServiceMessage(NODATA, key, null) : reply(DATA, key, free);
             }
-            case SETDELSET, SETWARSET -> Db.update(db, "INSERT INTO settings (name, value, saved) VALUES (?, ?, ?) "
-                            + "ON DUPLICATE KEY UPDATE value = VALUES(value), saved = VALUES(saved)",
-                    rq.getType() == SETDELSET ? "delivery" : "warnings", text, System.currentTimeMillis());
+            case SETDELSET, SETWARSET -> Db.update(db, "INSERT INTO settings (name, value) VALUES (?, ?) "
+                            + "ON DUPLICATE KEY UPDATE value = VALUES(value)", rq.getType() == SETDELSET ? "delivery" : "warnings", text);
             case GETDELSET, GETWARSET -> {
                 boolean del = rq.getType() == GETDELSET;
-                List<Object[]> rows = Db.query(db, "SELECT value, saved FROM settings WHERE name = ?",
-                        del ? "delivery" : "warnings");
-                if (rows.isEmpty()) return new ServiceMessage(NODATA, key, null);
-                return del ? reply(DELSET, key, (String) rows.get(0)[0])
-                        : reply(WARNSET, key, rows.get(0)[1] + ";" + rows.get(0)[0]);
+                Object value = Db.first(db, "SELECT value FROM settings WHERE name = ?", del ? "delivery" : "warnings");
+                if (value == null) return new ServiceMessage(NODATA, key, null);
+                // MonitoringPanel.init skips the first element of WARNSET
+                return reply(del ? DELSET : WARNSET, key, (del ? "" : ";") + value);
             }
             case CALLDEVICES -> Jobs.call(this, data);
             case FIRMWAREUPDATE -> Jobs.upload(this, data, false);

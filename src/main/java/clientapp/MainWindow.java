@@ -154,12 +154,6 @@ public class MainWindow extends JFrame {
 	private static ShowColumnsDialog columnsDialog;
 	private static final int[] columnWidths = {130, 200, 140, 50, 60, 40, 60, 40, 140, 60, 80, 80, 40, 110, 110,
 			120, 90, 60, 70, 60, 50};
-	private static final String[] columnKeys = {DeviceTableModel.imeiC, DeviceTableModel.descrC,
-			DeviceTableModel.locAdrC, DeviceTableModel.stateC, DeviceTableModel.warnC, DeviceTableModel.upsC,
-			DeviceTableModel.servC, DeviceTableModel.csqC, DeviceTableModel.servAdrC, DeviceTableModel.firmC,
-			DeviceTableModel.hardC, DeviceTableModel.intC, DeviceTableModel.simC, DeviceTableModel.phone1C,
-			DeviceTableModel.phone2C, DeviceTableModel.timeC, DeviceTableModel.devTypeC, DeviceTableModel.deliveryC,
-			DeviceTableModel.protC, DeviceTableModel.callbackC, DeviceTableModel.blockC};
 
 	private final JTextField userField = new JTextField(15);
 	private final JPasswordField passField = new JPasswordField(15);
@@ -363,7 +357,7 @@ public class MainWindow extends JFrame {
 	}
 
 	private JRadioButton addReport(JPanel panel, int text, Runnable report) {
-		JRadioButton radio = new JRadioButton(language[text].replaceAll("</?html>", "").replaceAll("<br>", " "));
+		JRadioButton radio = new JRadioButton(language[text]);
 		reportGroup.add(radio);
 		panel.add(radio);
 		reports.put(radio, report);
@@ -447,10 +441,8 @@ public class MainWindow extends JFrame {
 	private static class ButtonCell extends AbstractCellEditor implements TableCellRenderer, TableCellEditor {
 		private final JButton renderer = new JButton();
 		private final JButton editor = new JButton();
-		private final JTable table;
 
 		ButtonCell(JTable table, int column, Action action) {
-			this.table = table;
 			editor.addActionListener(e -> {
 				int row = table.convertRowIndexToModel(table.getEditingRow());
 				action.actionPerformed(new ActionEvent(table, ActionEvent.ACTION_PERFORMED, String.valueOf(row)));
@@ -481,7 +473,7 @@ public class MainWindow extends JFrame {
 
 	private JPanel createDeliveryPanel() {
 		JPanel panel = new JPanel(new GridLayout(0, 1, 4, 4));
-		panel.add(deliveryRow(smsCheck, language[544], new JLabel(language[267].replaceAll("<[^>]*>", "")), phonesField));
+		panel.add(deliveryRow(smsCheck, language[544], new JLabel(language[267]), phonesField));
 		panel.add(timeRow(smsTimeCheck, language[265], smsTime));
 		panel.add(deliveryRow(mailCheck, language[543], new JLabel("Email"), mailsField));
 		panel.add(timeRow(mailTimeCheck, language[469], mailTime));
@@ -579,23 +571,15 @@ public class MainWindow extends JFrame {
 				valid = false;
 			}
 		}
-		if (timeCheck.isSelected()) {
-			for (int i = 0; i < 4; i += 2) {
-				if (!Validation.isTime(time[i].getText(), time[i + 1].getText(), false)) {
-					showValid(time[i], false);
-					showValid(time[i + 1], false);
-					valid = false;
-				}
-			}
-		}
-		return valid;
+		return MonitoringPanel.checkSelectedTime(timeCheck, time[0], time[1], time[2], time[3]) && valid;
 	}
 
 	private static void addDelivery(List<String> set, JTextField field, JCheckBox check, JCheckBox timeCheck, JTextField[] time) {
 		set.add(field.getText().trim());
 		set.add(check.isSelected() ? "1" : "0");
-		set.add(timeCheck.isSelected() ? String.format("%02d:%02d-%02d:%02d", Integer.parseInt(time[2].getText()),
-				Integer.parseInt(time[3].getText()), Integer.parseInt(time[0].getText()), Integer.parseInt(time[1].getText())) : "");
+		// the pause is checked only while its channel is on
+		set.add(check.isSelected() && timeCheck.isSelected() ? time[2].getText() + ":" + time[3].getText() + "-"
+				+ time[0].getText() + ":" + time[1].getText() : "");
 	}
 
 	private JPanel createStatusBar() {
@@ -720,7 +704,7 @@ public class MainWindow extends JFrame {
 	 * "noconn" no server) or the tabs.
 	 */
 	public static void showLoginStat(boolean show, String why) {
-		Runnable r = () -> {
+		onEdt(() -> {
 			// a connection that closes after the login panel came up keeps the reason shown
 			if (show && loginPanel.isVisible() && why.equals("disconnectS")) return;
 			((CardLayout) mw.getContentPane().getLayout()).show(mw.getContentPane(), show ? "login" : "main");
@@ -734,9 +718,7 @@ public class MainWindow extends JFrame {
 				case "noconn" -> loginStatus.setText(language[506]);
 				default -> loginStatus.setText(" ");
 			}
-		};
-		if (SwingUtilities.isEventDispatchThread()) r.run();
-		else SwingUtilities.invokeLater(r);
+		});
 	}
 
 	public static boolean isLoginShowing() {
@@ -830,9 +812,9 @@ public class MainWindow extends JFrame {
 	public static void updColumnsDisp() {
 		onEdt(() -> {
 			List<String> shown = ParseFiles.getColumnsShown();
-			for (int i = 0; i < columnKeys.length && i < devicesTable.getColumnCount(); i++) {
+			for (int i = 0; i < ParseFiles.COLUMN_KEYS.length && i < devicesTable.getColumnCount(); i++) {
 				boolean terminalOnly = i == DeviceTableModel.warnColumn || i == DeviceTableModel.upsColumn;
-				boolean show = shown.contains(columnKeys[i]) && (!terminalOnly || serverSettings.isTerminal());
+				boolean show = shown.contains(ParseFiles.COLUMN_KEYS[i]) && (!terminalOnly || serverSettings.isTerminal());
 				TableColumn column = devicesTable.getColumnModel().getColumn(i);
 				column.setMinWidth(0);
 				column.setMaxWidth(show ? Integer.MAX_VALUE : 0);
@@ -859,13 +841,15 @@ public class MainWindow extends JFrame {
 		return imeis.size() == 1 ? imeis.get(0) : null;
 	}
 
+	/** The selected devices' IMEIs; with none selected, says so. */
+	private static List<String> selectedImeisOrWarn() {
+		List<String> imeis = selectedImeis();
+		if (imeis.isEmpty()) showError(language[531], language[12]);
+		return imeis;
+	}
+
 	private static List<Device> selectedDevices() {
-		List<Device> devices = new ArrayList<>();
-		for (String imei : selectedImeis()) {
-			devices.add(DeviceTableModel.getDevice(imei));
-		}
-		if (devices.isEmpty()) showError(language[531], language[12]);
-		return devices;
+		return selectedImeisOrWarn().stream().map(DeviceTableModel::getDevice).toList();
 	}
 
 	private void editDevice() {
@@ -879,16 +863,14 @@ public class MainWindow extends JFrame {
 			showError(language[11] + " " + language[319], language[12]);
 			return;
 		}
-		changeDialog = new ChangeDialog(this, device);
-		changeDialog.setLocationRelativeTo(this);
-		changeDialog.setVisible(true);
+		ChangeDialog dialog = new ChangeDialog(this, device);
+		dialog.setLocationRelativeTo(this);
+		dialog.setVisible(true);
 	}
 
 	private void removeDevices(boolean hard) {
-		List<String> imeis = selectedImeis();
-		if (imeis.isEmpty()) {
-			showError(language[531], language[12]);
-		} else if (new ConfDialog(this, true).showDialog(language[hard ? 515 : 514] + ": " + String.join(", ", imeis) + "?", language[217])) {
+		List<String> imeis = selectedImeisOrWarn();
+		if (!imeis.isEmpty() && new ConfDialog(this, true).showDialog(language[hard ? 515 : 514] + ": " + String.join(", ", imeis) + "?", language[217])) {
 			DBHelper.removeDevices(imeis.toArray(new String[0]), hard);
 		}
 	}
@@ -914,10 +896,7 @@ public class MainWindow extends JFrame {
 	}
 
 	private void sendSms() {
-		if (devicesTable.getSelectedRowCount() == 0) {
-			showError(language[531], language[12]);
-			return;
-		}
+		if (selectedImeisOrWarn().isEmpty()) return;
 		SmsAtmDialog dialog = new SmsAtmDialog(this, true, smsTemplates());
 		dialog.setLocationRelativeTo(this);
 		dialog.setVisible(true);
@@ -939,11 +918,8 @@ public class MainWindow extends JFrame {
 	}
 
 	private void callDevices() {
-		List<String> imeis = selectedImeis();
-		if (imeis.isEmpty()) {
-			showError(language[531], language[12]);
-			return;
-		}
+		List<String> imeis = selectedImeisOrWarn();
+		if (imeis.isEmpty()) return;
 		String description = JOptionPane.showInputDialog(this, language[535], language[517], JOptionPane.QUESTION_MESSAGE);
 		if (description != null) HostConnection.callDevices(imeis, description);
 	}
@@ -992,20 +968,18 @@ public class MainWindow extends JFrame {
 	 */
 	public static void updSettingsLoaded(String imei, String status, String path) {
 		onEdt(() -> {
-			synchronized (settingsLoaded) {
-				settingsLoaded.put(imei, new ReportEntry(imei, imei,
-						List.of(imei, DeviceTableModel.getDeviceNotNull(imei).getDescription(), status, path)));
-				ReportDialog dialog = reportDialogs.get(ReportType.READ_SETTINGS_TYPE);
-				if (dialog == null) {
-					dialog = new ReportDialog(ReportType.READ_SETTINGS_TYPE);
-					dialog.setTitle(language[520]);
-					dialog.setSize(dialog.getPreferredSize());
-					dialog.setLocationRelativeTo(mw);
-					reportDialogs.put(ReportType.READ_SETTINGS_TYPE, dialog);
-				}
-				dialog.setDataVector(new ArrayList<>(settingsLoaded.values()));
-				dialog.setVisible(true);
+			settingsLoaded.put(imei, new ReportEntry(imei, imei,
+					List.of(imei, DeviceTableModel.getDeviceNotNull(imei).getDescription(), status, path)));
+			ReportDialog dialog = reportDialogs.get(ReportType.READ_SETTINGS_TYPE);
+			if (dialog == null) {
+				dialog = new ReportDialog(ReportType.READ_SETTINGS_TYPE);
+				dialog.setTitle(language[520]);
+				dialog.setSize(dialog.getPreferredSize());
+				dialog.setLocationRelativeTo(mw);
+				reportDialogs.put(ReportType.READ_SETTINGS_TYPE, dialog);
 			}
+			dialog.setDataVector(new ArrayList<>(settingsLoaded.values()));
+			dialog.setVisible(true);
 		});
 	}
 

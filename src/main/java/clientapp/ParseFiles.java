@@ -27,12 +27,14 @@ import utils.Logger;
  */
 public class ParseFiles {
 	private static final String FILE = "client.properties";
-	private static final String ALL_COLUMNS = String.join(",", DeviceTableModel.imeiC, DeviceTableModel.descrC,
+	/** Keys of the device-table columns, in the table's order. */
+	static final String[] COLUMN_KEYS = {DeviceTableModel.imeiC, DeviceTableModel.descrC,
 			DeviceTableModel.locAdrC, DeviceTableModel.stateC, DeviceTableModel.warnC, DeviceTableModel.upsC,
 			DeviceTableModel.servC, DeviceTableModel.csqC, DeviceTableModel.servAdrC, DeviceTableModel.firmC,
 			DeviceTableModel.hardC, DeviceTableModel.intC, DeviceTableModel.simC, DeviceTableModel.phone1C,
 			DeviceTableModel.phone2C, DeviceTableModel.timeC, DeviceTableModel.devTypeC, DeviceTableModel.deliveryC,
-			DeviceTableModel.protC, DeviceTableModel.callbackC, DeviceTableModel.blockC);
+			DeviceTableModel.protC, DeviceTableModel.callbackC, DeviceTableModel.blockC};
+	private static final String ALL_COLUMNS = String.join(",", COLUMN_KEYS);
 	private static final Properties settings = load();
 
 	public static boolean actuals = Boolean.parseBoolean(settings.getProperty("actuals", "true"));

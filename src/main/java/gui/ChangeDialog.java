@@ -71,7 +71,7 @@ public class ChangeDialog extends AbstractDialog {
         super(parent, false);
         this.device = device;
         this.imei = device.getImei();
-        this.ownPair = device.isIp() ? null : device.getIP().replace("COM", "") + " (" + device.getPort() + ")";
+        this.ownPair = device.isIp() ? null : device.getAddress().replace("COM", "");
         initComponents();
         MainWindow.changeDialog = this;
         DBHelper.blockDevice(imei, MainWindow.user_name);
@@ -315,8 +315,8 @@ public class ChangeDialog extends AbstractDialog {
         } else {
             // "a (b)" is stored as IP "COMa" and port b
             Object pair = comBox.getSelectedItem();
-            if (check(comBox, pair != null && Validation.isPairComPort(pair.toString()))) {
-                String[] p = pair.toString().replace("COM", "").split(" \\(");
+            if (check(comBox, pair != null)) {
+                String[] p = pair.toString().split(" \\(");
                 ip = "COM" + p[0];
                 port = Integer.parseInt(p[1].substring(0, p[1].length() - 1));
             } else {

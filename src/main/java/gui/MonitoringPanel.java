@@ -607,7 +607,7 @@ public class MonitoringPanel extends JPanel implements AbstractContainer {
                 delMailSinceHField, delMailSinceMField, delMailTillHField, delMailTillMField);
     }
     
-    private boolean checkSelectedTime(JCheckBox check,
+    public static boolean checkSelectedTime(JCheckBox check,
             JTextField hhSince, JTextField mmSince, JTextField hhTill, JTextField mmTill) {
         boolean valid = true;
         if (check.isSelected()) {

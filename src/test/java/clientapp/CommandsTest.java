@@ -1,7 +1,6 @@
 package clientapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import enums.CommandType;
 import enums.ReportType;
@@ -13,7 +12,6 @@ import java.sql.Statement;
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -67,7 +65,7 @@ public class CommandsTest {
 		GeneralTableModel sms = TestClient.report(ReportType.MIXED_COMMANDS_TYPE).getModel();
 		TestClient.waitFor(() -> sms.getRowCount() > 0 && "Balance 42".equals(sms.getValueAt(sms.getRowCount() - 1, 6)));
 
-		SwingUtilities.invokeAndWait(() -> MainWindow.enableGpioStateListener.doClick());
+		TestClient.onEdt(() -> MainWindow.enableGpioStateListener.doClick());
 		try {
 			int shown = adc.getRowCount();
 			try (Connection db = TestClient.db(); Statement s = db.createStatement()) {
@@ -77,7 +75,7 @@ public class CommandsTest {
 			Thread.sleep(12000);
 			assertEquals(shown, adc.getRowCount());
 		} finally {
-			SwingUtilities.invokeAndWait(() -> MainWindow.enableGpioStateListener.doClick());
+			TestClient.onEdt(() -> MainWindow.enableGpioStateListener.doClick());
 		}
 	}
 }

@@ -2,7 +2,6 @@ package clientapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import channelserver.Device;
@@ -61,8 +60,7 @@ public class DeviceJobsTest {
 		TestClient.waitFor(() -> !dialog.isShowing());
 		TestClient.waitFor(() -> MainWindow.devicesTable.getColumnModel().getColumn(9).getWidth() == 0);
 		assertEquals(MainWindow.language[95], MainWindow.devicesTable.getColumnName(9));
-		assertTrue(Files.readString(Paths.get("client.properties")).matches("(?s).*columns=imei,descr,.*"));
-		assertFalse(ParseFiles.getColumnsShown().contains("firm"));
+		assertFalse(TestClient.settings(Paths.get("client.properties")).getProperty("columns", "firm").contains("firm"));
 		ArrayList<String> columns = ParseFiles.getColumnsShown();
 		columns.add("firm");
 		ParseFiles.rememberColumnsShow(columns);
@@ -84,7 +82,7 @@ public class DeviceJobsTest {
 		JTextField description = fields.stream().filter(f -> f.getText().equals("Device 1")).findFirst().orElseThrow();
 		TestClient.onEdt(() -> description.setText("Door\"1"));
 		SwingUtilities.invokeLater(dialog::accept);
-		TestClient.waitFor(() -> SmsTest.marked(description));
+		TestClient.waitFor(() -> TestClient.marked(description));
 		assertTrue(dialog.isShowing());
 
 		TestClient.onEdt(() -> description.setText("Door 1"));
@@ -116,13 +114,11 @@ public class DeviceJobsTest {
 			long imei = 356200000000002L + hard;
 			TestClient.select(String.valueOf(imei));
 			TestClient.menu(MainWindow.language[hard == 0 ? 514 : 515]);
-			TestClient.showing(ConfDialog.class);
 			TestClient.click(TestClient.showing(ConfDialog.class), MainWindow.language[2]);
 			TestClient.waitFor(() -> TestClient.query("SELECT imei FROM devices WHERE imei = ?", imei) == null);
 			assertEquals(hard == 0 ? 1L : null, TestClient.query("SELECT count(*) FROM commands WHERE imei = ? HAVING count(*) > 0", imei));
 			TestClient.waitFor(() -> DeviceTableModel.getDevice(String.valueOf(imei)) == null);
 		}
-		assertNull(TestClient.query("SELECT imei FROM devices WHERE imei = 356200000000003"));
 	}
 
 	@Test

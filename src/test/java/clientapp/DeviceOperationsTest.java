@@ -66,8 +66,8 @@ public class DeviceOperationsTest {
 		TestClient.loggedIn();
 		TestClient.addDevice(356700000000002L, 1, "127.0.0.1", 5042);
 		TestClient.addDevice(356700000000003L, 1, "127.0.0.1", 5043);
-		try (var db = TestClient.db(); var s = db.prepareStatement("INSERT INTO uploads (imei, kind, name, data) "
-				+ "VALUES (356700000000002, 'settings', 'a.atm2', ?)")) {
+		try (var db = TestClient.db(); var s = db.prepareStatement("INSERT INTO uploads (imei, kind, data) "
+				+ "VALUES (356700000000002, 'settings', ?)")) {
 			s.setBytes(1, "apn=internet\n".getBytes());
 			s.executeUpdate();
 		}

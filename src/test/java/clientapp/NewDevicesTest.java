@@ -99,8 +99,7 @@ public class NewDevicesTest {
 		press(356100000000003L, NewDevsTableModel.REJECT_COLUMN);
 		TestClient.waitFor(() -> state(356100000000003L) == null);
 		row(356100000000004L);
-		SwingUtilities.invokeLater(() -> TestClient.find(MainWindow.jTabbedPane1, JButton.class).stream()
-				.filter(b -> b.getText().equals(MainWindow.language[512])).findFirst().orElseThrow().doClick());
+		TestClient.click(MainWindow.jTabbedPane1, MainWindow.language[512]);
 		TestClient.waitFor(() -> Integer.valueOf(0).equals(state(356100000000004L)));
 		assertNull(TestClient.query("SELECT imei FROM devices WHERE state < 0"));
 	}

@@ -55,8 +55,8 @@ public class ReportsTest {
 			s.executeUpdate("INSERT INTO deviceHistory (imei, date, action, description, devtype, address, phone1, firmware, revision, build, hardware) "
 					+ "VALUES (" + IMEI + ", " + (now - 6 * H) + ", 0, 'Report device', 'ATM2', 'COM7 (8)', '+79001112233', 3, 12, '1205', 'ATM2')");
 			// monitoring rules: a warning when GPIO 1 reads 1
-			s.executeUpdate("INSERT INTO settings (name, value, saved) VALUES ('warnings', 'a;b;c;1=1;2=3;3=3;0;"
-					+ Long.MAX_VALUE + ";;0;;;0;;0;', 1) ON DUPLICATE KEY UPDATE value = VALUES(value)");
+			s.executeUpdate("INSERT INTO settings (name, value) VALUES ('warnings', 'a;b;c;1=1;2=3;3=3;0;"
+					+ Long.MAX_VALUE + ";;0;;;0;;0;') ON DUPLICATE KEY UPDATE value = VALUES(value)");
 		}
 		HostConnection.getMonitoringSet(true);
 		TestClient.waitFor(() -> gui.MonitoringPanel.getGpioRule(new channelserver.Gpio((byte) 1, (byte) 1)) == 1);

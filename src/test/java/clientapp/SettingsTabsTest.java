@@ -12,7 +12,6 @@ import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -50,7 +49,7 @@ public class SettingsTabsTest {
 		set(mails, "ops@example");
 		TestClient.click(tab, MainWindow.language[202]);
 		assertEquals(MainWindow.language[53], TestClient.closeMessage());
-		assertTrue(SmsTest.marked(mails));
+		assertTrue(TestClient.marked(mails));
 
 		set(mails, "ops@example.com");
 		tick(checks.get(1));
@@ -60,7 +59,7 @@ public class SettingsTabsTest {
 		set(fields.get(4), "30");
 		TestClient.click(tab, MainWindow.language[202]);
 		assertEquals(MainWindow.language[53], TestClient.closeMessage());
-		assertTrue(SmsTest.marked(fields.get(1)));
+		assertTrue(TestClient.marked(fields.get(1)));
 
 		set(fields.get(1), "22");
 		TestClient.click(tab, MainWindow.language[202]);
@@ -94,13 +93,13 @@ public class SettingsTabsTest {
 		tick(delay);
 		JTextField seconds = fields.get(3);
 		set(seconds, "");
-		SwingUtilities.invokeLater(() -> MonitoringPanel.saveDelSetBut.doClick());
+		TestClient.click(tab, MainWindow.language[202]);
 		assertEquals(MainWindow.language[53], TestClient.closeMessage());
 		TestClient.closeMessage();
 
 		set(seconds, "30");
-		SwingUtilities.invokeLater(() -> MonitoringPanel.saveDelSetBut.doClick());
-		TestClient.waitFor(() -> stored("warnings") != null && stored("warnings").toString().matches("Door;[^;]*;[^;]*;1=1;2=1;3=3;30;.*"));
+		TestClient.click(tab, MainWindow.language[202]);
+		TestClient.waitFor(() -> String.valueOf(stored("warnings")).matches("Door;[^;]*;[^;]*;1=1;2=1;3=3;30;.*"));
 		// device 1 reads GPIO 1-3 as 0, 1, 0: no alarm, alarm, no rule
 		TestClient.waitFor(() -> ((javax.swing.ImageIcon) MainWindow.devicesTable.getValueAt(0, DeviceTableModel.warnColumn))
 				.getDescription().endsWith("bad013.png"));

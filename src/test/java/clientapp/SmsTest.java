@@ -10,17 +10,13 @@ import gui.RawSmsDialog;
 import gui.ReportDialog;
 import gui.SmsAtmDialog;
 
-import java.awt.Color;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 
 import javax.swing.JLabel;
-import javax.swing.JRadioButton;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
-import javax.swing.border.LineBorder;
 
 import org.junit.Test;
 
@@ -29,10 +25,6 @@ import org.junit.Test;
  * progress, and J23 its report.
  */
 public class SmsTest {
-
-	static boolean marked(JTextField field) {
-		return field.getBorder() instanceof LineBorder && ((LineBorder) field.getBorder()).getLineColor().equals(Color.RED);
-	}
 
 	private static Object sent(String phone) throws Exception {
 		return TestClient.query("SELECT answer FROM commands WHERE command_id = 23 AND phone = ?", phone);
@@ -55,7 +47,7 @@ public class SmsTest {
 		List<JTextField> fields = TestClient.find(dialog, JTextField.class);
 		TestClient.onEdt(() -> fields.get(1).setText("STATUS"));
 		TestClient.click(dialog, MainWindow.language[60]);
-		TestClient.waitFor(() -> marked(fields.get(0)));
+		TestClient.waitFor(() -> TestClient.marked(fields.get(0)));
 		assertTrue(dialog.isShowing());
 
 		TestClient.onEdt(() -> fields.get(0).setText("1234"));
@@ -85,10 +77,9 @@ public class SmsTest {
 			fields.get(3).setText("5000");
 		});
 		TestClient.click(dialog, MainWindow.language[60]);
-		TestClient.waitFor(() -> marked(fields.get(1)));
+		TestClient.waitFor(() -> TestClient.marked(fields.get(1)));
 
-		SwingUtilities.invokeLater(() -> TestClient.find(dialog, JRadioButton.class).stream()
-				.filter(r -> r.getText().equals(MainWindow.language[276])).findFirst().orElseThrow().doClick());
+		TestClient.click(dialog, MainWindow.language[276]);
 		TestClient.choose(list);
 		TestClient.click(TestClient.showing(ConfDialog.class), MainWindow.language[2]);
 		TestClient.waitFor(() -> !fields.get(1).isEnabled());

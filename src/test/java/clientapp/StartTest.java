@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.awt.Window;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.Permission;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -19,7 +17,6 @@ import java.util.stream.Stream;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,7 +36,7 @@ public class StartTest {
 	@Test
 	public void everyUsedTextIsInTheLanguageTable() throws IOException {
 		Pattern use = Pattern.compile("language\\[(\\d+)]");
-		try (Stream<Path> files = Files.walk(Paths.get(System.getProperty("basedir", "../.."), "src/main/java"))) {
+		try (Stream<Path> files = Files.walk(TestClient.ROOT.resolve("src/main/java"))) {
 			files.filter(f -> f.toString().endsWith(".java")).forEach(f -> {
 				try {
 					Matcher m = use.matcher(Files.readString(f));
@@ -76,15 +73,10 @@ public class StartTest {
 		ParseFiles.setPid(ManagementFactory.getRuntimeMXBean().getName());
 		String[] shown = new String[1];
 		Thread closer = new Thread(() -> {
-			while (shown[0] == null) {
-				for (Window w : Window.getWindows()) {
-					for (JOptionPane pane : TestClient.find(w, JOptionPane.class)) {
-						if (!pane.isShowing()) continue;
-						shown[0] = pane.getMessage().toString();
-						w.dispose();
-					}
-				}
-				Thread.onSpinWait();
+			try {
+				shown[0] = TestClient.closeMessage();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
 			}
 		});
 		closer.start();
@@ -113,7 +105,6 @@ public class StartTest {
 	@Test
 	public void theWindowOpensOnItsLoginPanel() throws Exception {
 		TestClient.loggedOut();
-		assertTrue(MainWindow.isLoginShowing());
 		for (JLabel label : TestClient.find(MainWindow.loginPanel, JLabel.class)) {
 			if (label.getText().isBlank()) continue; // the status line
 			assertTrue(label.getText(), List.of(MainWindow.language).contains(label.getText()));

@@ -4,6 +4,7 @@ import enums.ReportType;
 
 import gui.ReportDialog;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -32,6 +33,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.border.LineBorder;
 
 /**
  * Starts the server stand-in on a freshly loaded database and the client, once per test run, as
@@ -227,6 +229,11 @@ public class TestClient {
 			if (!rs.next()) return null;
 			return rs.getObject(1) instanceof Blob ? rs.getBytes(1) : rs.getObject(1);
 		}
+	}
+
+	/** True when the field has the red frame of a refused value. */
+	public static boolean marked(JTextField field) {
+		return field.getBorder() instanceof LineBorder line && line.getLineColor().equals(Color.RED);
 	}
 
 	/** Presses the button with this text in the container (without waiting for what it does). */
