@@ -389,6 +389,13 @@ public class MainWindow extends JFrame {
 	}
 
 	private void showReport() {
+		for (JTextField field : List.of(reportFrom, reportTo)) {
+			try {
+				showValid(field, parseDate(field.getText()) != null);
+			} catch (IllegalArgumentException e) {
+				showValid(field, false);
+			}
+		}
 		for (Map.Entry<JRadioButton, Runnable> report : reports.entrySet()) {
 			if (!report.getKey().isSelected()) continue;
 			try {
@@ -400,8 +407,6 @@ public class MainWindow extends JFrame {
 				showReportButton.setEnabled(false);
 				setCursor(waitCursor);
 			} catch (IllegalArgumentException e) {
-				showValid(reportFrom, !e.getMessage().equals(reportFrom.getText()));
-				showValid(reportTo, !e.getMessage().equals(reportTo.getText()));
 				showError(language[540], language[12]);
 			}
 		}

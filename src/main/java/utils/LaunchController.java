@@ -23,16 +23,16 @@ public class LaunchController {
 		String[] javaStartPrograms = {"java.exe", "javaw.exe", "javaws.exe"};
 		for (String javaStartProgram : javaStartPrograms) {
 			try (BufferedReader taskListReader = new BufferedReader(new InputStreamReader(
-					Runtime.getRuntime().exec(Writables.win ?
-							"cmd /C tasklist /FI \"ImageName eq " + javaStartProgram + "\" /FI \"Username eq " + System.getProperty("user.name") + "\"" :
-							"sh -c ps -aux | grep java"
+					(Writables.win ?
+							Runtime.getRuntime().exec("cmd /C tasklist /FI \"ImageName eq " + javaStartProgram + "\" /FI \"Username eq " + System.getProperty("user.name") + "\"") :
+							Runtime.getRuntime().exec(new String[]{"sh", "-c", "ps -aux | grep java"})
 					).getInputStream()))) {
 				String line;
 				while ((line = taskListReader.readLine()) != null) {
 					String[] tmp = line.trim().split("[\\s]+");
 					if (tmp.length > 1) {
 						// The flag is OR-ed, so one match in any listing is enough.
-						needToClose |= tmp[Writables.win ? 1 : 0].equalsIgnoreCase(prevPid);
+						needToClose |= tmp[1].equalsIgnoreCase(prevPid);
 					}
 				}
 			} catch (IOException e) {
