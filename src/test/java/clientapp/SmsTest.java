@@ -13,6 +13,7 @@ import gui.SmsAtmDialog;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JLabel;
@@ -59,7 +60,10 @@ public class SmsTest {
 		TestClient.menu(MainWindow.language[60]);
 		SmsAtmDialog again = TestClient.showing(SmsAtmDialog.class);
 		List<JTextField> remembered = TestClient.find(again, JTextField.class);
-		assertEquals(List.of("1234", "STATUS"), List.of(remembered.get(0).getText(), remembered.get(1).getText()));
+		String[] texts = new String[2];
+		// read on the event thread, after the dialog's shown handler has put the remembered text back
+		TestClient.onEdt(() -> Arrays.setAll(texts, i -> remembered.get(i).getText()));
+		assertEquals(List.of("1234", "STATUS"), List.of(texts));
 		TestClient.onEdt(again::reject);
 	}
 
