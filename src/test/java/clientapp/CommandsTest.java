@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import enums.CommandType;
 import enums.ReportType;
 
-
 import java.sql.Connection;
 import java.sql.Statement;
 

@@ -254,9 +254,7 @@ public class TestClient {
 		ReportDialog[] found = new ReportDialog[1];
 		waitFor(() -> {
 			for (Window w : Window.getWindows()) {
-				if (w instanceof ReportDialog && w.isShowing() && ((ReportDialog) w).getModel().getReportType() == type) {
-					found[0] = (ReportDialog) w;
-				}
+				if (w instanceof ReportDialog d && d.isShowing() && d.getModel().getReportType() == type) found[0] = d;
 			}
 			return found[0] != null;
 		});
