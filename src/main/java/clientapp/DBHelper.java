@@ -29,6 +29,7 @@ import java.util.Set;
 import java.util.StringJoiner;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
@@ -215,7 +216,7 @@ public class DBHelper extends Thread {
 
         RefreshCommands(List<ReportEntry> data) {
             this.data = data;
-            idIn = new HashSet<>();
+            idIn = ConcurrentHashMap.newKeySet();
             for (ReportEntry cre : data) {
                 idIn.add(Long.parseLong(cre.getID()));
             }
@@ -408,8 +409,7 @@ public class DBHelper extends Thread {
     // LOAD FILE  ///////////////////////////////////////////////////////////
     public static void loadFile(long l) throws IOException {
         Logger.log("Start connect: " + l);
-        try {
-            Socket socket = new Socket(HostConnection.IP, HostConnection.PORT);
+        try (Socket socket = new Socket(HostConnection.IP, HostConnection.PORT)) {
             Sender sender = new Sender(socket, HostConnection.responseWait);
             ServiceMessage sm = sender.addAndGetQuery(ServiceMessage.getFtpAuthorization(l, HostConnection.login, HostConnection.password));
             assert sm != null && sm.getType() == ServiceMessageType.OK;
@@ -510,7 +510,7 @@ public class DBHelper extends Thread {
                     } else {
                         comm = command;
                     }
-                    query += "'" + new String(comm).replaceAll(";", ",#\0#;") + "',";
+                    query += "'" + new String(comm).replace("\\", "\\\\").replace("'", "''").replaceAll(";", ",#\0#;") + "',";
                     query += commandId.getCommandId() + ",";
                     query += "'" + ip[3] + "'";
                     query += ")";
@@ -1255,7 +1255,7 @@ public class DBHelper extends Thread {
                     dialog.setTitle(MainWindow.language[437].replaceAll("</?html>", "").replaceAll("<br>", " ").trim() + " " + imei);
                     dialog.setVisible(true);
                     dialog.setIconImage(MainWindow.logo);
-                    MainWindow.reportDialogs.getOrDefault(CONNECTIONS_TYPE, dialog);
+                    MainWindow.reportDialogs.put(CONNECTIONS_TYPE, dialog);
                 });
             }
 
@@ -1336,7 +1336,7 @@ public class DBHelper extends Thread {
                     dialog.setTitle(MainWindow.language[205].replaceAll("</?html>", "").replaceAll("<br>", " ").trim() + " " + imei);
                     dialog.setVisible(true);
                     dialog.setIconImage(MainWindow.logo);
-                    MainWindow.reportDialogs.getOrDefault(SINGLE_TYPE, dialog);
+                    MainWindow.reportDialogs.put(SINGLE_TYPE, dialog);
                 });
             }
 
@@ -1429,7 +1429,7 @@ public class DBHelper extends Thread {
                     crd.setVisible(true);
                     crd.setIconImage(MainWindow.logo);
                     crd.toFront();
-                    MainWindow.reportDialogs.getOrDefault(type, crd);
+                    MainWindow.reportDialogs.put(type, crd);
                 });
             }
 

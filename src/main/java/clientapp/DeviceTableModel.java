@@ -247,9 +247,14 @@ public class DeviceTableModel extends AbstractTableModel implements Translatable
                         return "";
                     }
                 }
-                return new SimpleDateFormat(DEVICE_TIME_FORMAT).
-                        format(new Date(MainWindow.serverSettings.
-                                localTimeMillis(Long.parseLong(dev.getTimetable()))));
+                // A timetable that is not a number is shown as it is.
+                try {
+                    return new SimpleDateFormat(DEVICE_TIME_FORMAT).
+                            format(new Date(MainWindow.serverSettings.
+                                    localTimeMillis(Long.parseLong(dev.getTimetable()))));
+                } catch (NumberFormatException e) {
+                    return dev.getTimetable();
+                }
             }
             case devTypeColumn -> {
                 if (dev.isTC65()) {
@@ -380,7 +385,7 @@ public class DeviceTableModel extends AbstractTableModel implements Translatable
                 // Digit-only input is taken as local milliseconds and turned back into server
                 // time, which mirrors the conversion done in getValueAt. Any other text is stored
                 // as given. Timetable and last visit both receive the same value.
-                if (value.toString().matches("[0-9]*")) {
+                if (value.toString().matches("[0-9]+")) {
                     long v = MainWindow.serverSettings.
                             serverTimeMillis(Long.parseLong(valueString));
                     valueString = Long.toString(v);
@@ -619,9 +624,9 @@ public class DeviceTableModel extends AbstractTableModel implements Translatable
         search = search.toLowerCase();
         List<Integer> res = new ArrayList<>();
         boolean[] set = ParseFiles.getSearch();
-        // Splits the query on single whitespace characters. A row is added once, at its first
+        // Splits the query on runs of whitespace. A row is added once, at its first
         // matching word and field, because break leaves the word loop.
-        String[] words = search.split("\\s", 0);
+        String[] words = search.trim().split("\\s+", 0);
         for (int i = 0; i < devices.size(); i++) {
             Device dev = devices.get(i);
             for (String word : words) {
@@ -634,7 +639,7 @@ public class DeviceTableModel extends AbstractTableModel implements Translatable
                     }
                 }
                 if (set[1]) {
-                    if (dev.getDescription().toLowerCase().contains(word)) {
+                    if (dev.getDescription() != null && dev.getDescription().toLowerCase().contains(word)) {
                         res.add(i);
                         break;
                     }
@@ -651,7 +656,9 @@ public class DeviceTableModel extends AbstractTableModel implements Translatable
                     }
                 }
                 String address;
-                if (dev.isIp()) {
+                if (dev.getAddress() == null) {
+                    address = "";
+                } else if (dev.isIp()) {
                     address = dev.getAddress().toString();
                 } else address = dev.getIP() + " (" + dev.getPort() + ")";
                 if (set[3]) {
@@ -697,10 +704,10 @@ public class DeviceTableModel extends AbstractTableModel implements Translatable
                 }
                 if (set[8]) {
                     String time = dev.getTimetable().trim().isEmpty() ? dev.getLastVisit() : dev.getTimetable();
-                    if (time.matches("[0-9]*")) {
-                        time = Long.toString(MainWindow.serverSettings.localTimeMillis(Long.parseLong(time)));
+                    if (time.matches("[0-9]+")) {
+                        time = new SimpleDateFormat(DEVICE_TIME_FORMAT).format(new Date(MainWindow.serverSettings.localTimeMillis(Long.parseLong(time))));
                     }
-                    if (time.replaceAll("\\.", "/").contains(word)) {
+                    if (time.replaceAll("\\.", "/").contains(word.replaceAll("\\.", "/"))) {
                         res.add(i);
                         break;
                     }

@@ -149,12 +149,13 @@ public class HostConnection extends Thread {
         } 
         finally {
             HostConnection.connected = false;
+            Socket closed = HostConnection.socket;
             SwingUtilities.invokeLater(() -> {
                 MainWindow.noIrzConnLabel.setText(MainWindow.language[323]);
                 MainWindow.noIrzConnLabel.setVisible(true);
                 if (!MainWindow.isLoginShowing())
                     MainWindow.showLoginStat(true, "disconnectS");
-                if (HostConnection.socket != null) {
+                if (HostConnection.socket != null && HostConnection.socket == closed) {
                     HostConnection.socket = null;
                     HostConnection.sender = null;
                 }
@@ -257,6 +258,11 @@ public class HostConnection extends Thread {
             } catch (IOException e) {
                 Logger.log(StandardError.SERVER, e);
                 HostConnection.disconnect();
+                return false;
+            } catch (RuntimeException e) {
+                // a list that cannot be read counts as no free pair, so that nobody waits for it
+                Logger.log(StandardError.SERVER, e);
+                ChangeDialog.setComPairs(new int[0]);
                 return false;
             }
         }
@@ -645,7 +651,6 @@ public class HostConnection extends Thread {
             }
             Logger.log("editActionFinished");
             if (!processMessageWaitOK(sm, errorMessage) && newDev.getStatus() <= -1) {
-                MainWindow.showError(errorMessage, MainWindow.language[12]);
                 NewDevsTableModel model = (NewDevsTableModel) MainWindow.newDevsTable.getModel();
                 model.abortRow(model.getRow(newDev.getImei()), true);
                 return false;
@@ -663,10 +668,14 @@ public class HostConnection extends Thread {
     }
 
     private static class MuchApproveDevices extends GeneralTask {
+        private boolean repeated;
+
         @Override
         public Boolean call() {
             ServiceMessage sm = new ServiceMessage(ServiceMessageType.REGISTEREDEVICE, 0, null);
             if (!processMessageWaitOK(sm, null)) {
+                if (repeated) return false;
+                repeated = true;
                 HostConnection.tasks.add(this);
                 SwingUtilities.invokeLater(() -> MainWindow.showError(MainWindow.language[318], MainWindow.language[12]));
                 return false;
@@ -769,6 +778,7 @@ public class HostConnection extends Thread {
     private static class RemoveDeviceThread extends GeneralTask {
         private final List<String> devs;
         private final boolean hard;
+        private boolean repeated;
 
         RemoveDeviceThread(List<String> list, boolean hard) {
             this.devs = list;
@@ -780,6 +790,8 @@ public class HostConnection extends Thread {
             byte[] ser = ((devs.stream().reduce((x, y) -> x.concat(",").concat(y)).orElse("")).concat("#" + hard)).getBytes();
             ServiceMessage sm = new ServiceMessage(ServiceMessageType.UNREGISTERDEVICE, ser.length, ser);
             if (!processMessageWaitOK(sm, null)) {
+                if (repeated) return false;
+                repeated = true;
                 HostConnection.tasks.add(this);
                 SwingUtilities.invokeLater(() -> MainWindow.showError(MainWindow.language[318], MainWindow.language[12]));
                 return false;
@@ -860,12 +872,15 @@ public class HostConnection extends Thread {
                     else {
                         TimeUnit.SECONDS.sleep(1);
                     }
+                } catch (InterruptedException e) {
+                    throw e;
                 } catch (Exception e) {
                     Logger.log(StandardError.SYSTEM, e);
                     TimeUnit.SECONDS.sleep(1);
                 }
             } catch (InterruptedException e) {
                 Logger.log(StandardError.SYSTEM, e);
+                return;
             }
         }
     }

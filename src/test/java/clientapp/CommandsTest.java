@@ -49,6 +49,21 @@ public class CommandsTest {
 	}
 
 	@Test
+	public void aCommandWithQuotesIsStoredAsTyped() throws Exception {
+		TestClient.loggedIn();
+		TestClient.addDevice(356500000000004L, 1, "127.0.0.1", 5098);
+		TestClient.select("356500000000004");
+		TestClient.menu(MainWindow.language[516]);
+		JOptionPane pane = TestClient.showing(JOptionPane.class);
+		TestClient.onEdt(() -> {
+			TestClient.find(pane, JTextField.class).get(0).setText("name='it\\'s';");
+			pane.setValue(JOptionPane.OK_OPTION);
+		});
+		TestClient.waitFor(() -> TestClient.query("SELECT command FROM commands WHERE imei = 356500000000004") != null);
+		assertEquals("name='it\\'s';", new String((byte[]) TestClient.query("SELECT command FROM commands WHERE imei = 356500000000004")));
+	}
+
+	@Test
 	public void answersSinceLoginPopUpUntilSwitchedOff() throws Exception {
 		TestClient.loggedIn();
 		TestClient.addDevice(356500000000003L, 1, "127.0.0.1", 5097);

@@ -33,13 +33,18 @@ public class DeviceJobsTest {
 	@Test
 	public void searchSelectsTheMatchingDevices() throws Exception {
 		TestClient.loggedIn();
+		// a device with no address yet
+		TestClient.addDevice(356200000000004L, 0, "", 0);
+		TestClient.select("356200000000004");
 		JTextField search = TestClient.find(MainWindow.devicesTable.getParent().getParent().getParent(), JTextField.class).get(0);
-		TestClient.onEdt(() -> {
-			search.setText("PUMP");
-			search.postActionEvent();
-		});
-		assertEquals(1, MainWindow.devicesTable.getSelectedRowCount());
-		assertEquals("Pump station", MainWindow.devicesTable.getValueAt(MainWindow.devicesTable.getSelectedRow(), 1));
+		for (String text : new String[]{"PUMP", "PUMP  QQQ"}) {
+			TestClient.onEdt(() -> {
+				search.setText(text);
+				search.postActionEvent();
+			});
+			assertEquals(text, 1, MainWindow.devicesTable.getSelectedRowCount());
+			assertEquals("Pump station", MainWindow.devicesTable.getValueAt(MainWindow.devicesTable.getSelectedRow(), 1));
+		}
 		TestClient.onEdt(() -> {
 			search.setText("  ");
 			search.postActionEvent();

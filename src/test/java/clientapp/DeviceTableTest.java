@@ -47,6 +47,18 @@ public class DeviceTableTest {
 	}
 
 	@Test
+	public void aTimetableThatIsNoNumberIsShownAsItIs() throws Exception {
+		TestClient.loggedIn();
+		try (Connection db = TestClient.db();
+			 PreparedStatement update = db.prepareStatement("UPDATE devices SET timetable = 'daily' WHERE imei = 356000000000004")) {
+			update.executeUpdate();
+		}
+		TestClient.waitFor(() -> "daily".equals(DeviceTableModel.getDevice("356000000000004").getTimetable()));
+		int row = DeviceTableModel.devices.indexOf(DeviceTableModel.getDevice("356000000000004"));
+		assertEquals("daily", MainWindow.devicesTable.getModel().getValueAt(row, 15));
+	}
+
+	@Test
 	public void aTerminalServerAddsTheMonitoringTabAndTheWarningColumns() throws Exception {
 		TestClient.loggedIn();
 		TestClient.waitFor(() -> MainWindow.jTabbedPane1.indexOfTab(MainWindow.language[460]) > 0);
