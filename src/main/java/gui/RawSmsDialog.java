@@ -330,7 +330,7 @@ public class RawSmsDialog extends AbstractDialog {
     @Override
     public void setLanguage(String[] language) {
         setTitle(language[60]);
-        phoneLabel.setText(MainWindow.language[77]);
+        phoneLabel.setText(MainWindow.language[101]);
         enterRadio.setText(MainWindow.language[275]);
         fileRadio.setText(MainWindow.language[276]);
         smsPass.setText(MainWindow.language[219]);

@@ -150,9 +150,10 @@ public class ReportTransformer {
             }
 
             StringBuilder result = new StringBuilder();
-            if (isHex != 0) {
+            if (isHex != 0 && text.length() % 4 == 0) {
                 // Every four hex digits become one UTF-16 character. For example, "0041" becomes
-                // "A". An empty text counts as hex and gives an empty result.
+                // "A". An empty text counts as hex and gives an empty result. A length that is not
+                // a multiple of four, such as "12345", is returned unchanged.
                 for (int pos = 0; pos < text.length() - 1; pos += 4) {
                     String chunk = text.substring(pos, pos + 4);
                     int code = Integer.valueOf(chunk, 16);
@@ -239,8 +240,11 @@ public class ReportTransformer {
                 case SMSID:
                 case FRMID:
                 case SETID:
-                    // The last answer byte is an ASCII digit, so '0' to '9' become results 0 to 9.
-                    return LongCommandView.getResultLabel(reportType, ans[ans.length - 1] - '0');
+                    // The last answer byte is an ASCII digit, so '0' to '9' become results 0 to 9,
+                    // labelled as in the command's own report: CALLID to SETID follow CALL_TYPE to
+                    // SET_TYPE.
+                    return LongCommandView.getResultLabel(ReportType.values()[ReportType.CALL_TYPE.ordinal()
+                            + comId.getCommandId() - CommandType.CALLID.getCommandId()], ans[ans.length - 1] - '0');
                 case CSQID:
                     // ans[0] is a signed byte, so values above 127 show as negative.
                     return GPRSView.getSignalLabel(ans[0]) + " (" + ans[0] + ")";
@@ -777,10 +781,10 @@ public class ReportTransformer {
         String date = getDate(Long.parseLong(fields.getOrDefault("ans_date", "0")));
         int result = 1;
         try {
-            // Reads the single digit after "result:". Anything that is not a digit leaves result
-            // at 1.
+            // Reads the single digit after "result:". Anything that is not a digit, or an answer
+            // too short to hold one, leaves result at 1.
             result = Integer.parseInt(answer.substring(answer.indexOf("result:") + 7, answer.indexOf("result:") + 8));
-        } catch (NumberFormatException ignored) {}
+        } catch (NumberFormatException | IndexOutOfBoundsException ignored) {}
         int desIndex = answer.indexOf("description:");
         int resIndex = answer.indexOf("result:");
         // For example, "description:done result:0" shows "done " with result 0.
@@ -880,11 +884,12 @@ public class ReportTransformer {
                             byte state = 2;
                             // Bit 7 set with bit 6 clear and value kind 0 marks a digital input,
                             // and then bit 1 is its level. Any other GPIO keeps state 2 and skips
-                            // 0, 2 or 4 following bytes in the same way getIOVal reads them.
+                            // 0, 2 or 4 following bytes in the same way getIOVal reads them; an
+                            // absent one (bit 7 clear) has none.
                             if (((answer[i] >> 6) & 3) == 2 && ((answer[i] >> 2) & 7) == 0) {
                                 state = (byte) ((answer[i] & 2) >> 1);
                             } else {
-                                i += ((answer[i] >> 6) & 1) == 1 || ((answer[i] >> 2) & 7) > 3 ? 0 :
+                                i += ((answer[i] >> 7) & 1) == 0 || ((answer[i] >> 6) & 1) == 1 || ((answer[i] >> 2) & 7) > 3 ? 0 :
                                         ((answer[i] >> 2) & 7) == 1 || ((answer[i] >> 2) & 7) == 2 ?
                                                 2 : 4;
                             }

@@ -174,7 +174,7 @@ public class WriteExcel extends ReportWriter  {
             addLabel(sheet, j, i+1, (rows.get(i).isBlocked() ? "B" : rows.get(i).isBlockedByMe() ? "E" : "O"));
         }
         //resize columns width
-        for(int x = 0; x< 14; x++){
+        for(int x = 0; x< sheet.getColumns(); x++){
             CellView cell = sheet.getColumnView(x);
             cell.setAutosize(true);
             sheet.setColumnView(x, cell);

@@ -102,9 +102,11 @@ public class Sender extends Thread {
 	}
 
 	public int addQuery(ServiceMessage sm) {
-		// The thread starts on the first query.
-		if(!isAlive() && !isInterrupted())
-			start();
+		// The thread starts on the first query, once even when two threads add one together.
+		synchronized (this) {
+			if(!isAlive() && !isInterrupted())
+				start();
+		}
 
 		int localID = id.incrementAndGet();
 		sm.setKey(localID);

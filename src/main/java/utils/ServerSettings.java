@@ -29,7 +29,7 @@ public class ServerSettings {
 		this.portFirst = portFirst;
 		this.portLast = portLast;
 		// clock difference rounded to whole half-hours, stored in milliseconds
-		this.timeDelta = Math.round(((double) (System.currentTimeMillis() - serverTimeMillis) / (1000 * 60 * 30))) * 60 * 1000 * 2;
+		this.timeDelta = Math.round(((double) (System.currentTimeMillis() - serverTimeMillis) / (1000 * 60 * 30))) * 1000 * 60 * 30;
 		this.timeConnect = serverTimeMillis;
 		this.terminal = term;
 		this.phone = phone;

@@ -58,36 +58,40 @@ class Transfer {
 			if (time >= timeWait || MainWindow.stop) {
 				throw new InterruptedException("Time out exception (tilda="+time+"), (tilda_dead="+timeWait+")");
 			}
-			// Reads only what is already available, so one frame may take several passes.
-			line = new String(socket.getInputStream().readNBytes(av));
+			// Reads only what is already available, so one frame may take several passes. Each
+			// byte is kept as one char, so a character split between reads is decoded whole below.
+			line = new String(socket.getInputStream().readNBytes(av), StandardCharsets.ISO_8859_1);
 			builder.append(line);
 			TimeUnit.MILLISECONDS.sleep(5);
 		}
-		line = builder.toString();
+		line = new String(builder.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 		return assertString(line);
 	}
 
 	private static String assertString(String line) throws IOException {
 		try {
-			// These assert checks run only when the JVM has assertions enabled. A failing one
-			// becomes an IOException.
-			assert (line.startsWith(END) && line.endsWith(END));
+			// A failing check becomes an IOException.
+			check(line.startsWith(END) && line.endsWith(END));
 			line = line.substring(3, line.length() - 3);
 			// The first and last '$' split off length and CRC, so the message itself may contain
 			// '$'.
 			int indexFirst = line.indexOf('$');
 			int indexLast = line.lastIndexOf('$');
-			assert (0 < indexFirst && indexFirst < indexLast && indexLast < line.length());
+			check(0 < indexFirst && indexFirst < indexLast && indexLast < line.length());
 			int size = Integer.parseInt(line.substring(0, indexFirst));
 			String data = line.substring(indexFirst + 1, indexLast);
 			long crc = Long.parseLong(line.substring(indexLast + 1));
-			assert(size == data.length());
+			check(size == data.length());
 			CRC32 crc32 = new CRC32();
 			crc32.update(data.getBytes(StandardCharsets.UTF_8));
-			assert(crc == crc32.getValue());
+			check(crc == crc32.getValue());
 			return data;
-		} catch (NumberFormatException | ArrayIndexOutOfBoundsException | AssertionError e) {
+		} catch (NumberFormatException | IndexOutOfBoundsException | AssertionError e) {
 			throw new IOException(e.getMessage());
 		}
+	}
+
+	private static void check(boolean frameIsValid) {
+		if (!frameIsValid) throw new AssertionError("Bad frame");
 	}
 }

@@ -108,5 +108,16 @@ public class SettingsTabsTest {
 		HostConnection.getMonitoringSet(true);
 		// the loader fills the fields one by one, off the event thread
 		TestClient.waitFor(() -> fields.get(0).getText().equals("Door") && seconds.getText().equals("30"));
+
+		// a window ticked on the SMS channel, which is then switched off, is not stored
+		List<JCheckBox> checks = TestClient.find(tab, JCheckBox.class);
+		JCheckBox sms = checks.stream().filter(c -> c.getText().isEmpty() && c.getX() == 10).findFirst().orElseThrow();
+		JCheckBox window = checks.stream().filter(c -> c.getText().equals(MainWindow.language[265])).findFirst().orElseThrow();
+		tick(sms);
+		tick(window);
+		TestClient.onEdt(sms::doClick);
+		set(fields.get(0), "Gate");
+		TestClient.click(tab, MainWindow.language[202]);
+		TestClient.waitFor(() -> String.valueOf(stored("warnings")).matches("Gate;[^;]*;[^;]*;1=1;2=1;3=3;30;[^;]*;[^;]*;0;;.*"));
 	}
 }
