@@ -511,9 +511,10 @@ public class RawSmsDialog extends AbstractDialog {
             int returnVal = fChooser.showOpenDialog(RawSmsDialog.this);
 
             if (returnVal != JFileChooser.APPROVE_OPTION) {
-                // setSelected fires no ActionEvent, so enterRadioActionPerformed does not run
-                // here. The phone field and file label keep their current state.
+                // setSelected fires no ActionEvent, so enterRadioActionPerformed is called to
+                // enable the phone field again.
                 enterRadio.setSelected(true);
+                enterRadioActionPerformed();
                 return;
             }
             File file = fChooser.getSelectedFile();
@@ -525,6 +526,7 @@ public class RawSmsDialog extends AbstractDialog {
             if (lastPhones == null || lastPhones.isEmpty()) {
                 MainWindow.showError(MainWindow.language[277], MainWindow.language[12]);
                 enterRadio.setSelected(true);
+                enterRadioActionPerformed();
             } else {
                 // The phone field is cleared and locked while file numbers are in use. The label
                 // shows the chosen file name.
@@ -537,6 +539,7 @@ public class RawSmsDialog extends AbstractDialog {
             Logger.log(StandardError.DATA, e);
             MainWindow.showError(MainWindow.language[169], MainWindow.language[12]);
             enterRadio.setSelected(true);
+            enterRadioActionPerformed();
         }
     }
 
