@@ -86,7 +86,7 @@ class Transfer {
 			crc32.update(data.getBytes(StandardCharsets.UTF_8));
 			check(crc == crc32.getValue());
 			return data;
-		} catch (NumberFormatException | IndexOutOfBoundsException | AssertionError e) {
+		} catch (NumberFormatException | ArrayIndexOutOfBoundsException | AssertionError e) {
 			throw new IOException(e.getMessage());
 		}
 	}
