@@ -703,10 +703,8 @@ public class DeviceTableModel extends AbstractTableModel implements Translatable
                     }
                 }
                 if (set[8]) {
-                    String time = dev.getTimetable().trim().isEmpty() ? dev.getLastVisit() : dev.getTimetable();
-                    if (time.matches("[0-9]+")) {
-                        time = new SimpleDateFormat(DEVICE_TIME_FORMAT).format(new Date(MainWindow.serverSettings.localTimeMillis(Long.parseLong(time))));
-                    }
+                    // The time as the table shows it; '.' and '/' match each other.
+                    String time = getValueAt(i, timeColumn).toString();
                     if (time.replaceAll("\\.", "/").contains(word.replaceAll("\\.", "/"))) {
                         res.add(i);
                         break;

@@ -633,7 +633,7 @@ public class MonitoringPanel extends JPanel implements AbstractContainer {
         if (check.isSelected() && checkTime.isSelected()) {
             // The end time is written before the start time, the same order setTimeFields reads
             // back. Example: since 22:00 and till 07:30 give "07:30-22:00". An unchecked window,
-            // or the unchecked window of a channel that is off, is sent as an empty string.
+            // or the window of a channel that is off, is sent as an empty string.
             String timeRange = hhTill.getText() + ":" + mmTill.getText() + "-"
                     + hhSince.getText() + ":" + mmSince.getText();
             set.add(timeRange);

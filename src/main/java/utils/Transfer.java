@@ -70,7 +70,7 @@ class Transfer {
 
 	private static String assertString(String line) throws IOException {
 		try {
-			// A failing check becomes an IOException.
+			// A failing check or parse throws an IOException.
 			check(line.startsWith(END) && line.endsWith(END));
 			line = line.substring(3, line.length() - 3);
 			// The first and last '$' split off length and CRC, so the message itself may contain
@@ -86,12 +86,12 @@ class Transfer {
 			crc32.update(data.getBytes(StandardCharsets.UTF_8));
 			check(crc == crc32.getValue());
 			return data;
-		} catch (NumberFormatException | ArrayIndexOutOfBoundsException | AssertionError e) {
+		} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 			throw new IOException(e.getMessage());
 		}
 	}
 
-	private static void check(boolean frameIsValid) {
-		if (!frameIsValid) throw new AssertionError("Bad frame");
+	private static void check(boolean frameIsValid) throws IOException {
+		if (!frameIsValid) throw new IOException("Bad frame");
 	}
 }

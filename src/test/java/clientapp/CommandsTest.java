@@ -22,6 +22,17 @@ import reports.GeneralTableModel;
  */
 public class CommandsTest {
 
+	/** Sends a command of this type and text to the selected devices from the menu, as a user does. */
+	private static void send(CommandType type, String text) throws Exception {
+		TestClient.menu(MainWindow.language[516]);
+		JOptionPane pane = TestClient.showing(JOptionPane.class);
+		TestClient.onEdt(() -> {
+			TestClient.find(pane, JComboBox.class).get(0).setSelectedItem(type);
+			TestClient.find(pane, JTextField.class).get(0).setText(text);
+			pane.setValue(JOptionPane.OK_OPTION);
+		});
+	}
+
 	@Test
 	@SuppressWarnings("unchecked")
 	public void aCommandIsStoredForEachDeviceAndItsReportRefreshesUntilDone() throws Exception {
@@ -29,13 +40,7 @@ public class CommandsTest {
 		TestClient.addDevice(356500000000001L, 1, "127.0.0.1", 5095);
 		TestClient.addDevice(356500000000002L, 1, "127.0.0.1", 5096);
 		TestClient.select("356500000000001", "356500000000002");
-		TestClient.menu(MainWindow.language[516]);
-		JOptionPane pane = TestClient.showing(JOptionPane.class);
-		TestClient.onEdt(() -> {
-			TestClient.find(pane, JComboBox.class).get(0).setSelectedItem(CommandType.CSQID);
-			TestClient.find(pane, JTextField.class).get(0).setText("csq;");
-			pane.setValue(JOptionPane.OK_OPTION);
-		});
+		send(CommandType.CSQID, "csq;");
 		GeneralTableModel report = TestClient.report(ReportType.MIXED_COMMANDS_TYPE).getModel();
 		TestClient.waitFor(() -> report.getRowCount() == 2);
 		assertEquals("356500000000001", report.getValueAt(0, 0));
@@ -53,12 +58,7 @@ public class CommandsTest {
 		TestClient.loggedIn();
 		TestClient.addDevice(356500000000004L, 1, "127.0.0.1", 5098);
 		TestClient.select("356500000000004");
-		TestClient.menu(MainWindow.language[516]);
-		JOptionPane pane = TestClient.showing(JOptionPane.class);
-		TestClient.onEdt(() -> {
-			TestClient.find(pane, JTextField.class).get(0).setText("name='it\\'s';");
-			pane.setValue(JOptionPane.OK_OPTION);
-		});
+		send(CommandType.CUSTOM, "name='it\\'s';");
 		TestClient.waitFor(() -> TestClient.query("SELECT command FROM commands WHERE imei = 356500000000004") != null);
 		assertEquals("name='it\\'s';", new String((byte[]) TestClient.query("SELECT command FROM commands WHERE imei = 356500000000004")));
 	}

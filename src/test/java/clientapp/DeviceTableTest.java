@@ -55,7 +55,7 @@ public class DeviceTableTest {
 		}
 		TestClient.waitFor(() -> "daily".equals(DeviceTableModel.getDevice("356000000000004").getTimetable()));
 		int row = DeviceTableModel.devices.indexOf(DeviceTableModel.getDevice("356000000000004"));
-		assertEquals("daily", MainWindow.devicesTable.getModel().getValueAt(row, 15));
+		assertEquals("daily", MainWindow.devicesTable.getModel().getValueAt(row, DeviceTableModel.timeColumn));
 	}
 
 	@Test
