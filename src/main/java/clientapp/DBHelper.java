@@ -1312,12 +1312,12 @@ public class DBHelper extends Thread {
 
                 header = pc.getKey();
                 rows = pc.getValue();
-                modeUpdate &= header.getOrDefault("~~", 0);
+                modeUpdate = Math.max(modeUpdate, header.getOrDefault("~~", 0));
                 data.addAll(transform(SINGLE_TYPE, rows, header));
 
                 header = pdh.getKey();
                 rows = pdh.getValue();
-                modeUpdate &= header.getOrDefault("~~", 0);
+                modeUpdate = Math.max(modeUpdate, header.getOrDefault("~~", 0));
                 data.addAll(transform(SINGLE_TYPE, rows, header));
 
             } catch (NullPointerException | NumberFormatException e) {
@@ -1365,7 +1365,7 @@ public class DBHelper extends Thread {
         public Boolean call() {
             List<ReportEntry> res = new ArrayList<>();
             String table = "commands";
-            int modeUpdate = 3;
+            int modeUpdate = 2;
 
             try {
                 String query = "SELECT * FROM " + table

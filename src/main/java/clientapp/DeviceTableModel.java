@@ -646,11 +646,11 @@ public class DeviceTableModel extends AbstractTableModel implements Translatable
                 }
                 if (set[2]) {
                     if (!dev.isIp()) {
-                        if (word.contains(MainWindow.language[36].toLowerCase())) {
+                        if (MainWindow.language[36].toLowerCase().contains(word)) {
                             res.add(i);
                             break;
                         }
-                    } else if (word.contains(MainWindow.language[35].toLowerCase())) {
+                    } else if (MainWindow.language[35].toLowerCase().contains(word)) {
                         res.add(i);
                         break;
                     }

@@ -562,7 +562,7 @@ public class HostConnection extends Thread {
         } catch (IOException | InterruptedException ex) {
             Logger.log(StandardError.SERVER, ex);
             HostConnection.disconnect();
-            MainWindow.showError(errorMessage, MainWindow.language[12]);
+            MainWindow.showError(errorMessage == null ? MainWindow.language[382] : errorMessage, MainWindow.language[12]);
             return false;
         }
     }

@@ -744,7 +744,7 @@ public class ReportTransformer {
                                 break;
                             }
                             case 3: {
-                                date = getDate(parseLong(fields.getOrDefault("date", "")));
+                                date = getDate(parseLong(fields.getOrDefault("date", "0")));
                                 keys = Set.of("devtype", "address", "build", "firmware", "revision", "hardware", "description");
                                 break;
                             }

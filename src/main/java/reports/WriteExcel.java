@@ -238,11 +238,14 @@ public class WriteExcel extends ReportWriter  {
 		headers[i++] = MainWindow.language[301];
 		headers[i++] = MainWindow.language[400];
 		headers[i++] = MainWindow.language[455];
-        createLabel(excelSheet, removeTags(headers));
-        createCurrentReportContent(excelSheet, rows, isTerm);
-		// write() must come before close(). Cells reach the file only on write.
-		workbook.write();
-		workbook.close();
+		try {
+			createLabel(excelSheet, removeTags(headers));
+			createCurrentReportContent(excelSheet, rows, isTerm);
+			// write() must come before close(). Cells reach the file only on write.
+			workbook.write();
+		} finally {
+			workbook.close();
+		}
     }
 
     @Override
@@ -250,9 +253,12 @@ public class WriteExcel extends ReportWriter  {
     	WritableWorkbook workbook = createWorkbook();
 		WritableSheet excelSheet = workbook.getSheet(0);
 		// Captions come from getHeaders, but data columns follow getColumnCount.
-		createLabel(excelSheet, removeTags(rows.getHeaders()));
-		createReportContent(excelSheet, rows);
-		workbook.write();
-		workbook.close();
+		try {
+			createLabel(excelSheet, removeTags(rows.getHeaders()));
+			createReportContent(excelSheet, rows);
+			workbook.write();
+		} finally {
+			workbook.close();
+		}
     }  
 }

@@ -30,9 +30,10 @@ public class EnabledJComboBoxRenderer extends BasicComboBoxRenderer {
 			JList list, Object value, int index,
 			boolean isSelected, boolean cellHasFocus) {
 
-		// The base renderer reuses one label, so colour, font and border are set again on every
-		// call.
+		// The base renderer reuses one label, so colour, font, border and tooltip are set again on
+		// every call.
 		JLabel c = (JLabel) super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
+		c.setToolTipText(null);
 		if (!enabledItems.isSelectedIndex(index)) {
 			c.setForeground(disabledColor);
 			// index is -1 for the combo's own display area, which has no tooltip.

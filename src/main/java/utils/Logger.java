@@ -66,14 +66,12 @@ public class Logger {
 			// "05-03-2024_d.txt".
 			String logPath = System.getProperty("user.dir") + File.separatorChar + "logs" + File.separatorChar + System.getProperty("user.name");
 			new File(logPath).mkdirs();
-			try {
-				// Opened in append mode, so all entries for a day go into one file.
-				FileWriter fileWriter = new FileWriter(logPath + File.separatorChar + dateForLogFile + "_d" + ".txt", true);
+			// Opened in append mode, so all entries for a day go into one file.
+			try (FileWriter fileWriter = new FileWriter(logPath + File.separatorChar + dateForLogFile + "_d" + ".txt", true)) {
 				fileWriter.append("[").append(requiredDate).append("] ").append(message);
 				if (tr != null)
 					fileWriter.append(" [").append(tr.toString()).append("] ").append(Arrays.toString(tr.getStackTrace()));
 				fileWriter.append("\n");
-				fileWriter.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
