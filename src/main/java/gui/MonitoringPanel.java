@@ -713,6 +713,11 @@ public class MonitoringPanel extends JPanel implements AbstractContainer {
                 }
             }
         }
+        // The settings are sent joined by ';', so a description holding one would shift them.
+        for (JTextField description : new JTextField[]{gpioDescription1, gpioDescription2, gpioDescription3}) {
+            MainWindow.showValid(description, description.getText().indexOf(';') < 0);
+            valid &= description.getText().indexOf(';') < 0;
+        }
         // Nothing is sent and no map is changed unless every check passed.
         if (!valid) {   saveDelSetBut.setCursor(MainWindow.defaultCursor);
             MainWindow.showError(MainWindow.language[53], MainWindow.language[12]);

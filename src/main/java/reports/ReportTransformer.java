@@ -193,7 +193,7 @@ public class ReportTransformer {
                     if ("ussd_sms".equals(ussd))
                         return "SMS";
                     // Drops the first seven characters of the command.
-                    ussd = ussd.substring(7);
+                    ussd = ussd.substring(Math.min(7, ussd.length()));
                     return ussd;
                 case CALLID:
                 case SMSID:
@@ -346,8 +346,9 @@ public class ReportTransformer {
                     return state.toString();
                 }
                 case GPIOCHANGEID:
-                    return "" + ans[1];
+                    return ans.length > 1 ? "" + ans[1] : "";
                 case ADCPERIODVOLTID: {
+                    if (ans.length < 3) return "";
                     buf.put(ans, 1, 2);
                     buf.flip();
                     // Bytes 1 and 2 are an unsigned big-endian value. Byte 0 is the channel shown
@@ -363,6 +364,7 @@ public class ReportTransformer {
                 case ADCPERIODCURID:
                 case ADCCHANGEVOLTID:
                 case ADCCHANGECURID: {
+                    if (ans.length < 3) return "";
                     buf.put(ans, 1, 2);
                     buf.flip();
                     StringBuilder state = new StringBuilder("" + (buf.getShort() & 0xFFFF));
@@ -405,7 +407,7 @@ public class ReportTransformer {
                 case ADCPERIODCURID:
                 case ADCCHANGEVOLTID:
                 case ADCCHANGECURID:
-                    return "" + ans[0];
+                    return ans.length > 0 ? "" + ans[0] : "";
                 default:
                     return "";
             }
@@ -762,13 +764,13 @@ public class ReportTransformer {
                                 throw new IllegalArgumentException("No such report type: " + type);
                         }
                         // Only listed, non-empty fields not starting with "_" are shown, under
-                        // their translated names. Fields ending in "date" are formatted as dates.
-                        // Their order follows the field map, not the key set.
+                        // their translated names. Fields ending in "date", and "queued", are formatted as
+                        // dates. Their order follows the field map, not the key set.
                         String summary = fields.entrySet().stream()
                                 .filter(e -> !e.getKey().startsWith("_") && keys.contains(e.getKey())
                                         && !e.getValue().isEmpty())
                                 .map(e -> removeTags(translate(e.getKey())) + "=" +
-                                        (e.getKey().endsWith("date") ? getDate(parseLong(e.getValue())) : e.getValue()))
+                                        (e.getKey().endsWith("date") || e.getKey().equals("queued") ? getDate(parseLong(e.getValue())) : e.getValue()))
                                 .collect(Collectors.joining(", "));
                         return List.of(date, action, summary);
                     }

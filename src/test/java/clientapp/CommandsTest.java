@@ -54,6 +54,20 @@ public class CommandsTest {
 	}
 
 	@Test
+	public void commandsWithoutAnswerYetAreSentAndListed() throws Exception {
+		TestClient.loggedIn();
+		TestClient.addDevice(356500000000005L, 1, "127.0.0.1", 5094);
+		TestClient.select("356500000000005");
+		for (CommandType type : new CommandType[]{CommandType.ADCPERIODVOLTID, CommandType.USSDID}) {
+			TestClient.closeReports();
+			send(type, "*100#");
+			TestClient.waitFor(() -> TestClient.report(ReportType.MIXED_COMMANDS_TYPE).getModel().getRowCount() == 1);
+			TestClient.waitFor(() -> TestClient.query("SELECT com_date FROM commands WHERE imei = 356500000000005 AND command_id = ?",
+					type.getCommandId()) != null);
+		}
+	}
+
+	@Test
 	public void aCommandWithQuotesIsStoredAsTyped() throws Exception {
 		TestClient.loggedIn();
 		TestClient.addDevice(356500000000004L, 1, "127.0.0.1", 5098);

@@ -123,6 +123,7 @@ public class ReportsTest {
 		assertTrue(single.toString(), single.size() >= 2 + 1 + 1 + 6);
 		rowWith(single, MainWindow.language[117]);
 		rowWith(single, MainWindow.language[495]);
+		assertTrue(single.toString(), !single.toString().matches("(?s).*=\\d{13}.*"));
 
 		List<List<Object>> sessions = report(9, ReportType.CONNECTIONS_TYPE);
 		assertEquals(3, sessions.size());
@@ -167,5 +168,15 @@ public class ReportsTest {
 		String text = Files.readString(xml);
 		assertTrue(text, text.startsWith("<?xml") && text.contains("<report type=\"connections_type\">")
 				&& text.contains("3100"));
+
+		// the GPIO report's "I/O" column makes a well-formed element name
+		Path gpio = Paths.get("gpio.xml");
+		Files.deleteIfExists(gpio);
+		report(12, ReportType.GPIO_TYPE);
+		TestClient.click(TestClient.showing(ReportDialog.class), MainWindow.language[172] + " XML");
+		TestClient.choose(Paths.get("gpio"));
+		TestClient.waitFor(() -> Files.exists(gpio));
+		Thread.sleep(500);
+		javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(gpio.toFile());
 	}
 }

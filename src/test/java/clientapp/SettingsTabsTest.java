@@ -119,5 +119,11 @@ public class SettingsTabsTest {
 		set(fields.get(0), "Gate");
 		TestClient.click(tab, MainWindow.language[202]);
 		TestClient.waitFor(() -> String.valueOf(stored("warnings")).matches("Gate;[^;]*;[^;]*;1=1;2=1;3=3;30;[^;]*;[^;]*;0;;.*"));
+
+		// a ';' would shift the settings, which are joined by ';'
+		set(fields.get(0), "Gate; hall");
+		TestClient.click(tab, MainWindow.language[202]);
+		assertEquals(MainWindow.language[53], TestClient.closeMessage());
+		assertTrue(TestClient.marked(fields.get(0)));
 	}
 }
