@@ -49,8 +49,8 @@ public class WriteXML extends ReportWriter {
 		for (int r=0; r < rows.getRowCount(); r++) {
 			pw.println("<data>");
 			for (int c=0; c < rows.getColumnCount(); c++) {
-				// Element name from the header, with spaces and other characters a name cannot hold
-				// as underscores and lowercased, e.g. "Last visit" gives "last_visit", "I/O" "i_o".
+				// Element name from the header, lowercased, with each character other than a letter,
+				// digit, '_', '.' or '-' as an underscore, e.g. "Last visit" gives "last_visit".
 				String header = headers[c].replaceAll("[^\\p{L}\\p{N}_.-]", "_").toLowerCase();
 				pw.println("<"+header+">");
 				pw.println(escapeXml(String.valueOf(rows.getValueAt(r, c))));
