@@ -715,8 +715,9 @@ public class MonitoringPanel extends JPanel implements AbstractContainer {
         }
         // The settings are sent joined by ';', so a description holding one would shift them.
         for (JTextField description : new JTextField[]{gpioDescription1, gpioDescription2, gpioDescription3}) {
-            MainWindow.showValid(description, description.getText().indexOf(';') < 0);
-            valid &= description.getText().indexOf(';') < 0;
+            boolean plain = description.getText().indexOf(';') < 0;
+            MainWindow.showValid(description, plain);
+            valid &= plain;
         }
         // Nothing is sent and no map is changed unless every check passed.
         if (!valid) {   saveDelSetBut.setCursor(MainWindow.defaultCursor);

@@ -764,8 +764,8 @@ public class ReportTransformer {
                                 throw new IllegalArgumentException("No such report type: " + type);
                         }
                         // Only listed, non-empty fields not starting with "_" are shown, under
-                        // their translated names. Fields ending in "date", and "queued", are formatted as
-                        // dates. Their order follows the field map, not the key set.
+                        // their translated names. Fields ending in "date", and "queued", are
+                        // formatted as dates. Their order follows the field map, not the key set.
                         String summary = fields.entrySet().stream()
                                 .filter(e -> !e.getKey().startsWith("_") && keys.contains(e.getKey())
                                         && !e.getValue().isEmpty())
