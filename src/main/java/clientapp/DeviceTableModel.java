@@ -631,8 +631,9 @@ public class DeviceTableModel extends AbstractTableModel implements Translatable
             Device dev = devices.get(i);
             for (String word : words) {
                 if (set[0]) {
-                    // The query is lowercased, but IMEI, address, phones and the other
-                    // non-description fields are compared as they are.
+                    // The query is lowercased, and so are the address and server address; the
+                    // firmware is read as the table shows it. IMEI, phones and the other fields
+                    // are compared as they are.
                     if (dev.getImei().contains(word)) {
                         res.add(i);
                         break;
@@ -662,21 +663,21 @@ public class DeviceTableModel extends AbstractTableModel implements Translatable
                     address = dev.getAddress().toString();
                 } else address = dev.getIP() + " (" + dev.getPort() + ")";
                 if (set[3]) {
-                    if (address.contains(word)) {
+                    if (address.toLowerCase().contains(word)) {
                         res.add(i);
                         break;
                     }
                 }
                 if (set[4]) {
                     if (dev.getServerAddress() != null) {
-                        if (dev.getServerAddress().contains(word)) {
+                        if (dev.getServerAddress().toLowerCase().contains(word)) {
                             res.add(i);
                             break;
                         }
                     }
                 }
                 if (set[5]) {
-                    if (String.valueOf(dev.getFirmware()).contains(word)) {
+                    if (getValueAt(i, firmColumn).toString().contains(word)) {
                         res.add(i);
                         break;
                     }

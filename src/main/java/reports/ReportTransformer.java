@@ -903,7 +903,7 @@ public class ReportTransformer {
                             // with its own label. The three-argument getOrDefault throws when the
                             // encapsulation column is absent.
                             if (i >= answer.length - 1
-                                    && parseFloat(getOrDefault(values, header, "encapsulation")) >= 1.3) {
+                                    && parseFloat(getOrDefault(values, header, "encapsulation")) >= 1.3f) {
                                 ans[0] = 15; // Special GPIOCHANGEID answer
                             }
                             values[header.get("id")] = id;

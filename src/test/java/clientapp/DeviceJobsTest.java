@@ -37,13 +37,15 @@ public class DeviceJobsTest {
 		TestClient.addDevice(356200000000004L, 0, "", 0);
 		TestClient.select("356200000000004");
 		JTextField search = TestClient.find(MainWindow.devicesTable.getParent().getParent().getParent(), JTextField.class).get(0);
-		for (String text : new String[]{"PUMP", "PUMP  QQQ"}) {
+		// a word matches the address and the firmware as the table shows them
+		for (String[] text : new String[][]{{"PUMP", "Pump station"}, {"PUMP  QQQ", "Pump station"},
+				{"COM1", "Meter cabinet"}, {"3.11", "Meter cabinet"}}) {
 			TestClient.onEdt(() -> {
-				search.setText(text);
+				search.setText(text[0]);
 				search.postActionEvent();
 			});
-			assertEquals(text, 1, MainWindow.devicesTable.getSelectedRowCount());
-			assertEquals("Pump station", MainWindow.devicesTable.getValueAt(MainWindow.devicesTable.getSelectedRow(), 1));
+			assertEquals(text[0], 1, MainWindow.devicesTable.getSelectedRowCount());
+			assertEquals(text[1], MainWindow.devicesTable.getValueAt(MainWindow.devicesTable.getSelectedRow(), 1));
 		}
 		TestClient.onEdt(() -> {
 			search.setText("  ");

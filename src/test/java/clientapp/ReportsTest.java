@@ -54,13 +54,15 @@ public class ReportsTest {
 					+ "(NULL, '+79001234567', " + (now - 3 * H) + ", NULL, 23, '1.0', " + (now - 3 * H) + ", " + (now - 3 * H) + ", 'description:Hello result:1', 0, FALSE), "
 					+ "(NULL, '+79001234568', " + (now - 3 * H) + ", NULL, 23, '1.0', " + (now - 3 * H) + ", " + (now - 3 * H) + ", 'OK', 0, FALSE), "
 					+ "(" + IMEI + ", NULL, " + (now - 5 * H) + ", 'ussd_sms', 19, '1.3', " + (now - 5 * H) + ", " + (now - 5 * H + 3000) + ", '12345', 1, FALSE), "
+					// on 1.3 the last input of the answer is the UPS: mains power lost
+					+ "(" + IMEI + ", NULL, " + (now - 3 * H) + ", 'get gpio', 6, '1.3', " + (now - 3 * H) + ", " + (now - 3 * H + 1000) + ", '8280', 1, FALSE), "
 					// GPIO 1 absent, GPIO 2 an input at 1
 					+ "(356400000000002, NULL, " + (now - 4 * H) + ", 'get gpio', 6, '1.0', " + (now - 4 * H) + ", " + (now - 4 * H + 1000) + ", '0082', 1, FALSE)");
 			s.executeUpdate("INSERT INTO deviceHistory (imei, date, action, description, devtype, address, phone1, firmware, revision, build, hardware) "
 					+ "VALUES (" + IMEI + ", " + (now - 6 * H) + ", 0, 'Report device', 'ATM2', 'COM7 (8)', '+79001112233', 3, 12, '1205', 'ATM2')");
-			// monitoring rules: a warning when GPIO 1 or 2 reads 1
+			// monitoring rules: a warning when GPIO 1 or 2 reads 1, and when the UPS loses mains power
 			s.executeUpdate("INSERT INTO settings (name, value) VALUES ('warnings', 'a;b;c;1=1;2=1;3=3;0;"
-					+ Long.MAX_VALUE + ";;0;;;0;;0;') ON DUPLICATE KEY UPDATE value = VALUES(value)");
+					+ Long.MAX_VALUE + ";;0;;;0;;1;') ON DUPLICATE KEY UPDATE value = VALUES(value)");
 		}
 		HostConnection.getMonitoringSet(true);
 		TestClient.waitFor(() -> gui.MonitoringPanel.getGpioRule(new channelserver.Gpio((byte) 1, (byte) 1)) == 1);
@@ -107,6 +109,7 @@ public class ReportsTest {
 		List<List<Object>> warnings = report(2, ReportType.ALL_WARNS_TYPE);
 		rowWith(warnings, IMEI, MainWindow.language[349] + 1, "a");
 		rowWith(warnings, "356400000000002", MainWindow.language[349] + 2, "b");
+		rowWith(warnings, IMEI, MainWindow.language[349] + 15, MainWindow.language[450]);
 
 		rowWith(report(3, ReportType.DEVICES_TYPE), MainWindow.language[82], IMEI, "Report device", "COM", "7 (8)", "3.12");
 		rowWith(report(4, ReportType.CALL_TYPE), IMEI, "Test call ", MainWindow.language[112]);
