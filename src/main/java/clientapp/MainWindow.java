@@ -959,6 +959,8 @@ public class MainWindow extends JFrame {
 		JFileChooser chooser = new JFileChooser();
 		chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 		if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) return;
+		// a folder name typed in the chooser is made, so each device gets its own file in it
+		chooser.getSelectedFile().mkdirs();
 		List<String[]> imPass = new ArrayList<>();
 		for (Device d : devices) {
 			saveLoadedSettings.put(d.getImei(), chooser.getSelectedFile());

@@ -71,7 +71,8 @@ public class DeviceOperationsTest {
 			s.setBytes(1, "apn=internet\n".getBytes());
 			s.executeUpdate();
 		}
-		Path folder = Files.createDirectories(Paths.get("read"));
+		// a folder typed in the chooser that does not exist yet
+		Path folder = Paths.get("read", Long.toString(System.currentTimeMillis()));
 		TestClient.select("356700000000002", "356700000000003");
 		TestClient.menu(MainWindow.language[520]);
 		TestClient.choose(folder);
