@@ -184,7 +184,7 @@ public class ReportTransformer {
                     String text = new String(com, StandardCharsets.UTF_8);
                     int eq = text.indexOf("=");
                     if (eq == -1) return "";
-                    return text.substring(eq + 1, text.length() - 1);
+                    return text.substring(eq + 1, Math.max(eq + 1, text.length() - 1));
                 }
                 case DELCOUNTERID:
                     return language[370] + ' ' + getIOPart(comId, com, ans);
@@ -277,7 +277,7 @@ public class ReportTransformer {
                 case SETCTSID:
                 case SETRIID: {
                     String text = new String(com, StandardCharsets.UTF_8);
-                    text = (text.length() >= 2 && text.contains("=") ? text.substring(text.indexOf("=") + 1, text.indexOf("=") + 2) : text);
+                    text = (text.length() >= 2 && text.contains("=") ? text.substring(text.indexOf("=") + 1, Math.min(text.indexOf("=") + 2, text.length())) : text);
                     return text.replace("null", "");
                 }
                 case DELCOUNTERID:
@@ -708,7 +708,7 @@ public class ReportTransformer {
                         if (command_id != CommandType.WAITID) {
                             cc = new String(command, Charset.forName("Cp1251"));
                             // оставляем только значение для показа
-                            cc = cc.substring(cc.indexOf("=") + 1, cc.length() - 1);
+                            cc = cc.substring(cc.indexOf("=") + 1, Math.max(cc.indexOf("=") + 1, cc.length() - 1));
                         }
                         return List.of(comDate, description, cc, ansDate, answer);
                     case MIXED_COMMANDS_TYPE:

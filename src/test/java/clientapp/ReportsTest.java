@@ -47,6 +47,7 @@ public class ReportsTest {
 					+ "(" + IMEI + ", NULL, " + (now - 5 * H) + ", 'temp', 2, '1.3', " + (now - 5 * H) + ", " + (now - 5 * H + 2000) + ", '4552524F5201', 1, TRUE), "
 					+ "(" + IMEI + ", NULL, " + (now - 5 * H) + ", 'iccid', 3, '1.3', " + (now - 5 * H) + ", NULL, NULL, 3, FALSE), "
 					+ "(" + IMEI + ", NULL, " + (now - 4 * H) + ", 'get gpio', 6, '1.3', " + (now - 4 * H) + ", " + (now - 4 * H + 1000) + ", '8205', 1, FALSE), "
+					+ "(" + IMEI + ", NULL, " + (now - 4 * H) + ", 'sim=', 21, '1.3', NULL, NULL, NULL, 0, FALSE), "
 					+ "(" + IMEI + ", NULL, " + (now - 4 * H) + ", 'ipr1=115200;', 20, '1.3', " + (now - 4 * H) + ", " + (now - 4 * H + 1000) + ", 'OK', 1, FALSE), "
 					+ "(" + IMEI + ", NULL, " + (now - 4 * H) + ", NULL, 8, '1.3', " + (now - 4 * H) + ", " + (now - 4 * H + 500) + ", X'0101', 0, FALSE), "
 					+ "(" + IMEI + ", NULL, " + (now - 3 * H) + ", NULL, 22, '1.3', " + (now - 3 * H) + ", " + (now - 3 * H) + ", 'description:Test call result:0', 0, FALSE), "
@@ -105,6 +106,7 @@ public class ReportsTest {
 		rowWith(commands, IMEI, MainWindow.language[373]);
 		rowWith(commands, IMEI, "Test call ", MainWindow.language[112]);
 		rowWith(commands, IMEI, "SMS", "12345");
+		rowWith(commands, IMEI, MainWindow.language[333]);
 
 		List<List<Object>> warnings = report(2, ReportType.ALL_WARNS_TYPE);
 		rowWith(warnings, IMEI, MainWindow.language[349] + 1, "a");
