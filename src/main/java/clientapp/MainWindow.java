@@ -929,7 +929,7 @@ public class MainWindow extends JFrame {
 		if (description != null) HostConnection.callDevices(imeis, description);
 	}
 
-	/** Firmware (J17) or a settings file (J18) for the selected devices. */
+	/** Firmware or a settings file for the selected devices. */
 	private void uploadFile(boolean firmware) {
 		List<Device> devices = selectedDevices();
 		if (devices.isEmpty()) return;
@@ -952,7 +952,7 @@ public class MainWindow extends JFrame {
 		}
 	}
 
-	/** Reads the settings of the selected devices into imei.atm2 files of a chosen folder (J19). */
+	/** Reads the settings of the selected devices into imei.atm2 files of a chosen folder. */
 	private void readSettings() {
 		List<Device> devices = selectedDevices();
 		if (devices.isEmpty()) return;

@@ -17,7 +17,7 @@ import org.junit.Test;
 import reports.GeneralTableModel;
 
 /**
- * J9 a command sent to the selected devices and its refreshing report; J10 the answers that pop
+ * A command sent to the selected devices and its refreshing report; the answers that pop
  * up by themselves, and the switch that stops them.
  */
 public class CommandsTest {

@@ -26,7 +26,7 @@ import jxl.Workbook;
 import org.junit.Test;
 
 /**
- * J4 search, J5 shown columns, J7 edit, J8 remove, J13 the device table saved as Excel.
+ * Search, shown columns, edit, remove, and the device table saved as Excel.
  */
 public class DeviceJobsTest {
 

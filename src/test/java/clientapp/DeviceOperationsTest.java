@@ -17,8 +17,8 @@ import org.junit.Test;
 import reports.GeneralTableModel;
 
 /**
- * J16 calls, J17 firmware, J18 settings upload, J19 settings read into files, J20 signal-level
- * update, J24 a file downloaded by its key.
+ * Calls, firmware, settings upload, settings read into files, signal-level
+ * update, and a file downloaded by its key.
  */
 public class DeviceOperationsTest {
 

@@ -13,8 +13,8 @@ import java.util.stream.IntStream;
 import org.junit.Test;
 
 /**
- * J3: the device table follows the server's database; terminal servers add the monitoring tab
- * and columns. J25: the log file written when the settings ask for it.
+ * The device table follows the server's database; terminal servers add the monitoring tab
+ * and columns. Also the log file written when the settings ask for it.
  */
 public class DeviceTableTest {
 

@@ -19,7 +19,7 @@ import enums.ServiceMessageType;
 import utils.TestLink;
 
 /**
- * J2: logging in and out, and each refused login with its own message.
+ * Logging in and out, and each refused login with its own message.
  */
 public class LoginTest {
 

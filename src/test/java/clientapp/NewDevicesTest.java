@@ -10,7 +10,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * J6: approving new devices (with the checks approval makes), rejecting them, approving all.
+ * Approving new devices (with the checks approval makes), rejecting them, approving all.
  */
 public class NewDevicesTest {
 	private static final NewDevsTableModel model() {

@@ -26,7 +26,7 @@ import org.junit.Test;
 import reports.GeneralTableModel;
 
 /**
- * J11 the reports over a date range, on rows put into the server's database, and J12 a report
+ * The reports over a date range, on rows put into the server's database, and a report
  * saved as Excel and XML.
  */
 public class ReportsTest {

@@ -16,7 +16,7 @@ import javax.swing.JTextField;
 import org.junit.Test;
 
 /**
- * J21 the delivery settings tab and J22 the monitoring tab: loaded, checked, saved.
+ * The delivery settings tab and the monitoring tab: loaded, checked, saved.
  */
 public class SettingsTabsTest {
 

@@ -22,8 +22,8 @@ import javax.swing.JTextField;
 import org.junit.Test;
 
 /**
- * J14 SMS to the selected devices; J15 the device setup SMS to typed or listed numbers with its
- * progress, and J23 its report.
+ * SMS to the selected devices; the device setup SMS to typed or listed numbers with its
+ * progress, and its report.
  */
 public class SmsTest {
 

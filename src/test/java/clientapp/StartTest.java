@@ -24,7 +24,7 @@ import org.junit.Test;
 import utils.LaunchController;
 
 /**
- * J1: the single-instance check and the language table the start loads.
+ * The single-instance check and the language table the start loads.
  */
 public class StartTest {
 
