@@ -38,7 +38,7 @@ final class Frames {
 
     private static String check(String frame) throws IOException {
         if (!frame.startsWith(END)) throw new IOException("frame does not start with " + END);
-        String body = frame.substring(3, frame.length() - 3);
+        String body = frame.substring(END.length(), frame.length() - END.length());
         int first = body.indexOf('$'), last = body.lastIndexOf('$');
         if (first <= 0 || last <= first) throw new IOException("bad frame");
         String message = body.substring(first + 1, last);

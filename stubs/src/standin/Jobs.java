@@ -9,6 +9,8 @@ package standin;
 import static enums.CommandType.*;
 import static enums.ServiceMessageType.*;
 
+import channelserver.Command;
+
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -88,11 +90,11 @@ final class Jobs {
         for (String[] ip : s.settingsAsked) {
             String set;
             if (ip.length < 2 || !ip[1].equals(Devices.password(s.db, ip[0]))) {
-                set = "ERROR\u0001";
+                set = Command.ERROR + Command.PASSWORD_ERROR;
             } else {
                 Object file = Db.first(s.db, "SELECT data FROM uploads WHERE imei = ? AND kind = 'settings'",
                         Long.parseLong(ip[0].trim()));
-                set = file == null ? "ERROR\u0002" : new String((byte[]) file, StandardCharsets.UTF_8);
+                set = file == null ? Command.ERROR + Command.CONNECTION_ERROR : new String((byte[]) file, StandardCharsets.UTF_8);
             }
             sb.append(ip[0]).append(';').append(set.length()).append(';').append(set).append(';');
         }

@@ -79,8 +79,7 @@ public class DBHelper extends Thread {
     private static void scheduleCommandsRefresh(List<ReportEntry> data) {
         setRefreshCommandsToNull();
         commandsRefreshTt = new RefreshCommands(data);
-        int refreshPeriod = 10;
-        timer.scheduleAtFixedRate(commandsRefreshTt, refreshPeriod * 1000L, refreshPeriod * 1000L);
+        timer.scheduleAtFixedRate(commandsRefreshTt, RefreshCommands.REFRESH_COMMANDS_PERIOD, RefreshCommands.REFRESH_COMMANDS_PERIOD);
     }
 
     public static void setRefreshCommandsToNull() {
@@ -1364,14 +1363,13 @@ public class DBHelper extends Thread {
         @Override
         public Boolean call() {
             List<ReportEntry> res = new ArrayList<>();
-            String table = "commands";
             int modeUpdate = 2;
 
             try {
-                String query = "SELECT * FROM " + table
+                String query = "SELECT * FROM commands"
                         + " WHERE com_date >= " + MainWindow.serverSettings.serverTimeMillis(one.getTime())
                         + " AND com_date <= " + MainWindow.serverSettings.serverTimeMillis(two.getTime())
-                        + " AND command_id = " + (22 + type.ordinal() - CALL_TYPE.ordinal())
+                        + " AND command_id = " + (CommandType.CALLID.getCommandId() + type.ordinal() - CALL_TYPE.ordinal())
                         + " ORDER BY id DESC;";
                 Pair<Map<String, Integer>, List<String>> p = addQuery(query);
                 Map<String, Integer> map = p.getKey();

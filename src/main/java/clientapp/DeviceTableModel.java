@@ -776,13 +776,13 @@ public class DeviceTableModel extends AbstractTableModel implements Translatable
     private Set<String> getSelectedRows() {
         Set<String> imeisSelected = new HashSet<>();
         for (int row : MainWindow.devicesTable.getSelectedRows()) {
-            // Column 0 holds the IMEI. The view row is converted to the model row so that a sorted
-            // or filtered view still reads the right device.
+            // The view row is converted to the model row so that a sorted or filtered view still
+            // reads the right device.
             imeisSelected.add(
                     (String) MainWindow.devicesTable.
                             getModel().getValueAt(
                             MainWindow.devicesTable.
-                                    convertRowIndexToModel(row), 0));
+                                    convertRowIndexToModel(row), IMEIcolumn));
         }
         return imeisSelected;
     }

@@ -1001,7 +1001,7 @@ public class HostConnection extends Thread {
             else {
                 ((NewDevsTableModel) MainWindow.newDevsTable.getModel()).abortRow(modelRow, !valid);
                 System.out.println(description);
-                MainWindow.newDevsTable.getModel().setValueAt(description, modelRow, 4);
+                MainWindow.newDevsTable.getModel().setValueAt(description, modelRow, NewDevsTableModel.DESCRIPTION_COLUMN);
                 HostConnection.updateDeviceAddress(imei);
                 NewDevsTableModel.selectedRow = modelRow;
             }

@@ -96,7 +96,7 @@ public class MonitoringPanel extends JPanel implements AbstractContainer {
     private static GradientPanel headerPanel;
     /** кнопка Подтвердить для сохранения настроек расписания оповещений. */
     public static GradientButton saveDelSetBut = new GradientButton(
-            MainWindow.language[202], null, new Color(239, 239, 239), new Color(202, 202, 202), true
+            MainWindow.language[202], null, MainWindow.lButStartCol, MainWindow.lButEndCol, true
     );
     /** описание I-ой кнопки. */
     private static final JTextField gpioDescription1 = new JTextField();

@@ -5,7 +5,6 @@ import clientapp.MainWindow;
 
 import enums.StandardError;
 
-import java.awt.Color;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.io.BufferedReader;
@@ -116,8 +115,8 @@ public class RawSmsDialog extends AbstractDialog {
         JPanel jPanel18 = new JPanel();
         smsPassField = new JTextField();
         smsPass = new JLabel();
-        sendSMS = new GradientButton(MainWindow.language[60], null, new Color(239, 239, 239), new Color(202, 202, 202), true);
-        smsCancelButton = new GradientButton(MainWindow.language[1], null, new Color(239, 239, 239), new Color(202, 202, 202), true);
+        sendSMS = new GradientButton(MainWindow.language[60], null, MainWindow.lButStartCol, MainWindow.lButEndCol, true);
+        smsCancelButton = new GradientButton(MainWindow.language[1], null, MainWindow.lButStartCol, MainWindow.lButEndCol, true);
         useDefPas = new JCheckBox();
         phoneLabel = new JLabel();
         enterRadio = new JRadioButton();
@@ -156,7 +155,7 @@ public class RawSmsDialog extends AbstractDialog {
         setTitle(MainWindow.language[60]);
         setPreferredSize(new java.awt.Dimension(480, 665));
 
-        jPanel18.setBackground(new java.awt.Color(242, 245, 236));
+        jPanel18.setBackground(DIALOG_BACKGROUND);
         jPanel18.setPreferredSize(new java.awt.Dimension(480, 350));
         jPanel18.setLayout(new AbsoluteLayout());
 
@@ -278,8 +277,8 @@ public class RawSmsDialog extends AbstractDialog {
 
         jPanel18.add(jPanel3, new AbsoluteConstraints(40, 440, 360, 140));
 
-        jLabel3.setFont(new java.awt.Font("Arial", 2, 13));
-        jLabel3.setForeground(new java.awt.Color(88, 99, 105));
+        jLabel3.setFont(new java.awt.Font("Arial", java.awt.Font.ITALIC, 13));
+        jLabel3.setForeground(TEXT_COLOR);
         jLabel3.setText("+79XXXXXXXXX");
         jPanel18.add(jLabel3, new AbsoluteConstraints(325, 45, 130, -1));
 

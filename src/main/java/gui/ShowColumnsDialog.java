@@ -100,7 +100,7 @@ public class ShowColumnsDialog extends AbstractDialog {
                 formComponentShown();
             }
         });
-        jPanel22.setBackground(new java.awt.Color(242, 245, 236));
+        jPanel22.setBackground(DIALOG_BACKGROUND);
         jPanel22.setMaximumSize(new java.awt.Dimension(548, 200));
         jPanel22.setPreferredSize(new java.awt.Dimension(510, 650));
         // Slots form three columns at x 15, 180 and 345, in rows 30 px apart starting at y 15. A

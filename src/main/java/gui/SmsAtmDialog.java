@@ -1,5 +1,6 @@
 package gui;
 
+import clientapp.DeviceTableModel;
 import clientapp.HostConnection;
 import clientapp.MainWindow;
 
@@ -89,8 +90,8 @@ public class SmsAtmDialog extends AbstractDialog {
         JPanel jPanel18 = new JPanel();
         smsPassField = new JTextField();
         smsPass = new JLabel();
-        sendSMS = new GradientButton(MainWindow.language[60], null, new Color(239, 239, 239), new Color(202, 202, 202),true);
-        smsCancelButton = new GradientButton(MainWindow.language[1], null, new Color(239, 239, 239), new Color(202, 202, 202),true);
+        sendSMS = new GradientButton(MainWindow.language[60], null, MainWindow.lButStartCol, MainWindow.lButEndCol,true);
+        smsCancelButton = new GradientButton(MainWindow.language[1], null, MainWindow.lButStartCol, MainWindow.lButEndCol,true);
         JPanel jPanel3 = new JPanel();
         smsHint = new JLabel();
         smsTypeBox = new JComboBox<>();
@@ -114,7 +115,7 @@ public class SmsAtmDialog extends AbstractDialog {
             }
         });
 
-        jPanel18.setBackground(new Color(242, 245, 236));
+        jPanel18.setBackground(DIALOG_BACKGROUND);
         jPanel18.setPreferredSize(new Dimension(480, 350));
         jPanel18.setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
         initTextField(smsPassField, MainWindow.lastPass);
@@ -225,12 +226,12 @@ public class SmsAtmDialog extends AbstractDialog {
         ArrayList<String> errorIms = new ArrayList<>();
         // pick the phone number of the active SIM for each selected device
         for (int row : rows) {
-            String phone1 = MainWindow.devicesTable.getValueAt(row, 13) == null ? "" : MainWindow.devicesTable.getValueAt(row, 13).toString();
-            String phone2 = MainWindow.devicesTable.getValueAt(row, 14) == null ? "" : MainWindow.devicesTable.getValueAt(row, 14).toString();
-            String imei = MainWindow.devicesTable.getValueAt(row, 0).toString();
-            Logger.log(imei + ": " + phone1 + "/" + phone2 + " sim: " + MainWindow.devicesTable.getValueAt(row, 12).toString());
+            String phone1 = MainWindow.devicesTable.getValueAt(row, DeviceTableModel.phone1Column) == null ? "" : MainWindow.devicesTable.getValueAt(row, DeviceTableModel.phone1Column).toString();
+            String phone2 = MainWindow.devicesTable.getValueAt(row, DeviceTableModel.phone2Column) == null ? "" : MainWindow.devicesTable.getValueAt(row, DeviceTableModel.phone2Column).toString();
+            String imei = MainWindow.devicesTable.getValueAt(row, DeviceTableModel.IMEIcolumn).toString();
+            Logger.log(imei + ": " + phone1 + "/" + phone2 + " sim: " + MainWindow.devicesTable.getValueAt(row, DeviceTableModel.simColumn).toString());
             String phone = "";
-            String sim = MainWindow.devicesTable.getValueAt(row, 12).toString();
+            String sim = MainWindow.devicesTable.getValueAt(row, DeviceTableModel.simColumn).toString();
             if (sim.equals("1")) {
                 if (!phone1.isEmpty()) {
                     phone = phone1;

@@ -68,25 +68,25 @@ public class ReportTransformer {
                 }
                 case FRM_TYPE:{
                     switch (result){
-                        case 0:
+                        case PDUSMSOK:
                             return language[194];
 
-                        case 1:
+                        case PDUSMSFAILED:
                             return language[195];
 
-                        case 2:
+                        case UPDOK:
                             return language[112];
 
-                        case 3:
+                        case UPDFAILED:
                             return language[196];
 
-                        case 4:
+                        case UPDERROR:
                             return language[473];
 
-                        case 5:
+                        case UPDPASSERROR:
                             return language[185];
 
-                        case 6:
+                        case UPD_UPG:
                             return language[454];
 
                         default: return "";
@@ -235,7 +235,7 @@ public class ReportTransformer {
                     String answerText = new String(ans, Charset.forName("Cp1251"))
                             .replaceAll("[\\s|?]+", " ").trim();
                     String hexText = HexConverter.bytesToPrintableHex(ans);
-                    return hexText.startsWith("HEX:") ? answerText + '\n' + hexText : answerText;
+                    return hexText.startsWith(HexConverter.HEX_PREFIX) ? answerText + '\n' + hexText : answerText;
                 case CALLID:
                 case SMSID:
                 case FRMID:
@@ -876,7 +876,7 @@ public class ReportTransformer {
                     String sans = getOrDefault(values, header, "answer", "");
                     byte[] answer = sans.getBytes(Charset.forName("Cp1251"));
                     if (commandId == CommandType.GETGPIOID) {
-                        values[header.get("command_id")] = "8";
+                        values[header.get("command_id")] = String.valueOf(CommandType.GPIOCHANGEID.getCommandId());
                         answer = parseRadix16(sans, answer);
                         byte gpio = 1;
                         // A GETGPIOID answer is split into one entry per GPIO. The gpio counter

@@ -45,7 +45,7 @@ public class DeviceJobsTest {
 				search.postActionEvent();
 			});
 			assertEquals(text[0], 1, MainWindow.devicesTable.getSelectedRowCount());
-			assertEquals(text[1], MainWindow.devicesTable.getValueAt(MainWindow.devicesTable.getSelectedRow(), 1));
+			assertEquals(text[1], MainWindow.devicesTable.getValueAt(MainWindow.devicesTable.getSelectedRow(), DeviceTableModel.descrColumn));
 		}
 		TestClient.onEdt(() -> {
 			search.setText("  ");
@@ -65,8 +65,8 @@ public class DeviceJobsTest {
 		TestClient.onEdt(() -> firmware.setSelected(false));
 		TestClient.click(dialog, MainWindow.language[210]);
 		TestClient.waitFor(() -> !dialog.isShowing());
-		TestClient.waitFor(() -> MainWindow.devicesTable.getColumnModel().getColumn(9).getWidth() == 0);
-		assertEquals(MainWindow.language[95], MainWindow.devicesTable.getColumnName(9));
+		TestClient.waitFor(() -> MainWindow.devicesTable.getColumnModel().getColumn(DeviceTableModel.firmColumn).getWidth() == 0);
+		assertEquals(MainWindow.language[95], MainWindow.devicesTable.getColumnName(DeviceTableModel.firmColumn));
 		assertFalse(TestClient.settings(Paths.get("client.properties")).getProperty("columns", "firm").contains("firm"));
 		ArrayList<String> columns = ParseFiles.getColumnsShown();
 		columns.add("firm");
@@ -102,7 +102,7 @@ public class DeviceJobsTest {
 
 	private static Object blockCell(String imei) {
 		for (int row = 0; row < MainWindow.devicesTable.getRowCount(); row++) {
-			if (imei.equals(MainWindow.devicesTable.getValueAt(row, 0))) {
+			if (imei.equals(MainWindow.devicesTable.getValueAt(row, DeviceTableModel.IMEIcolumn))) {
 				return MainWindow.devicesTable.getValueAt(row, DeviceTableModel.blockColumn);
 			}
 		}

@@ -200,7 +200,7 @@ public class TestClient {
 		onEdt(() -> {
 			MainWindow.devicesTable.clearSelection();
 			for (int row = 0; row < MainWindow.devicesTable.getRowCount(); row++) {
-				if (List.of(imeis).contains(MainWindow.devicesTable.getValueAt(row, 0))) {
+				if (List.of(imeis).contains(MainWindow.devicesTable.getValueAt(row, DeviceTableModel.IMEIcolumn))) {
 					MainWindow.devicesTable.addRowSelectionInterval(row, row);
 				}
 			}
