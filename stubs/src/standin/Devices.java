@@ -131,8 +131,7 @@ final class Devices {
     /** The device's service password, or null when there is no such device. */
     static String password(Connection db, String imei) throws SQLException {
         try {
-            Object p = Db.first(db, "SELECT password FROM devices WHERE imei = ?", Long.parseLong(imei.trim()));
-            return p == null ? null : (String) p;
+            return (String) Db.first(db, "SELECT password FROM devices WHERE imei = ?", Long.parseLong(imei.trim()));
         } catch (NumberFormatException e) {
             return null;
         }

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.Reader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -41,8 +40,7 @@ public class StandInServer {
                 : new ServerSocket(port, 50, InetAddress.getByName(bind))) {
             log("listening on port " + port + ", settings " + path);
             while (true) {
-                Socket socket = server.accept();
-                new Session(socket).start();
+                new Session(server.accept()).start();
             }
         }
     }

@@ -134,7 +134,7 @@ public class DBHelper extends Thread {
      */
     private static Pair<Map<String, Integer>, List<String>> parse(String value) {
         Map<String, Integer> map = new HashMap<>();
-        int indexOfDots = value.indexOf((int) ':');
+        int indexOfDots = value.indexOf(':');
         int indexDoubleEqual = value.indexOf("~~");
         if (indexDoubleEqual != -1 && (indexDoubleEqual < indexOfDots || indexOfDots == -1)) {
             map.put("~~", cacheConst.indexOf(value.substring(0, indexDoubleEqual)));
@@ -249,8 +249,7 @@ public class DBHelper extends Thread {
                 Map<String, Integer> map = p.getKey();
                 List<String> rows = p.getValue();
 
-                List<ReportEntry> l = ReportTransformer.transform(MIXED_COMMANDS_TYPE, rows, map);
-                l.forEach(e -> {
+                ReportTransformer.transform(MIXED_COMMANDS_TYPE, rows, map).forEach(e -> {
                     long id = Long.parseLong(e.getID());
                     dataComplicated.put(id, e);
                 });
@@ -312,12 +311,12 @@ public class DBHelper extends Thread {
          */
         private static final List<Pair<CommandType, Supplier<Boolean>>> autoTypes = List.of(
                 new Pair<>(CommandType.GPIOCHANGEID,
-                        (Supplier<Boolean>) () -> MainWindow.gpios && !MainWindow.serverSettings.isTerminal()),
-                new Pair<>(CommandType.ADCPERIODVOLTID, (Supplier<Boolean>) () -> MainWindow.gpios),
-                new Pair<>(CommandType.ADCPERIODCURID, (Supplier<Boolean>) () -> MainWindow.gpios),
-                new Pair<>(CommandType.ADCCHANGEVOLTID, (Supplier<Boolean>) () -> MainWindow.gpios),
-                new Pair<>(CommandType.ADCCHANGECURID, (Supplier<Boolean>) () -> MainWindow.gpios),
-                new Pair<>(CommandType.USSDID, (Supplier<Boolean>) () -> true)
+                        () -> MainWindow.gpios && !MainWindow.serverSettings.isTerminal()),
+                new Pair<>(CommandType.ADCPERIODVOLTID, () -> MainWindow.gpios),
+                new Pair<>(CommandType.ADCPERIODCURID, () -> MainWindow.gpios),
+                new Pair<>(CommandType.ADCCHANGEVOLTID, () -> MainWindow.gpios),
+                new Pair<>(CommandType.ADCCHANGECURID, () -> MainWindow.gpios),
+                new Pair<>(CommandType.USSDID, () -> true)
         );
 
         private static Set<Integer> checkAnyAutoReport() {
@@ -609,8 +608,7 @@ public class DBHelper extends Thread {
                         existingDev.setIP(null);
                         existingDev.setPort(0);
                     }
-                    Device newDev = existingDev;
-                    new EditDeviceTask(newDev, true).call();
+                    new EditDeviceTask(existingDev, true).call();
                 } else {
                 Logger.log(DATA, new RuntimeException("Changed device undefined"));
                 }
@@ -648,14 +646,12 @@ public class DBHelper extends Thread {
                 Map<String, Integer> map = p.getKey();
                 List<String> rows = p.getValue();
                 if (rows.size() > 0) {
-                    String row = rows.get(0);
-                    String[] values = row.split(",#\0#");
-                    int state = Integer.parseInt(getOrDefault(values, map, "state"));
+                    String[] values = rows.get(0).split(",#\0#");
                     Device oldDev = new Device(
                             getOrDefault(values, map, "imei"),
                             getOrDefault(values, map, "ips"),
                             getOrDefault(values, map, "description"),
-                            state,
+                            Integer.parseInt(getOrDefault(values, map, "state")),
                             Integer.parseInt(getOrDefault(values, map, "ports")),
                             Byte.parseByte(getOrDefault(values, map, "channel")),
                             Integer.parseInt(getOrDefault(values, map, "firmware")), //7

@@ -167,7 +167,7 @@ public class DeviceTableModel extends AbstractTableModel implements Translatable
                     return "";
                 }
                 if (dev.isIp()) {
-                    return dev.getAddress().toString();
+                    return dev.getAddress();
                 } else {
                     return dev.getIP() + " (" + dev.getPort() + ")";
                 }
@@ -386,9 +386,8 @@ public class DeviceTableModel extends AbstractTableModel implements Translatable
                 // time, which mirrors the conversion done in getValueAt. Any other text is stored
                 // as given. Timetable and last visit both receive the same value.
                 if (value.toString().matches("[0-9]+")) {
-                    long v = MainWindow.serverSettings.
-                            serverTimeMillis(Long.parseLong(valueString));
-                    valueString = Long.toString(v);
+                    valueString = Long.toString(MainWindow.serverSettings.
+                            serverTimeMillis(Long.parseLong(valueString)));
                 }
                 devices.get(row).setTimetable(valueString);
                 devices.get(row).setLastVisit(valueString);
@@ -660,7 +659,7 @@ public class DeviceTableModel extends AbstractTableModel implements Translatable
                 if (dev.getAddress() == null) {
                     address = "";
                 } else if (dev.isIp()) {
-                    address = dev.getAddress().toString();
+                    address = dev.getAddress();
                 } else address = dev.getIP() + " (" + dev.getPort() + ")";
                 if (set[3]) {
                     if (address.toLowerCase().contains(word)) {

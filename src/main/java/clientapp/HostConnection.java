@@ -753,8 +753,7 @@ public class HostConnection extends Thread {
                                             out.write(set.getBytes());
                                         }
                                     }
-                                    String path = f.getAbsolutePath();
-                                    MainWindow.updSettingsLoaded(imei, MainWindow.language[327], path);
+                                    MainWindow.updSettingsLoaded(imei, MainWindow.language[327], f.getAbsolutePath());
                                 }
                             }
                         }
@@ -896,7 +895,7 @@ public class HostConnection extends Thread {
             synchronized (MainWindow.newDevsTable) {
                 modelRow = getRowAndStopEdit(e);
                 if (modelRow < 0) return;
-                description = new String(MainWindow.newDevsTable.getModel().getValueAt(modelRow, NewDevsTableModel.DESCRIPTION_COLUMN).toString());
+                description = MainWindow.newDevsTable.getModel().getValueAt(modelRow, NewDevsTableModel.DESCRIPTION_COLUMN).toString();
                 System.out.println(description);
                 imei = MainWindow.newDevsTable.getModel().getValueAt(modelRow, NewDevsTableModel.IMEI_COLUMN).toString();
                 if (isBlockedRow(imei, description, modelRow)) return;
@@ -940,7 +939,7 @@ public class HostConnection extends Thread {
                     }
                     Logger.log("got coms check");
                     List<String> cps = new ArrayList<>(Arrays.asList(ChangeDialog.comPairs));
-                    if ((existingDev.getAddress().toString().endsWith(address) && existingDev.getStatus() == -2) || cps.contains(address)) {
+                    if ((existingDev.getAddress().endsWith(address) && existingDev.getStatus() == -2) || cps.contains(address)) {
                         address = address.startsWith("COM") ? address:"COM".concat(address);
                     }
                     else {

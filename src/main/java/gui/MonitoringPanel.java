@@ -744,16 +744,15 @@ public class MonitoringPanel extends JPanel implements AbstractContainer {
             // rule) when it is off, the same mapping init uses.
             gpioRules.put((byte) 15, upsInform.isSelected() ? (byte) 0 : (byte) 3);
         }   //*добавление поля задержки красного или 0.
-        String tmp = warnIfTime.isSelected() ? secondsField.getText() : "0";
+        String delaySeconds = warnIfTime.isSelected() ? secondsField.getText() : "0";
         // The delay is stored in milliseconds, but the seconds are sent unchanged. Example: "45"
         // stores 45000 and sends "45". With the check off, "0" is sent and the delay becomes 0.
-        warnDelay = Long.parseLong(tmp) * 1000;
-        set.add(tmp);
+        warnDelay = Long.parseLong(delaySeconds) * 1000;
+        set.add(delaySeconds);
         // Long.MAX_VALUE as text marks auto-reading as off, and init treats exactly this text as
         // off.
-        tmp = autoGpio.isSelected() ? autoTime.getText() : maxLongText;
         //*добавление поля интервала чтения кнопок или MAX_LONG.
-        set.add(tmp);
+        set.add(autoGpio.isSelected() ? autoTime.getText() : maxLongText);
         //*поля настройки СМС.
         setTimeList(set, delPhoneField, smsSendBox, delTimeCheck, delSinceHField, delSinceMField, delTillHField, delTillMField);
         //*поля настройки E-mail.

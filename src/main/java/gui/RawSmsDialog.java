@@ -507,9 +507,7 @@ public class RawSmsDialog extends AbstractDialog {
         try {
             fChooser.setFileFilter(txtFilter);
             fChooser.setVisible(true);
-            int returnVal = fChooser.showOpenDialog(RawSmsDialog.this);
-
-            if (returnVal != JFileChooser.APPROVE_OPTION) {
+            if (fChooser.showOpenDialog(RawSmsDialog.this) != JFileChooser.APPROVE_OPTION) {
                 // setSelected fires no ActionEvent, so enterRadioActionPerformed is called to
                 // enable the phone field again.
                 enterRadio.setSelected(true);

@@ -177,8 +177,7 @@ public class ReportTransformer {
                 case IPRID: {
                     String text = new String(com, StandardCharsets.UTF_8);
                     // Keeps what follows "ipr" except the last character, with '=' shown as ", ".
-                    text = text.length() >= 4 && text.contains("ipr") ? (language[36] + text.substring(text.indexOf("ipr") + 3, text.length() - 1).replace("=", ", ")) : text;
-                    return text;
+                    return text.length() >= 4 && text.contains("ipr") ? (language[36] + text.substring(text.indexOf("ipr") + 3, text.length() - 1).replace("=", ", ")) : text;
                 }
                 case SIMID: {
                     String text = new String(com, StandardCharsets.UTF_8);
@@ -193,8 +192,7 @@ public class ReportTransformer {
                     if ("ussd_sms".equals(ussd))
                         return "SMS";
                     // Drops the first seven characters of the command.
-                    ussd = ussd.substring(Math.min(7, ussd.length()));
-                    return ussd;
+                    return ussd.substring(Math.min(7, ussd.length()));
                 case CALLID:
                 case SMSID:
                 case FRMID:
@@ -479,8 +477,7 @@ public class ReportTransformer {
                 case WAITID:
                     return language[394];
                 default: {
-                    String hex = HexConverter.bytesToPrintableHex(com, comId == CommandType.CUSTOM);
-                    return hex.isEmpty() ? "" : hex;
+                    return HexConverter.bytesToPrintableHex(com, comId == CommandType.CUSTOM);
                 }
             }
         }
@@ -652,8 +649,7 @@ public class ReportTransformer {
                 switch (command_id) {
                     case USSDID:
                         Logger.log("USSD answer: " + Arrays.toString(binAnswer));
-                        String ans = new String(binAnswer, Charset.forName("Cp1251"));
-                        answer = CommandView.convertToText(ans);
+                        answer = CommandView.convertToText(new String(binAnswer, Charset.forName("Cp1251")));
                         binAnswer = answer.getBytes(Charset.forName("Cp1251"));
                         break;
                     case TEMPID:
@@ -824,12 +820,11 @@ public class ReportTransformer {
      * odd trailing digit is ignored: "0A1" gives one byte, 0x0A.
      */
     private static byte[] parseRadix16(String hex, byte[] answer) {
-        byte[] comStrange = new byte[answer.length / 2];
-        for (int i = 0; i < comStrange.length; i++) {
-            comStrange[i] = (byte) Integer.parseInt(hex.substring(i << 1, (i << 1) + 2), 16);
+        byte[] bytes = new byte[answer.length / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(i << 1, (i << 1) + 2), 16);
         }
-        answer = comStrange;
-        return answer;
+        return bytes;
     }
 
     public static List<ReportEntry> transform(ReportType type, List<String> rows, Map<String, Integer> header) {

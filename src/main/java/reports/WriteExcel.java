@@ -68,11 +68,6 @@ public class WriteExcel extends ReportWriter  {
         timesBold.setWrap(true);
         timesBold.setBorder(Border.ALL, BorderLineStyle.MEDIUM);
 
-        CellView cv = new CellView();
-        cv.setFormat(times);
-        cv.setFormat(timesBold);
-        cv.setAutosize(true);
-
         for (int i = 0; i < headers.length; i++) {
             addCaption(sheet, i, headers[i]);
         }
@@ -104,8 +99,6 @@ public class WriteExcel extends ReportWriter  {
      */
     private void createCurrentReportContent(WritableSheet sheet, List<Device> rows, boolean isTerm) throws WriteException {
         //создание полей
-        File on = new File("pic" + File.separatorChar   +"on.png");
-        File off = new File("pic" + File.separatorChar  +"off.png");
         for (int i = 0; i< rows.size(); i++ ) {
         	int j = 0;
             addLabel(sheet, j++, i+1, rows.get(i).getImei());
@@ -113,7 +106,7 @@ public class WriteExcel extends ReportWriter  {
             String address;
             if (!rows.get(i).isIp())
                 address  = rows.get(i).getIP() +" ("+rows.get(i).getPort()+")";
-            else address = rows.get(i).getAddress().toString();
+            else address = rows.get(i).getAddress();
             addLabel(sheet, j++, i+1, address);
             if (rows.get(i).getStatus() > 0)
             	addLabel(sheet, j++, i+1, "+");
@@ -182,27 +175,19 @@ public class WriteExcel extends ReportWriter  {
     }
 
     private void addCaption(WritableSheet sheet, int column, String s) throws WriteException {
-        Label label;
-        label = new Label(column, 0, s, timesBold);
-        sheet.addCell(label);
+        sheet.addCell(new Label(column, 0, s, timesBold));
     }
 
     private void addNumber(WritableSheet sheet, int column, int row, Integer integer) throws WriteException {
-        jxl.write.Number number;
-        number = new jxl.write.Number(column, row, integer, times);
-        sheet.addCell(number);
+        sheet.addCell(new jxl.write.Number(column, row, integer, times));
     }
 
     private void addNumber(WritableSheet sheet, int column, int row, Long integer) throws WriteException {
-        jxl.write.Number number;
-        number = new jxl.write.Number(column, row, integer, times);
-        sheet.addCell(number);
+        sheet.addCell(new jxl.write.Number(column, row, integer, times));
     }
 
     private void addLabel(WritableSheet sheet, int column, int row, String s) throws WriteException {
-        Label label;
-        label = new Label(column, row, s, times);
-        sheet.addCell(label);
+        sheet.addCell(new Label(column, row, s, times));
     } 
 
     @Override

@@ -84,8 +84,7 @@ public class ServiceMessage implements Serializable {
 		}
 		if (data.length() > 0)
 			data = data.substring(0, data.length() - 1);
-		byte[] b = data.getBytes(StandardCharsets.UTF_8);
-		return new ServiceMessage(GETDEVSETTINGS, b);
+		return new ServiceMessage(GETDEVSETTINGS, data.getBytes(StandardCharsets.UTF_8));
 	}
 
 	public static ServiceMessage getServerSettings() {

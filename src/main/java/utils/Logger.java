@@ -5,7 +5,6 @@ import enums.StandardError;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -27,8 +26,7 @@ public class Logger {
 	private static String getDateForLogFile() {
 		// A new formatter on each call, because SimpleDateFormat is not safe to share between
 		// threads.
-		DateFormat date = new SimpleDateFormat("dd-MM-yyyy");
-		return date.format(new Date());
+		return new SimpleDateFormat("dd-MM-yyyy").format(new Date());
 	}
 
 	public static String getDateForLog() {

@@ -49,11 +49,8 @@ public class Sender extends Thread {
 				queries.forEach((key, s) -> {
 					try {
 						s.setKey(key);
-						System.nanoTime();
 						Transfer.post(socket, new String(s.serialize(), Charset.forName("Cp1251")));
-						System.nanoTime();
 						ServiceMessage message = ServiceMessage.deserialize(Transfer.get(socket,timeWait).getBytes());
-						System.nanoTime();
 						// A null reply fails here and takes the same disconnect path as an I/O
 						// error.
 						TestCase.assertNotNull(message);

@@ -34,7 +34,6 @@ public class CommandsTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void aCommandIsStoredForEachDeviceAndItsReportRefreshesUntilDone() throws Exception {
 		TestClient.loggedIn();
 		TestClient.addDevice(356500000000001L, 1, "127.0.0.1", 5095);
