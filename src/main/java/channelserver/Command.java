@@ -17,7 +17,7 @@ public class Command {
 	 * A command is complete when it was answered, failed, or used up its attempts; the same three
 	 * outcomes ReportTransformer labels.
 	 */
-	public static boolean isComplete(int attempts, boolean error, long ansDate, CommandType commandId, byte[] answer) {
+	public static boolean isComplete(int attempts, boolean error, long ansDate, CommandType commandType, byte[] answer) {
 		return error || attempts > ReportTransformer.maxRemAttempts || ansDate > 0 || answer.length > 0;
 	}
 

@@ -721,12 +721,12 @@ public class DBHelper extends Thread {
     /////////////////////////////////////////////////////////////////////////
     // REFRESHING /////////////////////////////////////////////////////////
     protected static void startDeviceRefreshing() {
-        (new GetDevicesThread()).call();
+        (new GetDevicesTask()).call();
     }
 
     private static long lastSynchronizeDevices = 0;
 
-    private static class GetDevicesThread extends HostConnection.GeneralTask {
+    private static class GetDevicesTask extends HostConnection.GeneralTask {
 
         @Override
         public Boolean call() {

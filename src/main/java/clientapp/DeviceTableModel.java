@@ -314,10 +314,10 @@ public class DeviceTableModel extends AbstractTableModel implements Translatable
                     try {
                         // Whole days since the last visit, counted in seconds and rounded. For
                         // example, 129600 s is 1.5 days and rounds to 2. The device shows as old
-                        // once this reaches the sEset threshold.
+                        // once this reaches the oldDays threshold.
                         int o = (int) Math.round((MainWindow.serverSettings.currentServerTimeMillis() / 1000L
                                 - Long.parseLong(dev.getLastVisit()) / 1000L) / 86400.0);
-                        if (o >= Integer.parseInt(ParseFiles.sEset)) {
+                        if (o >= Integer.parseInt(ParseFiles.oldDays)) {
                             return oldIc;
                         } else {
                             return offlineIc;
@@ -440,7 +440,7 @@ public class DeviceTableModel extends AbstractTableModel implements Translatable
                         emptyList());
                 // Repaints only on a terminal and only if the last real update was within the warn
                 // delay plus two refresh periods.
-                if (lastUpdated > System.currentTimeMillis() - MonitoringPanel.getWarnDelay() - MainWindow.seconds * 2L &&
+                if (lastUpdated > System.currentTimeMillis() - MonitoringPanel.getWarnDelay() - MainWindow.refreshPeriod * 2L &&
                         MainWindow.serverSettings.isTerminal()) fireWithSelect();
 
                 return;

@@ -495,25 +495,25 @@ public class HostConnection extends Thread {
     }
 
     public static void smsDevices(List<String> numbers, String sms, boolean needProgress) {
-        HostConnection.tasks.add(new SMSDevicesThread(numbers, sms, needProgress));
+        HostConnection.tasks.add(new SMSDevicesTask(numbers, sms, needProgress));
         CheckNewPassThread.setNeedProgressFlag(needProgress);
 
     }
 
-    private static class SMSDevicesThread extends GeneralTask {
+    private static class SMSDevicesTask extends GeneralTask {
         List<String> numbers;
         String sms;
-        boolean row;
+        boolean raw;
 
-        SMSDevicesThread(List<String> numbers, String sms, boolean row) {
+        SMSDevicesTask(List<String> numbers, String sms, boolean raw) {
            this.numbers = numbers;
            this.sms = sms;
-           this.row = row;
+           this.raw = raw;
         }
 
         @Override
         public Boolean call() {
-            ServiceMessage sm = ServiceMessage.getSMSDevices(numbers, sms, MainWindow.user_name, row);
+            ServiceMessage sm = ServiceMessage.getSMSDevices(numbers, sms, MainWindow.user_name, raw);
             return processMessageWaitOK(sm, MainWindow.language[70]);
         }
     }
@@ -567,7 +567,7 @@ public class HostConnection extends Thread {
         }
     }
 
-    protected static void sTask() {
+    protected static void updateSignalLevels() {
         tasks.add(new GeneralTask() {
             @Override
             public Boolean call() {
@@ -577,14 +577,14 @@ public class HostConnection extends Thread {
     }
 
     protected static void callDevices(List<String> imeis, String descr) {
-        HostConnection.tasks.add(new CallDevicesThread(imeis, descr));
+        HostConnection.tasks.add(new CallDevicesTask(imeis, descr));
     }
 
-    private static class CallDevicesThread extends GeneralTask {
+    private static class CallDevicesTask extends GeneralTask {
         List<String> imeis;
         String descr;
 
-        CallDevicesThread(List<String> imeis, String descr) {
+        CallDevicesTask(List<String> imeis, String descr) {
             this.descr = descr;
             this.imeis = imeis;
         }
@@ -663,11 +663,11 @@ public class HostConnection extends Thread {
         }
     }
 
-    public static void muchApproveDevices() {
-        HostConnection.tasks.add(new MuchApproveDevices());
+    public static void approveAllDevices() {
+        HostConnection.tasks.add(new ApproveAllDevicesTask());
     }
 
-    private static class MuchApproveDevices extends GeneralTask {
+    private static class ApproveAllDevicesTask extends GeneralTask {
         private boolean repeated;
 
         @Override
@@ -686,11 +686,11 @@ public class HostConnection extends Thread {
 
     protected static void checkNewDevices() {
         if (HostConnection.tasks.size() < 3 && HostConnection.connected) {
-            HostConnection.tasks.add(new CheckNewThread());
+            HostConnection.tasks.add(new CheckNewTask());
         }
     }
 
-    private static class CheckNewThread extends GeneralTask {
+    private static class CheckNewTask extends GeneralTask {
         @Override
         public Boolean call() {
             try {
@@ -771,15 +771,15 @@ public class HostConnection extends Thread {
     }
 
     protected static void removeDevices(List<String> list, boolean hard) {
-        HostConnection.tasks.add(new RemoveDeviceThread(list, hard));
+        HostConnection.tasks.add(new RemoveDeviceTask(list, hard));
     }
 
-    private static class RemoveDeviceThread extends GeneralTask {
+    private static class RemoveDeviceTask extends GeneralTask {
         private final List<String> devs;
         private final boolean hard;
         private boolean repeated;
 
-        RemoveDeviceThread(List<String> list, boolean hard) {
+        RemoveDeviceTask(List<String> list, boolean hard) {
             this.devs = list;
             this.hard = hard;
         }
@@ -799,7 +799,7 @@ public class HostConnection extends Thread {
         }
     }
 
-    public static void isServerMain() {
+    public static void getServerSettings() {
         HostConnection.tasks.add(new GetServerSettingsTask());
     }
 
@@ -1008,13 +1008,13 @@ public class HostConnection extends Thread {
     };
 
     private static void updateDeviceAddress(String imei) {
-        HostConnection.tasks.add(new HostConnection.UpdateDeviceAddressThread(imei));
+        HostConnection.tasks.add(new HostConnection.UpdateDeviceAddressTask(imei));
     }
 
-    private static class UpdateDeviceAddressThread extends GeneralTask {
+    private static class UpdateDeviceAddressTask extends GeneralTask {
         private final String imei;
 
-        private UpdateDeviceAddressThread(String imei) {
+        private UpdateDeviceAddressTask(String imei) {
             this.imei = imei;
         }
 

@@ -111,7 +111,7 @@ public class MainWindow extends JFrame {
 	/** Poll the answers of GPIO and ADC commands. */
 	public static boolean gpios = true;
 	/** The device-table refresh period, in milliseconds. */
-	public static int seconds = HostConnection.REFRESH_PERIOD;
+	public static int refreshPeriod = HostConnection.REFRESH_PERIOD;
 	public static String user_name;
 	public static String lastPass = "";
 	public static String lastText = "";
@@ -431,7 +431,7 @@ public class MainWindow extends JFrame {
 		new ButtonCell(newDevsTable, NewDevsTableModel.APPROVE_COLUMN, HostConnection.addAction);
 		new ButtonCell(newDevsTable, NewDevsTableModel.REJECT_COLUMN, HostConnection.rejAction);
 		JButton approveAll = new JButton(language[512]);
-		approveAll.addActionListener(e -> HostConnection.muchApproveDevices());
+		approveAll.addActionListener(e -> HostConnection.approveAllDevices());
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		buttons.add(approveAll);
 		JPanel tab = new JPanel(new BorderLayout());
@@ -643,7 +643,7 @@ public class MainWindow extends JFrame {
 			dialog.setLocationRelativeTo(this);
 			dialog.setVisible(true);
 		}));
-		service.add(action(523, HostConnection::sTask));
+		service.add(action(523, HostConnection::updateSignalLevels));
 		service.add(action(524, this::downloadFile));
 		enableGpioStateListener = new JCheckBoxMenuItem(language[525], true);
 		enableGpioStateListener.addActionListener(e -> gpios = enableGpioStateListener.isSelected());
@@ -694,7 +694,7 @@ public class MainWindow extends JFrame {
 		} catch (Exception e) {
 			Logger.log(StandardError.JAVA, e);
 		}
-		HostConnection.isServerMain();
+		HostConnection.getServerSettings();
 		HostConnection.getDeliverySet(true);
 		if (!refreshing) {
 			refreshing = true;
@@ -1008,16 +1008,16 @@ public class MainWindow extends JFrame {
 	private void downloadFile() {
 		String key = JOptionPane.showInputDialog(this, language[536], language[524], JOptionPane.QUESTION_MESSAGE);
 		if (key == null || key.isBlank()) return;
-		long l;
+		long fileKey;
 		try {
-			l = Long.parseUnsignedLong(key.trim(), 16);
+			fileKey = Long.parseUnsignedLong(key.trim(), 16);
 		} catch (NumberFormatException e) {
 			showError(language[536], language[12]);
 			return;
 		}
 		new Thread(() -> {
 			try {
-				DBHelper.loadFile(l);
+				DBHelper.loadFile(fileKey);
 			} catch (IOException e) {
 				showError(e.getMessage(), language[12]);
 			}

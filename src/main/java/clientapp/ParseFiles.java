@@ -38,7 +38,7 @@ public class ParseFiles {
 	private static final Properties settings = load();
 
 	public static boolean actuals = Boolean.parseBoolean(settings.getProperty("actuals", "true"));
-	public static String sEset = settings.getProperty("oldDays", "30");
+	public static String oldDays = settings.getProperty("oldDays", "30");
 
 	private static Properties load() {
 		Properties p = new Properties();

@@ -420,21 +420,21 @@ public class RawSmsDialog extends AbstractDialog {
             // Empty SIM fields are left out of the SMS entirely. Only non-empty ones are validated
             // and appended.
             if (apnField1.getText().trim().length() > 0) {
-                if (Validation.isInetParam(apnField1.getText().trim())) {
+                if (Validation.isNotInetParam(apnField1.getText().trim())) {
                     passed = false;
                     MainWindow.showValid(apnField1, false);
                 }
                 sms += "APN1=" + apnField1.getText().trim() + ",";
             }
             if (userField1.getText().trim().length() > 0) {
-                if (Validation.isInetParam(userField1.getText().trim())) {
+                if (Validation.isNotInetParam(userField1.getText().trim())) {
                     passed = false;
                     MainWindow.showValid(userField1, false);
                 }
                 sms += "LOG1=" + userField1.getText().trim() + ",";
             }
             if (passField1.getText().trim().length() > 0) {
-                if (Validation.isInetParam(passField1.getText().trim())) {
+                if (Validation.isNotInetParam(passField1.getText().trim())) {
                     passed = false;
                     MainWindow.showValid(passField1, false);
                 }
@@ -443,21 +443,21 @@ public class RawSmsDialog extends AbstractDialog {
         }
         if (sim2Check.isSelected()) {
             if (apnField2.getText().trim().length() > 0) {
-                if (Validation.isInetParam(apnField2.getText().trim())) {
+                if (Validation.isNotInetParam(apnField2.getText().trim())) {
                     passed = false;
                     MainWindow.showValid(apnField2, false);
                 }
                 sms += "APN2=" + apnField2.getText().trim() + ",";
             }
             if (userField2.getText().trim().length() > 0) {
-                if (Validation.isInetParam(userField2.getText().trim())) {
+                if (Validation.isNotInetParam(userField2.getText().trim())) {
                     passed = false;
                     MainWindow.showValid(userField2, false);
                 }
                 sms += "LOG2=" + userField2.getText().trim() + ",";
             }
             if (passField2.getText().trim().length() > 0) {
-                if (Validation.isInetParam(passField2.getText().trim())) {
+                if (Validation.isNotInetParam(passField2.getText().trim())) {
                     passed = false;
                     MainWindow.showValid(passField2, false);
                 }

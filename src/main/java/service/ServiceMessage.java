@@ -141,12 +141,12 @@ public class ServiceMessage implements Serializable {
 	/**
 	 * Body is the CP1251 header from buildImeiPassString followed by the raw firmware bytes.
 	 */
-	public static ServiceMessage getFirmwareUpdate(String[] imeis, String[] servicePass, byte[] b, String filePath) {
+	public static ServiceMessage getFirmwareUpdate(String[] imeis, String[] servicePass, byte[] firmware, String filePath) {
 		StringBuilder start = buildImeiPassString(imeis, servicePass, filePath);
-		byte[] body = new byte[start.length() + b.length];
+		byte[] body = new byte[start.length() + firmware.length];
 		// CP1251 writes one byte per char, so start.length() is also the header's length in bytes.
 		System.arraycopy(start.toString().getBytes(Charset.forName("CP1251")), 0, body, 0, start.length());
-		System.arraycopy(b, 0, body, start.length(), b.length);
+		System.arraycopy(firmware, 0, body, start.length(), firmware.length);
 		return new ServiceMessage(FIRMWAREUPDATE, body);
 	}
 
@@ -195,8 +195,8 @@ public class ServiceMessage implements Serializable {
 		return start;
 	}
 
-	public static ServiceMessage getSMSDevices(List<String> numbers, String sms, String name, boolean row) {
-		StringBuilder body = new StringBuilder(name + "@@@" + (row ? "row" : "none") + "@@@" + sms + "^^^");
+	public static ServiceMessage getSMSDevices(List<String> numbers, String sms, String name, boolean raw) {
+		StringBuilder body = new StringBuilder(name + "@@@" + (raw ? "row" : "none") + "@@@" + sms + "^^^");
 		for (String number : numbers) {
 			body.append(number).append(",%\0%");
 		}

@@ -63,7 +63,7 @@ public class Validation {
 	 * True when the APN, login or password cannot go into the setup SMS: it holds a character
 	 * other than letters, digits and . _ @ -.
 	 */
-	public static boolean isInetParam(String param) {
+	public static boolean isNotInetParam(String param) {
 		return !INET_PARAM.matcher(param).matches();
 	}
 
