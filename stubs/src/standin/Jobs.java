@@ -75,8 +75,8 @@ final class Jobs {
     /** GETDEVSETTINGS "imei,pass!imei,pass": remembered for DEVSETTINGSLOADED. */
     static void askSettings(Session s, String text) {
         s.settingsAsked = new ArrayList<>();
-        for (String ip : text.split("!")) {
-            if (!ip.isBlank()) s.settingsAsked.add(ip.split(",", 2));
+        for (String imeiPass : text.split("!")) {
+            if (!imeiPass.isBlank()) s.settingsAsked.add(imeiPass.split(",", 2));
         }
         s.events.add(DEVSETTINGSLOADED);
     }
@@ -87,16 +87,16 @@ final class Jobs {
      */
     static String loadedSettings(Session s) throws SQLException {
         StringBuilder sb = new StringBuilder();
-        for (String[] ip : s.settingsAsked) {
+        for (String[] imeiPass : s.settingsAsked) {
             String set;
-            if (ip.length < 2 || !ip[1].equals(Devices.password(s.db, ip[0]))) {
+            if (imeiPass.length < 2 || !imeiPass[1].equals(Devices.password(s.db, imeiPass[0]))) {
                 set = Command.ERROR + Command.PASSWORD_ERROR;
             } else {
                 Object file = Db.first(s.db, "SELECT data FROM uploads WHERE imei = ? AND kind = 'settings'",
-                        Long.parseLong(ip[0].trim()));
+                        Long.parseLong(imeiPass[0].trim()));
                 set = file == null ? Command.ERROR + Command.CONNECTION_ERROR : new String((byte[]) file, StandardCharsets.UTF_8);
             }
-            sb.append(ip[0]).append(';').append(set.length()).append(';').append(set).append(';');
+            sb.append(imeiPass[0]).append(';').append(set.length()).append(';').append(set).append(';');
         }
         return sb.toString();
     }

@@ -98,7 +98,7 @@ class Session extends Thread {
             default:
                 if (user == null) return new ServiceMessage(NODATA, key, null);
         }
-        ServiceMessageType ok = OK;
+        ServiceMessageType replyType = OK;
         switch (rq.getType()) {
             case RETRY, UPDATEDEVICEADDRESS -> { }
             case SERVERTYPE -> {
@@ -120,7 +120,7 @@ class Session extends Thread {
                 return new ServiceMessage(event == null ? NODATA : event, key, null);
             }
             case BLOCKEDMODEM, UNBLOCKEDMODEM -> Devices.block(db, text, rq.getType() == BLOCKEDMODEM);
-            case EDITDEVICE -> ok = Devices.edit(db, data) ? OK : NODATA;
+            case EDITDEVICE -> replyType = Devices.edit(db, data) ? OK : NODATA;
             case UNREGISTERDEVICE -> Devices.unregister(db, text);
             case REGISTEREDEVICE -> Devices.registerNew(db);
             case REJECTNEW -> Devices.reject(db, text.trim());
@@ -154,9 +154,9 @@ class Session extends Thread {
             case CSQUPDATETASK -> Jobs.csq(this);
             case SENDCOMMANDS -> Db.update(db, "UPDATE commands SET com_date = ?, attempts = 3 WHERE com_date IS NULL",
                     System.currentTimeMillis());
-            default -> ok = NODATA;
+            default -> replyType = NODATA;
         }
-        return new ServiceMessage(ok, key, null);
+        return new ServiceMessage(replyType, key, null);
     }
 
     private static ServiceMessage reply(ServiceMessageType type, int key, String text) {

@@ -99,7 +99,7 @@ public class DBHelper extends Thread {
         return HostConnection.sender.addQuery(ServiceMessage.dataMessage(query));
     }
 
-    public static boolean addFutureDone(int key) {
+    public static boolean isFutureDone(int key) {
         return HostConnection.sender.isQueryReady(key);
     }
 
@@ -135,11 +135,11 @@ public class DBHelper extends Thread {
     private static Pair<Map<String, Integer>, List<String>> parse(String value) {
         Map<String, Integer> map = new HashMap<>();
         int indexOfDots = value.indexOf(':');
-        int indexDoubleEqual = value.indexOf("~~");
-        if (indexDoubleEqual != -1 && (indexDoubleEqual < indexOfDots || indexOfDots == -1)) {
-            map.put("~~", cacheConst.indexOf(value.substring(0, indexDoubleEqual)));
-            value = value.substring(indexDoubleEqual + 2);
-            indexOfDots -= indexDoubleEqual + 2;
+        int indexDoubleTilde = value.indexOf("~~");
+        if (indexDoubleTilde != -1 && (indexDoubleTilde < indexOfDots || indexOfDots == -1)) {
+            map.put("~~", cacheConst.indexOf(value.substring(0, indexDoubleTilde)));
+            value = value.substring(indexDoubleTilde + 2);
+            indexOfDots -= indexDoubleTilde + 2;
         }
 
         if (indexOfDots < 0) {
@@ -201,30 +201,30 @@ public class DBHelper extends Thread {
         }
 
         protected int getCompleteCount() {
-            return data.size() - idIn.size();
+            return data.size() - pendingIds.size();
         }
 
         protected int getAllCount() {
             return data.size();
         }
 
-        private Map<Long, ReportEntry> dataComplicated = new HashMap<>();
+        private Map<Long, ReportEntry> refreshedEntries = new HashMap<>();
         private List<ReportEntry> data;
-        private Set<Long> idIn;
+        private Set<Long> pendingIds;
         private boolean canceled = false;
 
         RefreshCommands(List<ReportEntry> data) {
             this.data = data;
-            idIn = ConcurrentHashMap.newKeySet();
+            pendingIds = ConcurrentHashMap.newKeySet();
             for (ReportEntry cre : data) {
-                idIn.add(Long.parseLong(cre.getID()));
+                pendingIds.add(Long.parseLong(cre.getID()));
             }
         }
 
         protected void addData(List<ReportEntry> data) {
             this.data.addAll(data);
             for (ReportEntry cre : data) {
-                idIn.add(Long.parseLong(cre.getID()));
+                pendingIds.add(Long.parseLong(cre.getID()));
             }
         }
 
@@ -240,18 +240,18 @@ public class DBHelper extends Thread {
                 canceled = true;
                 cancel();
             }
-            if (idIn.isEmpty() || isCanceled()) {
+            if (pendingIds.isEmpty() || isCanceled()) {
                 return;
             }
             try {
-                String query = "SELECT * FROM commands WHERE id IN (" + idIn.stream().map(String::valueOf).collect(Collectors.joining(",")) + ");";
+                String query = "SELECT * FROM commands WHERE id IN (" + pendingIds.stream().map(String::valueOf).collect(Collectors.joining(",")) + ");";
                 Pair<Map<String, Integer>, List<String>> p = addQuery(query);
                 Map<String, Integer> map = p.getKey();
                 List<String> rows = p.getValue();
 
                 ReportTransformer.transform(MIXED_COMMANDS_TYPE, rows, map).forEach(e -> {
                     long id = Long.parseLong(e.getID());
-                    dataComplicated.put(id, e);
+                    refreshedEntries.put(id, e);
                 });
 
                 for (String row : rows) {
@@ -269,12 +269,12 @@ public class DBHelper extends Thread {
                     Logger.log("Refresh [" + id + "]");
 
                     if (Command.isComplete(attempts, error, ans_date, command_id, com_answer)) {
-                        idIn.remove(id);
+                        pendingIds.remove(id);
                     }
                 }
                 ReportDialog dialog;
                 if ((dialog = MainWindow.reportDialogs.get(MIXED_COMMANDS_TYPE)) != null) {
-                    dialog.setDataVector(new ArrayList<>(dataComplicated.values()));
+                    dialog.setDataVector(new ArrayList<>(refreshedEntries.values()));
                     dialog.setTitle(MainWindow.language[386]
                             + " " + commandsRefreshTt.getCompleteCount() + "(" + commandsRefreshTt.getAllCount() + ")");
                 }
@@ -405,11 +405,11 @@ public class DBHelper extends Thread {
 
     ///// /////////////////////////////////////////////////////////////////////
     // LOAD FILE  ///////////////////////////////////////////////////////////
-    public static void loadFile(long l) throws IOException {
-        Logger.log("Start connect: " + l);
+    public static void loadFile(long key) throws IOException {
+        Logger.log("Start connect: " + key);
         try (Socket socket = new Socket(HostConnection.IP, HostConnection.PORT)) {
             Sender sender = new Sender(socket, HostConnection.responseWait);
-            ServiceMessage sm = sender.addAndGetQuery(ServiceMessage.getFtpAuthorization(l, HostConnection.login, HostConnection.password));
+            ServiceMessage sm = sender.addAndGetQuery(ServiceMessage.getFtpAuthorization(key, HostConnection.login, HostConnection.password));
             assert sm != null && sm.getType() == ServiceMessageType.OK;
             sm = sender.addAndGetQuery(ServiceMessage.getFtp());
             if (sm.getType() == ServiceMessageType.NODATA) {
@@ -417,7 +417,7 @@ public class DBHelper extends Thread {
             } else {
                 try (
                         ByteArrayInputStream bais = new ByteArrayInputStream(sm.getData());
-                        FileOutputStream fos = new FileOutputStream(Long.toHexString(l) + "." + sm.getType().name().substring(3).toLowerCase());) {
+                        FileOutputStream fos = new FileOutputStream(Long.toHexString(key) + "." + sm.getType().name().substring(3).toLowerCase());) {
                     bais.transferTo(fos);
                     fos.flush();
                 }
@@ -427,10 +427,10 @@ public class DBHelper extends Thread {
             socket.close();
         } catch (IOException ex) {
             Logger.log(SERVER, ex);
-            breakConnection(l + ": " + ex.getMessage(), true);
+            breakConnection(key + ": " + ex.getMessage(), true);
         } catch (AssertionError | Exception ex) {
             Logger.log(SYSTEM, ex);
-            breakConnection(l + ": " + ex.getMessage(), false);
+            breakConnection(key + ": " + ex.getMessage(), false);
         }
     }
 
@@ -492,16 +492,16 @@ public class DBHelper extends Thread {
             String currentTime = Long.toString(MainWindow.serverSettings.currentServerTimeMillis());
             List<ReportEntry> data = new ArrayList<>();
             try {
-                List<String> ids = new ArrayList<>();
-                for (String[] ip : imPass) {
+                List<String> rows = new ArrayList<>();
+                for (String[] device : imPass) {
                     String query = "";
                     query += "(";
-                    query += "'" + ip[0] + "',";
+                    query += "'" + device[0] + "',";
                     query += currentTime + ",";
                     query += String.valueOf(interrupt) + ",";
                     byte[] comm;
                     if (needPass) {
-                        byte[] pass = ip[1].getBytes(StandardCharsets.UTF_8);
+                        byte[] pass = device[1].getBytes(StandardCharsets.UTF_8);
                         comm = new byte[pass.length + command.length];
                         System.arraycopy(pass, 0, comm, 0, pass.length);
                         System.arraycopy(command, 0, comm, pass.length, command.length);
@@ -510,27 +510,27 @@ public class DBHelper extends Thread {
                     }
                     query += "'" + new String(comm).replace("\\", "\\\\").replace("'", "''").replaceAll(";", ",#\0#;") + "',";
                     query += commandId.getCommandId() + ",";
-                    query += "'" + ip[3] + "'";
+                    query += "'" + device[3] + "'";
                     query += ")";
                     joiner.add(query); //Without ';'
 
-                    ids.add(Stream.of(
-                            ip[0],
+                    rows.add(Stream.of(
+                            device[0],
                             Integer.toString(commandId.getCommandId()),
                             new String(command, Charset.forName("Cp1251")),
                             currentTime,
-                            ip[3]
+                            device[3]
                     ).collect(Collectors.joining(",#\0#")));
                 }
                 Pair<Map<String, Integer>, List<String>> p = addQuery(joiner.toString());
                 if (p.getValue().size() > 0) {
 
-                    for (int i = 0; i < ids.size(); i++) {
-                        ids.set(i, p.getValue().get(i) + ",#\0#" + ids.get(i));
+                    for (int i = 0; i < rows.size(); i++) {
+                        rows.set(i, p.getValue().get(i) + ",#\0#" + rows.get(i));
                     }
-                    System.out.println(ids.toString());
+                    System.out.println(rows.toString());
                     data.addAll(
-                            transform(MIXED_COMMANDS_TYPE, ids, Map.of("id", 0, "imei", 1, "command_id", 2, "command", 3, "queued", 4, "encapsulation", 5))
+                            transform(MIXED_COMMANDS_TYPE, rows, Map.of("id", 0, "imei", 1, "command_id", 2, "command", 3, "queued", 4, "encapsulation", 5))
                     );
                 } else {
                     Logger.log("No genereated keys for command: " + new String(command));
@@ -737,16 +737,16 @@ public class DBHelper extends Thread {
                 if (MainWindow.loginPanel.isVisible() || !HostConnection.isConnected()) {
                     return false;
                 }
-                long n = -1;
-                int middle = 1_000;
+                long lastImei = -1;
+                int pageSize = 1_000;
                 while (!MainWindow.stop) {
-                    Pair<Map<String, Integer>, List<String>> pair = addQuery(DEVICELIST, lastSynchronizeDevices + "~~WHERE devices.imei > " + n + " LIMIT " + middle + ";");
+                    Pair<Map<String, Integer>, List<String>> pair = addQuery(DEVICELIST, lastSynchronizeDevices + "~~WHERE devices.imei > " + lastImei + " LIMIT " + pageSize + ";");
                     Map<String, Integer> map = pair.getKey();
                     List<String> rows = pair.getValue();
                     modeUpdate = cacheConst.get((map.getOrDefault("~~", cacheConst.size() - 2) + cacheConst.size()) % cacheConst.size());
                     for (String row : rows) {
                         String[] values = row.split(",#\0#");
-                        n = Math.max(Long.parseLong(getOrDefault(values, map, "imei")), n);
+                        lastImei = Math.max(Long.parseLong(getOrDefault(values, map, "imei")), lastImei);
                         Device device = new Device(
                                 getOrDefault(values, map, "imei"),
                                 getOrDefault(values, map, "ips"),
@@ -778,7 +778,7 @@ public class DBHelper extends Thread {
                         device.setUPS(getOrDefault(values, map, "ups", ""));
                         devices.add(device);
                     }
-                    if (rows.size() < middle || !modeUpdate.equals("ALL")) {
+                    if (rows.size() < pageSize || !modeUpdate.equals("ALL")) {
                         break;
                     }
                 }

@@ -89,8 +89,8 @@ public class DeviceTableModel extends AbstractTableModel implements Translatable
         return new ImageIcon("pic" + File.separatorChar + name);
     }
 
-    private ImageIcon getTripleIcon(String path) {
-        return tripleIcons.get(path);
+    private ImageIcon getTripleIcon(String key) {
+        return tripleIcons.get(key);
     }
 
     @Override
@@ -178,10 +178,10 @@ public class DeviceTableModel extends AbstractTableModel implements Translatable
             case warnColumn -> {
                 // Joins the rules of GPIO 1, 2 and 3 into a three-character key, e.g. rules 2, 0,
                 // 1 give "201". A key outside "000".."333" finds no icon, so the cell gets null.
-                String file = dev.getGpio(List.of((byte) 1, (byte) 2, (byte) 3)).stream()
+                String key = dev.getGpio(List.of((byte) 1, (byte) 2, (byte) 3)).stream()
                         .map(x -> String.valueOf(MonitoringPanel.getGpioRule(x)))
                         .collect(Collectors.joining(""));
-                return getTripleIcon(file);
+                return getTripleIcon(key);
             }
             case upsColumn -> {
                 // Only "1" and "0" have a battery icon. Any other value leaves the cell empty.
@@ -315,9 +315,9 @@ public class DeviceTableModel extends AbstractTableModel implements Translatable
                         // Whole days since the last visit, counted in seconds and rounded. For
                         // example, 129600 s is 1.5 days and rounds to 2. The device shows as old
                         // once this reaches the oldDays threshold.
-                        int o = (int) Math.round((MainWindow.serverSettings.currentServerTimeMillis() / 1000L
+                        int days = (int) Math.round((MainWindow.serverSettings.currentServerTimeMillis() / 1000L
                                 - Long.parseLong(dev.getLastVisit()) / 1000L) / 86400.0);
-                        if (o >= Integer.parseInt(ParseFiles.oldDays)) {
+                        if (days >= Integer.parseInt(ParseFiles.oldDays)) {
                             return oldIc;
                         } else {
                             return offlineIc;
@@ -425,16 +425,16 @@ public class DeviceTableModel extends AbstractTableModel implements Translatable
         return stream.sorted(Comparator.comparingLong(d -> Long.parseLong(d.getImei()))).collect(Collectors.toList());
     }
 
-    public void setDataVector(List<Device> dev, boolean isAll, boolean forced) {
+    public void setDataVector(List<Device> devs, boolean isAll, boolean forced) {
         // Scroll positions and selected IMEIs are read before the list is replaced, because
         // fireTableDataChanged resets the selection. They are restored in fireAndSelect.
         int scroll = MainWindow.jScrollPane1.getVerticalScrollBar().getValue();
         int horScroll = MainWindow.jScrollPane1.getHorizontalScrollBar().getValue();
-        Set<String> imeisSelected = getSelectedRows();
+        Set<String> imeisSelected = getSelectedImeis();
 
         // Leaves the table as it is when a partial update brings nothing, when there is no
         // connection, or while the login panel is shown. forced skips this check.
-        if ((dev.isEmpty() && !isAll) || !HostConnection.isConnected() || MainWindow.loginPanel.isVisible()) {
+        if ((devs.isEmpty() && !isAll) || !HostConnection.isConnected() || MainWindow.loginPanel.isVisible()) {
             if (!forced) {
                 ((NewDevsTableModel) MainWindow.newDevsTable.getModel()).setData(Collections.
                         emptyList());
@@ -449,14 +449,14 @@ public class DeviceTableModel extends AbstractTableModel implements Translatable
 
         lastUpdated = System.currentTimeMillis();
         if (isAll) {
-            devices = sortDevice(dev.stream());
+            devices = sortDevice(devs.stream());
         }
         else {
             // Merges by IMEI: an incoming device replaces the stored one with the same IMEI, and
             // new IMEIs are added. Collectors.toMap throws IllegalStateException if the current
             // list already holds the same IMEI twice.
             Map<String, Device> map = devices.stream().collect(Collectors.toMap(Device::getImei, device -> device));
-            dev.forEach(device -> map.put(device.getImei(), device));
+            devs.forEach(device -> map.put(device.getImei(), device));
             devices = sortDevice(map.values().stream());
         }
 
@@ -622,14 +622,14 @@ public class DeviceTableModel extends AbstractTableModel implements Translatable
     public List<Integer> search(String search) {
         search = search.toLowerCase();
         List<Integer> res = new ArrayList<>();
-        boolean[] set = ParseFiles.getSearch();
+        boolean[] searchFields = ParseFiles.getSearch();
         // Splits the query on runs of whitespace. A row is added once, at its first
         // matching word and field, because break leaves the word loop.
         String[] words = search.trim().split("\\s+", 0);
         for (int i = 0; i < devices.size(); i++) {
             Device dev = devices.get(i);
             for (String word : words) {
-                if (set[0]) {
+                if (searchFields[0]) {
                     // The query is lowercased, and so are the address and server address; the
                     // firmware is read as the table shows it. IMEI, phones and the other fields
                     // are compared as they are.
@@ -638,13 +638,13 @@ public class DeviceTableModel extends AbstractTableModel implements Translatable
                         break;
                     }
                 }
-                if (set[1]) {
+                if (searchFields[1]) {
                     if (dev.getDescription() != null && dev.getDescription().toLowerCase().contains(word)) {
                         res.add(i);
                         break;
                     }
                 }
-                if (set[2]) {
+                if (searchFields[2]) {
                     if (!dev.isIp()) {
                         if (MainWindow.language[36].toLowerCase().contains(word)) {
                             res.add(i);
@@ -661,13 +661,13 @@ public class DeviceTableModel extends AbstractTableModel implements Translatable
                 } else if (dev.isIp()) {
                     address = dev.getAddress();
                 } else address = dev.getIP() + " (" + dev.getPort() + ")";
-                if (set[3]) {
+                if (searchFields[3]) {
                     if (address.toLowerCase().contains(word)) {
                         res.add(i);
                         break;
                     }
                 }
-                if (set[4]) {
+                if (searchFields[4]) {
                     if (dev.getServerAddress() != null) {
                         if (dev.getServerAddress().toLowerCase().contains(word)) {
                             res.add(i);
@@ -675,20 +675,20 @@ public class DeviceTableModel extends AbstractTableModel implements Translatable
                         }
                     }
                 }
-                if (set[5]) {
+                if (searchFields[5]) {
                     if (getValueAt(i, firmColumn).toString().contains(word)) {
                         res.add(i);
                         break;
                     }
                 }
-                if (set[6]) {
+                if (searchFields[6]) {
                     String sim = Integer.toString(dev.getSim());
                     if (sim.contains(word)) {
                         res.add(i);
                         break;
                     }
                 }
-                if (set[7]) {
+                if (searchFields[7]) {
                     if (dev.getPhone1() != null) {
                         if (dev.getPhone1().contains(word)) {
                             res.add(i);
@@ -702,7 +702,7 @@ public class DeviceTableModel extends AbstractTableModel implements Translatable
                         }
                     }
                 }
-                if (set[8]) {
+                if (searchFields[8]) {
                     // The time as the table shows it; '.' and '/' match each other.
                     String time = getValueAt(i, timeColumn).toString();
                     if (time.replaceAll("\\.", "/").contains(word.replaceAll("\\.", "/"))) {
@@ -710,14 +710,14 @@ public class DeviceTableModel extends AbstractTableModel implements Translatable
                         break;
                     }
                 }
-                if (set[9]) {
+                if (searchFields[9]) {
                     // The channel must equal the word exactly. A substring is not enough.
                     if (Integer.toString(dev.getChannel()).equals(word)) {
                         res.add(i);
                         break;
                     }
                 }
-                if (set[10]) {
+                if (searchFields[10]) {
                     String type = MainWindow.language[190].toLowerCase();
                     if (dev.isTC65()) {
                         type = MainWindow.language[189].toLowerCase();
@@ -767,12 +767,12 @@ public class DeviceTableModel extends AbstractTableModel implements Translatable
     public void fireWithSelect() {
         int scroll = MainWindow.jScrollPane1.getVerticalScrollBar().getValue();
         int horScroll = MainWindow.jScrollPane1.getHorizontalScrollBar().getValue();
-        Set<String> imeisSelected = getSelectedRows();
+        Set<String> imeisSelected = getSelectedImeis();
 
         fireAndSelect(scroll, horScroll, imeisSelected);
     }
 
-    private Set<String> getSelectedRows() {
+    private Set<String> getSelectedImeis() {
         Set<String> imeisSelected = new HashSet<>();
         for (int row : MainWindow.devicesTable.getSelectedRows()) {
             // The view row is converted to the model row so that a sorted or filtered view still

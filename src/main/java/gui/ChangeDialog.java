@@ -300,18 +300,18 @@ public class ChangeDialog extends AbstractDialog {
         if (ipRadio.isSelected()) {
             ip = ipField.getText().trim();
             String portText = portField.getText().trim();
-            boolean address = check(ipField, Validation.isIP(ip, false)) & check(portField, Validation.isPort(portText, false));
-            if (address) {
+            boolean addressValid = check(ipField, Validation.isIP(ip, false)) & check(portField, Validation.isPort(portText, false));
+            if (addressValid) {
                 port = Integer.parseInt(portText);
-                address = SetAddress.checkAvailable(ip, port, imei, MainWindow.serverSettings);
-                if (!address) {
+                addressValid = SetAddress.checkAvailable(ip, port, imei, MainWindow.serverSettings);
+                if (!addressValid) {
                     check(ipField, false);
                     check(portField, false);
                     boolean inRange = SetAddress.inRange(ip, port, MainWindow.serverSettings);
                     MainWindow.showError(MainWindow.language[inRange ? 21 : 452], MainWindow.language[12]);
                 }
             }
-            passed &= address;
+            passed &= addressValid;
         } else {
             // "a (b)" is stored as IP "COMa" and port b
             Object pair = comBox.getSelectedItem();

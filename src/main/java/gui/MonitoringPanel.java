@@ -135,7 +135,7 @@ public class MonitoringPanel extends JPanel implements AbstractContainer {
     /** время ожидания гист перед оповещением. */
     private static final JTextField secondsField = new JTextField();
     /** слайдер задержки авто-чека. */
-    private static final JSlider slider1 = new JSlider();
+    private static final JSlider autoTimeSlider = new JSlider();
     /** время задержки авто-чека. */
     private static final JTextField autoTime = new JTextField();
     /** чек-бокс включения оповещения по эл. почте. */
@@ -344,7 +344,7 @@ public class MonitoringPanel extends JPanel implements AbstractContainer {
             initCheck(autoGpio, MainWindow.language[465]);
             autoGpio.setSelected(false);
             autoGpio.addActionListener((ActionEvent evt) -> {
-                slider1.setEnabled(autoGpio.isSelected() && MainWindow.isDelEnabled());
+                autoTimeSlider.setEnabled(autoGpio.isSelected() && MainWindow.isDelEnabled());
             });
             innerPanel.add(autoGpio, new AbsoluteConstraints(540, 40, 490, 30));
             //**метка-обозначение поля ввода времени через которое
@@ -362,18 +362,18 @@ public class MonitoringPanel extends JPanel implements AbstractContainer {
             initLabel(minutes, MainWindow.language[408]);
             innerPanel.add(minutes, new AbsoluteConstraints(700, 70, 50, 20));
             //**поле слайдера времени чтения-кнопок.
-            initSlider(slider1);
-            slider1.setEnabled(false);
+            initSlider(autoTimeSlider);
+            autoTimeSlider.setEnabled(false);
             // The interval range is 2 to 60 minutes, starting at 2, the same default that clearSet
             // and init restore.
-            slider1.setMaximum(60);
-            slider1.setMinimum(2);
-            slider1.setMinorTickSpacing(2);
-            slider1.setValue(2);
-            slider1.addChangeListener((ChangeEvent evt) -> {
-                autoTime.setText(String.valueOf(slider1.getValue()));
+            autoTimeSlider.setMaximum(60);
+            autoTimeSlider.setMinimum(2);
+            autoTimeSlider.setMinorTickSpacing(2);
+            autoTimeSlider.setValue(2);
+            autoTimeSlider.addChangeListener((ChangeEvent evt) -> {
+                autoTime.setText(String.valueOf(autoTimeSlider.getValue()));
             });
-            innerPanel.add(slider1, new AbsoluteConstraints(760, 70, 270, 20));
+            innerPanel.add(autoTimeSlider, new AbsoluteConstraints(760, 70, 270, 20));
             //**чек для включения оповещения о выходе из строя ИБП.
             initCheck(upsInform, MainWindow.language[224]);
             upsInform.setToolTipText(MainWindow.language[225]);
@@ -553,7 +553,7 @@ public class MonitoringPanel extends JPanel implements AbstractContainer {
         warnIfTime.setSelected(false);
         secondsField.setText("");
         // The slider is reset to its minimum of 2, which matches the default autoTime text.
-        slider1.setEnabled(false); slider1.setValue(2);
+        autoTimeSlider.setEnabled(false); autoTimeSlider.setValue(2);
         autoTime.setText("2");
         mailSendBox.setSelected(false);
         smsSendBox.setSelected(false);
@@ -805,40 +805,40 @@ public class MonitoringPanel extends JPanel implements AbstractContainer {
                     warnState0Button3, warnState1Button3,
                     warnState2Button3, (byte) 3);
         }   //*обработка времени для включения Красной группы оповещения.
-        {	String tmp = set.removeFirst();
+        {	String delay = set.removeFirst();
             // The raw value is kept when it is 0 or Long.MAX_VALUE, and only other values are
             // turned from seconds into milliseconds. Multiplying Long.MAX_VALUE by 1000 would
             // overflow. Example: "30" gives 30000 ms.
-            warnDelay = Long.parseLong(tmp);
+            warnDelay = Long.parseLong(delay);
             warnIfTime.setEnabled(isEnabled);
             // Both 0 and Long.MAX_VALUE mean the delay is off. The seconds field then keeps the
             // empty text left by clearSet.
-            if (tmp.equals(maxLongText) || tmp.equals("0")) {
+            if (delay.equals(maxLongText) || delay.equals("0")) {
                 warnIfTime.setSelected(false);
                 secondsField.setEnabled(false);
             } else {
                 warnIfTime.setSelected(true);
                 secondsField.setEnabled(isEnabled);
-                secondsField.setText(tmp);
+                secondsField.setText(delay);
                 warnDelay *= 1000;
             }   
         }   //*обработка времени автоматического чтения кнопок.
-        {	String tmp = set.removeFirst();
+        {	String interval = set.removeFirst();
             autoGpio.setEnabled(isEnabled);
             // The check is an exact match on the text, so any other value is taken as minutes.
-            if (tmp.equals(maxLongText)) {
+            if (interval.equals(maxLongText)) {
                 autoGpio.setSelected(false);
-                slider1.setEnabled(false);
+                autoTimeSlider.setEnabled(false);
                 autoTime.setText("2");
-                slider1.setValue(2);
+                autoTimeSlider.setValue(2);
             } else {
                 autoGpio.setSelected(true);
-                slider1.setEnabled(isEnabled);
-                autoTime.setText(tmp);
+                autoTimeSlider.setEnabled(isEnabled);
+                autoTime.setText(interval);
                 // The slider's change listener copies its value into autoTime, so the slider is
                 // set after the text. JSlider clamps to 2..60, so "90" ends up showing 60. A
                 // non-numeric value throws NumberFormatException.
-                slider1.setValue(Integer.parseInt(tmp));
+                autoTimeSlider.setValue(Integer.parseInt(interval));
             }
         }   //*Получение настроек телефона, сообщений на телефон.
         //*Получение настроек электронной почты.
@@ -893,17 +893,17 @@ public class MonitoringPanel extends JPanel implements AbstractContainer {
         // the all-zero window "00:00-00:00" is treated as no window. Example: "07:30-22:00" fills
         // till 07:30 and since 22:00. The fixed substring positions assume two-digit fields, so a
         // shorter or longer entry shifts every part.
-        String tmp = set.removeFirst().replace("00:00-00:00", "");
-        if (!tmp.isEmpty()) {
+        String timeWindow = set.removeFirst().replace("00:00-00:00", "");
+        if (!timeWindow.isEmpty()) {
             checkTime.setSelected(true);
             hhTill.setEnabled(check.isSelected() && isEnabled);
-            hhTill.setText(tmp.substring(0, 2));
+            hhTill.setText(timeWindow.substring(0, 2));
             mmTill.setEnabled(check.isSelected() && isEnabled);
-            mmTill.setText(tmp.substring(3, 5));
+            mmTill.setText(timeWindow.substring(3, 5));
             hhSince.setEnabled(check.isSelected() && isEnabled);
-            hhSince.setText(tmp.substring(6, 8));
+            hhSince.setText(timeWindow.substring(6, 8));
             mmSince.setEnabled(check.isSelected() && isEnabled);
-            mmSince.setText(tmp.substring(9, 11));
+            mmSince.setText(timeWindow.substring(9, 11));
         }
     }
     

@@ -478,18 +478,18 @@ public class RawSmsDialog extends AbstractDialog {
         // The dialog is closed before sending, so it cannot be used again while the send is under
         // way.
         dispose();
-        List<String> l;
+        List<String> recipients;
         // In file mode the phone field is ignored and the recipients are the numbers from the last
-        // loaded file. l is the same list object held in lastPhones.
+        // loaded file. recipients is the same list object held in lastPhones.
         if (fileRadio.isSelected()) {
-            l = lastPhones;
+            recipients = lastPhones;
         } else {
-            l = new ArrayList<>();
-            l.add(phoneField.getText().trim());
+            recipients = new ArrayList<>();
+            recipients.add(phoneField.getText().trim());
         }
-        HostConnection.smsDevices(l, sms, true);
+        HostConnection.smsDevices(recipients, sms, true);
         // The count passed on is the number of recipients, which is 1 in manual mode.
-        MainWindow.smsSendingStarted(l.size());
+        MainWindow.smsSendingStarted(recipients.size());
     }
 
     /**
@@ -608,11 +608,11 @@ public class RawSmsDialog extends AbstractDialog {
         ArrayList<String> res = new ArrayList<>();
         try (BufferedReader br = new BufferedReader(
                 new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
-            for (String phone = br.readLine(); phone != null; phone = br.readLine()) {
+            for (String line = br.readLine(); line != null; line = br.readLine()) {
                 // Each line may hold several numbers separated by spaces, commas or semicolons.
                 // For example, "+7900111; +7900222,+7900333" gives three tokens. A blank line
                 // gives one empty token.
-                for (String p : phone.replaceAll("[\\s,;]+", " ").trim().split("\\s+")) {
+                for (String p : line.replaceAll("[\\s,;]+", " ").trim().split("\\s+")) {
                     if (!Validation.isPhone(p, false)) {
                         boolean result = new ConfDialog(MainWindow.mw, true).showDialog(
                                 MainWindow.language[158] + " " + MainWindow.language[286].toLowerCase() + ": " +

@@ -40,7 +40,7 @@ import utils.Validation;
  */
 public class SmsAtmDialog extends AbstractDialog {
 
-    private String[][] sms;
+    private String[][] templates;
     String[] model;
     private JButton sendSMS;
     private JButton smsCancelButton;
@@ -52,9 +52,9 @@ public class SmsAtmDialog extends AbstractDialog {
     private JComboBox<String> smsTypeBox;
     private JLabel smsTypeLabel;
 
-    public SmsAtmDialog(Frame parent, boolean modal, HashMap<String, String[]> sms) {
+    public SmsAtmDialog(Frame parent, boolean modal, HashMap<String, String[]> templates) {
         super(parent, modal);
-        loadModel(sms);
+        loadModel(templates);
         initComponents();
     }
 
@@ -68,20 +68,20 @@ public class SmsAtmDialog extends AbstractDialog {
         smsCancelButtonActionPerformed();
     }
 
-    // Combo entry 0 is an empty free-text choice; row i of sms holds key, text, title and hint of entry i + 1
-    private void loadModel(HashMap<String, String[]> sms) {
-        this.sms = new String[sms.size()][4];
-        model = new String[sms.size() + 1];
-        Iterator<Map.Entry<String, String[]>> it = sms.entrySet().iterator();
+    // Combo entry 0 is an empty free-text choice; row i of templates holds key, text, title and hint of entry i + 1
+    private void loadModel(HashMap<String, String[]> templates) {
+        this.templates = new String[templates.size()][4];
+        model = new String[templates.size() + 1];
+        Iterator<Map.Entry<String, String[]>> it = templates.entrySet().iterator();
         int i = 0;
         model[0] = "";
         for (; it.hasNext(); i++) {
             Map.Entry<String, String[]> entry = it.next();
             model[i + 1] = entry.getValue()[1];
-            this.sms[i][0] = entry.getKey();
-            this.sms[i][1] = entry.getValue()[0];
-            this.sms[i][2] = entry.getValue()[1];
-            this.sms[i][3] = entry.getValue()[2];
+            this.templates[i][0] = entry.getKey();
+            this.templates[i][1] = entry.getValue()[0];
+            this.templates[i][2] = entry.getValue()[1];
+            this.templates[i][3] = entry.getValue()[2];
         }
     }
 
@@ -268,8 +268,8 @@ public class SmsAtmDialog extends AbstractDialog {
     /**
      * loadModel must run first, because setLanguage installs the model into the combo.
      */
-    public void setLanguage(String[] language, HashMap<String, String[]> map) {
-        loadModel(map);
+    public void setLanguage(String[] language, HashMap<String, String[]> templates) {
+        loadModel(templates);
         setLanguage(language);
     }
 
@@ -300,14 +300,14 @@ public class SmsAtmDialog extends AbstractDialog {
     }
 
     /**
-     * Index 0 and -1 both take the free-text branch. Other indices are shifted by one into sms.
+     * Index 0 and -1 both take the free-text branch. Other indices are shifted by one into templates.
      * The hint is wrapped in html so the label wraps long lines.
      */
     private void smsTypeBoxActionPerformed() {
         int ind = smsTypeBox.getSelectedIndex();
         if (ind > 0) {
-            smsTextField.setText(sms[ind - 1][1]);
-            smsHint.setText("<html>" + sms[ind - 1][3] + "</html>");
+            smsTextField.setText(templates[ind - 1][1]);
+            smsHint.setText("<html>" + templates[ind - 1][3] + "</html>");
         } else {
             smsTextField.setText(MainWindow.lastText);
             smsHint.setText("<html>" + MainWindow.language[237] + "</html>");

@@ -3,12 +3,12 @@ package reports;
 import java.util.List;
 
 public class ReportEntry implements Entry {
-	private final String ID;
+	private final String id;
 	private final String imei; //служебное поле
 	private final List<String> data;
 	
 	public ReportEntry (String id, String imei, List<String> transformed) {
-		ID = id;
+		this.id = id;
 		this.imei = imei;
 		this.data = transformed;
 	}
@@ -17,7 +17,7 @@ public class ReportEntry implements Entry {
 	 */
 	@Override
 	public String getID() {
-		return ID;
+		return id;
 	}
 	/* (non-Javadoc)
 	 * @see reports.Entry#getElement(int)
@@ -38,6 +38,6 @@ public class ReportEntry implements Entry {
 	
 	@Override
 	public String toString() {
-		return "ReportEntry [id=" + ID + "] for imei=" + imei + " with data=" + data;
+		return "ReportEntry [id=" + id + "] for imei=" + imei + " with data=" + data;
 	}
 }

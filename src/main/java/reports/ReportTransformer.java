@@ -645,7 +645,7 @@ public class ReportTransformer {
                 String val = CommandView.getIOVal(command_id, command, binAnswer, protocol);
                 boolean error = Boolean.parseBoolean(fields.getOrDefault("error", "false"));
                 int attempts = Integer.parseInt(fields.getOrDefault("attempts", "0"));
-                int t = 10;
+                int divisor = 10;
                 switch (command_id) {
                     case USSDID:
                         Logger.log("USSD answer: " + Arrays.toString(binAnswer));
@@ -676,14 +676,14 @@ public class ReportTransformer {
                     }
                     case ADCPERIODVOLTID:
                     // Period values are divided by 1 and change values by 10, because the period
-                    // cases fall through after t /= 10. For example, bytes 01 F4 give 500 shows
+                    // cases fall through after divisor /= 10. For example, bytes 01 F4 give 500 shows
                     // 500.0 for a period and 50.0 for a change.
-                    case ADCPERIODCURID: t /= 10;
+                    case ADCPERIODCURID: divisor /= 10;
                     case ADCCHANGEVOLTID:
                     case ADCCHANGECURID:
                         if (binAnswer.length >= 3) {
                             String hexValue = HexConverter.bytesToHex(new byte[]{binAnswer[1], binAnswer[2]});
-                            float currentValue = (float) parseInt(hexValue, 16) / t;
+                            float currentValue = (float) parseInt(hexValue, 16) / divisor;
                             answer = String.valueOf(currentValue);
                             binAnswer = answer.getBytes(Charset.forName("Cp1251"));
                         }
@@ -700,13 +700,13 @@ public class ReportTransformer {
                     case STATE_TYPE:
                         return List.of(comDate, description, ansDate, answer);
                     case SETTINGS_TYPE:
-                        String cc = "";
+                        String value = "";
                         if (command_id != CommandType.WAITID) {
-                            cc = new String(command, Charset.forName("Cp1251"));
+                            value = new String(command, Charset.forName("Cp1251"));
                             // оставляем только значение для показа
-                            cc = cc.substring(cc.indexOf("=") + 1, Math.max(cc.indexOf("=") + 1, cc.length() - 1));
+                            value = value.substring(value.indexOf("=") + 1, Math.max(value.indexOf("=") + 1, value.length() - 1));
                         }
-                        return List.of(comDate, description, cc, ansDate, answer);
+                        return List.of(comDate, description, value, ansDate, answer);
                     case MIXED_COMMANDS_TYPE:
                     case ALL_COMMANDS_TYPE:
                         return List.of(imei, getDeviceNotNull(imei).getDescription(), queueDate, comDate, description, note, answer);
@@ -723,10 +723,10 @@ public class ReportTransformer {
                         // transform: 1 connect, 2 disconnect, 3 device record, 4 answered command,
                         // 5 queued command. For example, conndate 1000 gives id 127001 and 127001
                         // % 127 = 1. Any other remainder throws.
-                        int y = toIntExact(parseLong(fields.get("id")) % 127);
+                        int rowKind = toIntExact(parseLong(fields.get("id")) % 127);
                         String date;
                         Set<String> keys;
-                        switch (y) {
+                        switch (rowKind) {
                             case 1: {
                                 date = getDate(parseLong(fields.getOrDefault("conndate", "0")));
                                 action = language[117];

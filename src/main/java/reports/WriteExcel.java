@@ -56,15 +56,15 @@ public class WriteExcel extends ReportWriter  {
 
     private void createLabel(WritableSheet sheet, String[] headers) throws WriteException {
         //создание шрифтов
-        WritableFont times10pt = new WritableFont(WritableFont.TIMES, 11);
-        times = new WritableCellFormat(times10pt);
+        WritableFont times11pt = new WritableFont(WritableFont.TIMES, 11);
+        times = new WritableCellFormat(times11pt);
         times.setWrap(true);
         times.setBorder(Border.ALL, BorderLineStyle.THIN);
 
-        WritableFont times12ptBold = new WritableFont(
+        WritableFont times13ptBold = new WritableFont(
                 WritableFont.TIMES, 13, WritableFont.BOLD, false,
                 UnderlineStyle.NO_UNDERLINE);
-        timesBold = new WritableCellFormat(times12ptBold);
+        timesBold = new WritableCellFormat(times13ptBold);
         timesBold.setWrap(true);
         timesBold.setBorder(Border.ALL, BorderLineStyle.MEDIUM);
 
@@ -115,10 +115,10 @@ public class WriteExcel extends ReportWriter  {
             if (isTerm) {                    //GPIO
                 // GPIO rules 0 to 3 become G, A, NA, OFF, joined by ", ", e.g. rules 0, 2, 3 give
                 // "G, NA, OFF".
-                String file = rows.get(i).getGpio(List.of((byte) 1, (byte) 2, (byte) 3)).stream().map(gpio -> String.valueOf(MonitoringPanel.getGpioRule(gpio))
+                String gpioRules = rows.get(i).getGpio(List.of((byte) 1, (byte) 2, (byte) 3)).stream().map(gpio -> String.valueOf(MonitoringPanel.getGpioRule(gpio))
                                 .replace("0", "G").replace("1", "A").replace("2", "NA").replace("3", "OFF"))
                         .collect(Collectors.joining(", "));
-                addLabel(sheet, j++, i+1, file);
+                addLabel(sheet, j++, i+1, gpioRules);
                 addLabel(sheet, j++, i+1, rows.get(i).getUPS());
             }
             // A channel of -1 is shown as "NA".

@@ -46,10 +46,10 @@ public class Sender extends Thread {
 		while (!isInterrupted() && !socket.isClosed() && !MainWindow.stop) {
 			while (!isInterrupted() && !queries.isEmpty() && !MainWindow.stop) {
 				// The skip-list map lets this loop remove or replace entries while it iterates.
-				queries.forEach((key, s) -> {
+				queries.forEach((key, query) -> {
 					try {
-						s.setKey(key);
-						Transfer.post(socket, new String(s.serialize(), Charset.forName("Cp1251")));
+						query.setKey(key);
+						Transfer.post(socket, new String(query.serialize(), Charset.forName("Cp1251")));
 						ServiceMessage message = ServiceMessage.deserialize(Transfer.get(socket,timeWait).getBytes());
 						// A null reply fails here and takes the same disconnect path as an I/O
 						// error.
@@ -72,7 +72,7 @@ public class Sender extends Thread {
 					} catch (Throwable e1) {
 						if (e1.getMessage() != null && !e1.getMessage().equals("Normal down")) {
 							Logger.log(StandardError.SYSTEM, e1);
-							Logger.log(s.getType() + ": " + e1.getMessage());
+							Logger.log(query.getType() + ": " + e1.getMessage());
 						}
 						// Clearing the queue makes every waiting getQuery return. Those callers
 						// get null because no answer was stored. Only the main connection's sender
