@@ -424,7 +424,6 @@ public class DBHelper extends Thread {
             }
             sender.addAndGetQuery(ServiceMessage.close());
             sender.clear();
-            socket.close();
         } catch (IOException ex) {
             Logger.log(SERVER, ex);
             breakConnection(key + ": " + ex.getMessage(), true);

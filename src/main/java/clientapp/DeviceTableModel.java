@@ -631,8 +631,8 @@ public class DeviceTableModel extends AbstractTableModel implements Translatable
             for (String word : words) {
                 if (searchFields[0]) {
                     // The query is lowercased, and so are the address and server address; the
-                    // firmware is read as the table shows it. IMEI, phones and the other fields
-                    // are compared as they are.
+                    // address and firmware are read as the table shows them. IMEI, phones and the
+                    // other fields are compared as they are.
                     if (dev.getImei().contains(word)) {
                         res.add(i);
                         break;
@@ -655,12 +655,7 @@ public class DeviceTableModel extends AbstractTableModel implements Translatable
                         break;
                     }
                 }
-                String address;
-                if (dev.getAddress() == null) {
-                    address = "";
-                } else if (dev.isIp()) {
-                    address = dev.getAddress();
-                } else address = dev.getIP() + " (" + dev.getPort() + ")";
+                String address = getValueAt(i, locAddrColumn).toString();
                 if (searchFields[3]) {
                     if (address.toLowerCase().contains(word)) {
                         res.add(i);

@@ -72,7 +72,7 @@ class Transfer {
 		try {
 			// A failing check or parse throws an IOException.
 			check(line.startsWith(END) && line.endsWith(END));
-			line = line.substring(3, line.length() - 3);
+			line = line.substring(END.length(), line.length() - END.length());
 			// The first and last '$' split off length and CRC, so the message itself may contain
 			// '$'.
 			int indexFirst = line.indexOf('$');
